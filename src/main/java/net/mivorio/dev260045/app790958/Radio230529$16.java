@@ -1,0 +1,51 @@
+package net.mivorio.dev260045.app790958;
+
+// Referenced classes of package net.mivorio.dev260045.app790958:
+// Radio230529, TrackInfo, AudioItem, LoadCallback
+
+final class Radio230529$16 implements LoadCallback
+{
+
+    /**
+     * Keeps the activity and item; the dialog title and description always come from item, not
+     * from the lookup.
+     */
+    Radio230529$16(Radio230529 playeractivity, AudioItem audioitem)
+    {
+        this.activity = playeractivity;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Radio230529.stopTrackInfoLookup(activity);
+        Radio230529 playeractivity = activity;
+        String s = item.title;
+        playeractivity.trackInfoTitle = s;
+        // A null result still opens the dialog, with artist, album and year blank.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared, so stream info from an earlier lookup is not shown here.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // All fields are set first, so the dialog is filled before it is shown.
+        Radio230529.updateTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        Radio230529.refreshControls(activity);
+        activity.showDialog(2);
+    }
+
+    final Radio230529 activity;
+    final AudioItem item;
+}

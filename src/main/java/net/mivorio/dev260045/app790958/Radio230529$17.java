@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app790958;
+
+// Referenced classes of package net.mivorio.dev260045.app790958:
+// Radio230529, AudioItem
+
+final class Radio230529$17
+    implements Runnable
+{
+
+    /**
+     * Shows the track info dialog with only the item's title and description.
+     */
+    Radio230529$17(Radio230529 playeractivity, AudioItem audioitem)
+    {
+        this.activity = playeractivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Radio230529.stopTrackInfoLookup(activity);
+        // Here the controls are refreshed before showingTrackInfo becomes true.
+        Radio230529.refreshControls(activity);
+        Radio230529 playeractivity = activity;
+        String s = item.title;
+        playeractivity.trackInfoTitle = s;
+        // The lookup gave nothing, so every looked-up field is blanked.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio230529.updateTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Radio230529 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Shows the track info dialog from the item alone, with every other field blank.
+ */
+final class Radio230536$17 implements Runnable {
+	
+	Radio230536$17(Radio230536 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Dismiss the waiting dialog (id 3).
+		radio.removeDialog(3);
+		
+		// Unlike the loaded path, access$5500 runs here before the fields are set.
+		Radio230536.access$5300(radio);
+		Radio230536.access$5500(radio);
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio230536.access$5000(radio);
+		radio.showingTrackInfo = true;
+
+		// Show the track info dialog (id 2).
+		radio.showDialog(2);
+	}
+
+	final Radio230536 radio;
+	final AudioItem item;
+}

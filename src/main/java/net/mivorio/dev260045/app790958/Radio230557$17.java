@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230557$17 implements Runnable {
+    final Radio230557 this$0;
+    final AudioItem val$item;
+
+    Radio230557$17(final Radio230557 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    /**
+     * Fills the same fields as the load callback, but with no track data: only title and
+     * description come from the item.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio230557.access$5300(this.this$0);
+        Radio230557.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio230557.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

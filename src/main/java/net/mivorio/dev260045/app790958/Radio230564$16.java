@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Radio230564$16 implements LoadCallback {
+
+    final /* synthetic */ Radio230564 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio230564$16(Radio230564 this$0, AudioItem audioitem) {
+    	super();
+        this.this$0 = this$0;
+        val$item = audioitem;
+    }
+
+	@Override
+	public final void onLoaded(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Radio230564.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With no track info, the fields become empty strings, so the dialog never shows null.
+        if(trackinfo != null) {
+        	this$0.trackInfoArtist = trackinfo.artist;
+        	this$0.trackInfoAlbum = trackinfo.album;
+        	this$0.trackInfoYear = trackinfo.year;
+        } else {
+        	this$0.trackInfoArtist = "";
+        	this$0.trackInfoAlbum = "";
+        	this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared in this path.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio230564.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        // Here access$5500 runs after showingTrackInfo is set, while in the Runnable without track
+        // info it runs before.
+        Radio230564.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

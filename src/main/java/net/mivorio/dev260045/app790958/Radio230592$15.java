@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Holds the radio and item, so a lookup result is passed on together with the item it belongs to.
+ */
+final class Radio230592$15 implements StreamInfoTask.ResultListener {
+  final Radio230592 radio;
+  final AudioItem item;
+  
+  Radio230592$15(Radio230592 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public void onNameResult(String reason, int code) {
+    // Only result codes -3 and -1 keep the message.
+    if (code == -3) {
+      radio.lastBadHtml = reason;
+    } else if (code == -1) {
+      radio.lastBadHtml = reason;
+    }
+  }
+
+  @Override
+  public void onLookupResult(ShoutcastInfo shoutcast) {
+    Radio230592.access$3100(radio, item, shoutcast);
+  }
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230592$16 implements LoadCallback {
+  final Radio230592 radio;
+  final AudioItem item;
+  
+  Radio230592$16(Radio230592 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  /**
+   * Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
+   * instead of leaving earlier values, and the Shoutcast field is always cleared.
+   */
+  @Override
+  public void onTrackInfo(TrackInfo info) {
+    radio.removeDialog(3);
+    Radio230592.access$5300(radio);
+    radio.trackInfoTitle = item.title;
+    if (info != null) {
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
+    } else {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio230592.access$5000(radio);
+    radio.showingTrackInfo = true;
+    Radio230592.access$5500(radio);
+    radio.showDialog(2);
+  }
+
+}

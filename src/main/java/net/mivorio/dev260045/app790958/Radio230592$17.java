@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230592$17 implements Runnable {
+  final Radio230592 radio;
+  final AudioItem item;
+  
+  Radio230592$17(Radio230592 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  /**
+   * This fills the same fields as a null result in Radio230592$16: blank artist, album, year and
+   * Shoutcast, with title and description taken from the item.
+   */
+  @Override
+  public void run() {
+    radio.removeDialog(3);
+    Radio230592.access$5300(radio);
+    Radio230592.access$5500(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio230592.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blanked.
+ */
+final class Radio230638$ShowTrackInfoTask implements Runnable {
+
+	final Radio230638 radio;
+	
+	final AudioItem item;
+
+	Radio230638$ShowTrackInfoTask(Radio230638 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		// The dialog is prepared here before the fields are filled.
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

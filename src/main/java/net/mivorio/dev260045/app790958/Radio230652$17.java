@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230652$17
+implements Runnable {
+    final  Radio230652    radio;
+    final  AudioItem item;
+
+    Radio230652$17(Radio230652 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same display path as a successful load, but it has no track info, so only
+        // the title and description are filled in.
+        radio.removeDialog(3);
+        Radio230652.access$5300(radio);
+        Radio230652.access$5500(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio230652.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

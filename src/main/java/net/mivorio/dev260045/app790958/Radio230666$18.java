@@ -1,0 +1,16 @@
+package net.mivorio.dev260045.app790958;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+		private final Radio230666 radio;
+		TrackInfoErrorRunnable(Radio230666 radio) {
+			this.radio = radio;
+		}
+		
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230687$16 implements LoadCallback {
+    final Radio230687 outer;
+	final AudioItem item;
+
+	Radio230687$16(Radio230687 outer, AudioItem audioItem) { this.outer = outer; this.item = audioItem; }
+
+	@Override
+	public void onLoaded(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Radio230687.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null trackInfo clears artist, album and year, so values from a previous item are never
+        // shown.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio230687.access$5000(this.outer);
+        // showingTrackInfo is set before access$5500 runs. In Radio230687$17 that call comes
+        // before the fields are filled.
+        this.outer.showingTrackInfo = true;
+        Radio230687.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230687$17 implements Runnable {
+    final Radio230687 outer;
+	final AudioItem item;
+
+	Radio230687$17(Radio230687 outer, AudioItem audioItem) { this.outer = outer; this.item = audioItem; }
+
+	@Override
+	public void run() {
+        this.outer.removeDialog(3);
+        Radio230687.access$5300(this.outer);
+        Radio230687.access$5500(this.outer);
+        // Only title and description come from the item. All other track fields are cleared.
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio230687.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230701$17 implements Runnable
+{
+
+   Radio230701$17(Radio230701 radio230701, final AudioItem item)
+   {
+      super();
+      radio = radio230701;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      
+      radio.removeDialog(3);
+      
+      Radio230701.resetTrackInfoState(radio);
+      // Here the dialog is prepared before the fields are filled; updateTrackInfoViews then
+      // applies the title and description.
+      Radio230701.prepareTrackInfoDialog(radio);
+      
+      radio.trackInfoTitle = item.title;
+      // There is no track info on this path, so artist, album, year and shoutcast are always
+      // empty.
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      
+      Radio230701.updateTrackInfoViews(radio);
+      
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+   }
+
+   private final Radio230701 radio;
+   private final AudioItem item;
+
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230708$16 implements LoadCallback {
+	final Radio230708 radio;
+
+	final AudioItem val$item;
+
+	Radio230708$16(Radio230708 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo object) {
+		// Fields are filled after clearTrackInfoState and before updateTrackInfoViews, so this
+		// item's values replace leftovers.
+		radio.removeDialog(3);
+		Radio230708.clearTrackInfoState(radio);
+		radio.trackInfoTitle = this.val$item.title;
+		// A null result gives empty artist, album and year instead of null.
+		if (object != null) {
+			radio.trackInfoArtist = object.artist;
+			radio.trackInfoAlbum = object.album;
+			radio.trackInfoYear = object.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.val$item.description;
+		Radio230708.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio230708.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+}

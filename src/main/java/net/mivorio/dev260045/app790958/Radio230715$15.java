@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Handles the stream info result for one audio item.
+ */
+final class Radio230715$15 implements StreamInfoTask2.ResultListener
+{
+	final Radio230715 radio;
+	final AudioItem item;
+
+	Radio230715$15(final Radio230715 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResponse(final String html, final int responseCode)
+	{
+		// Only response codes -3 and -1 store the body. Other codes leave lastBadHtml unchanged.
+		if (responseCode == -3 || responseCode == -1)
+		{
+			radio.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onResult(final ShoutcastInfo newTrackInfoShoutcast)
+	{
+		Radio230715.showTrackInfo(radio, item, newTrackInfoShoutcast);
+	}
+}

@@ -1,0 +1,46 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Fills the track info dialog from the loaded tag data of one audio item.
+ */
+final class Radio230715$16 implements LoadCallback
+{
+	final Radio230715 radio;
+	final AudioItem item;
+
+	Radio230715$16(final Radio230715 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackInfo newTrackInfo)
+	{
+		radio.removeDialog(3);
+		// Reset first so no field from a previously shown track survives.
+		Radio230715.resetTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		// With no tag data, artist, album and year are shown blank. The Shoutcast field is always
+		// blank on this path.
+		if (newTrackInfo != null)
+		{
+			radio.trackInfoArtist = newTrackInfo.artist;
+			radio.trackInfoAlbum = newTrackInfo.album;
+			radio.trackInfoYear = newTrackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio230715.updateTrackInfoDisplay(radio);
+		// Set before refreshTrackInfoMenu so the menu is rebuilt in the showing state.
+		radio.showingTrackInfo = true;
+		Radio230715.refreshTrackInfoMenu(radio);
+		radio.showDialog(2);
+	}
+}

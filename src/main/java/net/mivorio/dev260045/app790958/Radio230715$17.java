@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app790958;
+
+/**
+ * Shows the track info dialog with only the item's title and description and every tag field
+ * blank.
+ */
+final class Radio230715$17 implements Runnable
+{
+	final Radio230715 radio;
+	final AudioItem item;
+
+	Radio230715$17(final Radio230715 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio230715.resetTrackInfo(radio);
+		Radio230715.refreshTrackInfoMenu(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio230715.updateTrackInfoDisplay(radio);
+		// Set after refreshTrackInfoMenu here, so the menu is refreshed before the flag changes.
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app790958;
+
+final class Radio230722$17 implements Runnable {
+	private final Radio230722 radio;
+	private final AudioItem audioItem;
+
+	Radio230722$17(Radio230722 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.dismissErrorDialog();
+
+		radio.setShowTitles();
+
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+
+		radio.setTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app790958;
+
+final class TrackInfoLoadCallback implements LoadCallback {
+
+	@Override
+	public final void onLoaded(final TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Radio230645.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo still opens dialog 2. Artist, album and year are then blank, and the
+		// title and description come from the item.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio230645.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio230645.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	TrackInfoLoadCallback(Radio230645 radio230645, AudioItem audioitem) {
+		outer = radio230645;
+		item = audioitem;
+	}
+
+	final Radio230645 outer;
+
+	private final AudioItem item;
+
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app790958;
+
+final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
+    private final Radio230578 activity;
+    private final AudioItem audioItem;
+
+    TrackInfoResultListener(Radio230578 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public void onResult(ShoutcastInfo stationInfo) {
+        activity.showTrackInfo(audioItem, stationInfo);
+    }
+
+    @Override
+    public void onStatus(String task, int status) {
+        // Only the status codes -3 and -1 remember the failed URL.
+        if (status != -3 && status != -1) {
+            return;
+        }
+        activity.lastFailedUrl = task;
+    }
+
+}
