@@ -44,7 +44,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // true marks the insets as consumed.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
