@@ -117,7 +117,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
 		// Taken before open(), so the time spent opening does not count toward the playlist's age.
 		long now = System.currentTimeMillis();
-		fileLoader.open(this, filename);
+		fileLoader.load(this, filename);
 		if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
 		{
 			// A timestamp later than now gives a negative elapsed time, which is treated as stale
@@ -132,7 +132,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 					return null;
 				}
 			}
-			playlist = fileLoader.load(this);
+			playlist = fileLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told before onHandleIntent stores currentPlaylist and
 			// broadcasts PLAYLIST_LOADED.
@@ -189,7 +189,7 @@ private void broadcastError(String filename, String currentPlaylistId)
 	{
 		intent.putExtra(Radio230522_PlaylistManager.EXTRA_PLAYLIST_ID, currentPlaylistId);
 	}
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 }
 
 static void setCurrentPlaylist(Playlist playlist)
@@ -219,7 +219,7 @@ private void savePlaylist(Playlist playlist, String filename)
 			intent.setAction(Radio230522_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(Radio230522_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		}
 		catch (IOException e)
@@ -292,12 +292,12 @@ public void onDestroy()
 	// stopping.
 	if (status != PlaylistStatus.SAVING)
 	{
-		if (fileLoader != null && (fileLoader.isReading() || fileLoader.isParsing()))
+		if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
 		{
 			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	}
-	if (expander != null && (expander.isReading() || expander.isBuilding()))
+	if (expander != null && (expander.isPending() || expander.isRunning()))
 	{
 		expander.cancel();
 	}
@@ -344,7 +344,7 @@ protected void onHandleIntent(Intent intent)
 				// the loader stopped without an exception.
 				broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (newPlaylist != null)
@@ -359,7 +359,7 @@ protected void onHandleIntent(Intent intent)
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -431,7 +431,7 @@ protected void onHandleIntent(Intent intent)
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_PLAYLIST_ID,
 						        expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs only after PLAYLIST_EXPANDED has gone out; a save failure does
 					// not undo the expansion.
