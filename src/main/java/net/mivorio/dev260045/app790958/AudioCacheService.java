@@ -1010,10 +1010,6 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        pendingCount++;
-        // Uses the same id that progress updates post to.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && uri != null && uri.length() > 0) {
             /* Already downloaded and the file is still there */
             if (!overwrite && cache.isDownloaded(uri)) {
@@ -1031,6 +1027,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                 }
             }
             if (StorageState.isWritable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                pendingCount++;
+                // Uses the same id that progress updates post to.
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(uri, CacheItem.CacheState.QUEUED);
                 // The folder is created before the path is generated inside it.
                 new File(cache.getFolder()).mkdirs();

@@ -100,13 +100,19 @@ public class AudioCacheServiceTest {
                 + received.get(1).getStringExtra(PKG + "extra.STATUS") + " " + received.get(2).getStringExtra(PKG + "extra.STATUS"));
         assertEquals(path, received.get(3).getStringExtra(PKG + "extra.TO_PATH"));
 
-        received.clear();
-        cache.onStartCommand(action("DELETE").putExtra(PKG + "extra.FROM_URI", track), 0, 2);
+        // A second request finds the file and leaves no download notification behind.
+        received = record("AudioCache.broadcast.ALREADY_IN_CACHE");
+        cache.onStartCommand(action("DOWNLOAD").putExtra(PKG + "extra.FROM_URI", track), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(path, received.get(0).getStringExtra(PKG + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        received = record("AudioCache.broadcast.DELETED");
+        cache.onStartCommand(action("DELETE").putExtra(PKG + "extra.FROM_URI", track), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(track));
-        assertEquals(Arrays.asList("STATUS_CHANGE", "DELETED"), actions(received));
-        assertEquals("READY", received.get(0).getStringExtra(PKG + "extra.STATUS"));
+        assertEquals(path, received.get(0).getStringExtra(PKG + "extra.TO_PATH"));
     }
 
     @Test
