@@ -51,6 +51,10 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /**
+     * What the audio service is doing with this playlist; not saved.
+     */
+    public transient AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /**
      * Index of the current track, -1 for none.
      */
     public int currentIndex = -1;
