@@ -134,7 +134,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             // A session paused on this playlist blinks again after the screen is recreated,
             // matching the Paused branch of AudioServiceReceiver.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -143,10 +143,10 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     // Same logical playlist: the service's instance is adopted so the list shows
                     // its current index and state, not the freshly built copy. The adapter is
                     // repointed at that instance as well.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +156,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCachingEnabled());
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A track requested by the launch intent wins over playFirstOnLoad. Both are
@@ -185,8 +185,8 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNeeded("Radio230673_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230673_cache.dat");
             isCachingEnabled();
         }
 
@@ -221,7 +221,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getPlaybackPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setTimeText(formatTime(current));
@@ -235,7 +235,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 hasTimeDisplay();
-                int current = audioService.getPlaybackPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     setTimeText(formatTime(current));
                 } else {
@@ -286,7 +286,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // URL items add a space and their uri after the title.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An untitled item falls back to its uri. With neither, the text is empty but is
                 // still formatted through listening_to.
@@ -373,14 +373,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The one listener is passed to both a and b, so it tells the buttons apart by `which`. A
+     * The one listener is passed to both setPositiveButton and setNegativeButton, so it tells the buttons apart by `which`. A
      * dismissal without a button goes to cancelListener, which clears the pending request.
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -390,7 +390,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
      * Reached from the lookup callbacks and the asset failure path. Clearing infoLoadingTask and
      * pendingItem first stops onSaveInstanceState from saving a finished lookup as pending.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoLoadingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -475,7 +475,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a station name, the title is the item title, a blank line, then the name.
             // Example: "Jazz" and "Station" give "Jazz", an empty line and "Station".
-            trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A status other than 0 reads as online. The listener counts and bitrate each take one
             // line.
             shoutcastText = new StringBuilder()
@@ -548,7 +548,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -617,9 +617,9 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the service's
@@ -646,7 +646,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the service's state on the new
                 // object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -662,18 +662,18 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         // white takes this path too. If the theme attribute is missing, textColor keeps its
         // previous value.
         if (color == -1) {
-            int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, themeRef));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         themedColor = textColor;
-        int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            themedColor = ThemeUtils.applyTint(ThemeUtils.getThemeFor(this, themeRef), textColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRef), textColor);
         }
         // The play, pause and stop icons are tinted with SRC_IN, so only their shape is kept and
         // all of them take textColor.
@@ -729,7 +729,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     // come back to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -768,7 +768,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -839,15 +839,15 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230673.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio230673_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio230673/radio_playlist_790958_260045_230673";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The manager reads the seed playlist from its static slot, so it is filled before
         // startService.
-        Radio230673_PlaylistManager.setPlaylist(builder.build());
+        Radio230673_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio230673_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID",
@@ -887,11 +887,11 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so the condition reads isActive() || (isPaused()
                 // && !same). An active service always switches to the requested track. A paused
                 // one switches only when it is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is spent here even when nothing was played, so a later refresh
@@ -902,8 +902,8 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !same) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             }
@@ -964,7 +964,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
      * every service-driven UI update is gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1000,7 +1000,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // the menu isn't ready yet, so start once it is
@@ -1024,7 +1024,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1035,14 +1035,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only when titleView was cleared (by playTrack
                 // or onStop). Otherwise a title already set by broadcasts is left alone on every
                 // refresh.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPlaybackPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Only a playing service starts the 1000 ms tick; progressRunnable keeps it going
                 // while playback lasts.
@@ -1064,7 +1064,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230673.PlaylistManager.action.SAVE", null,
                 this, Radio230673_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230673_playlist.json");
-        Radio230673_PlaylistManager.setPlaylist(playlist);
+        Radio230673_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1321,7 +1321,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String description = describeTrack(selectedItem);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appNameId))
+                                            ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1354,7 +1354,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                         // Live streams and non-cacheable items are never
                                         // downloaded. The menu entry is then consumed without
                                         // effect.
-                                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code from
                                             // RequestCodes.next(). With flags 0, getService hands
                                             // back an existing PendingIntent whose request code
@@ -1374,13 +1374,13 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio230673_PlaylistManager.getPrefix());
+                                                    Radio230673_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
                                             }
                                             // The play intent also carries a PendingIntent for the
                                             // manager's load intent on the saved playlist JSON.
-                                            Intent loadIntent = Radio230673_PlaylistManager.createLoadIntent(this,
+                                            Intent loadIntent = Radio230673_PlaylistManager.buildLoadIntent(this,
                                                     "Radio230673_playlist.json");
                                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1390,7 +1390,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                                 // Otherwise a DOWNLOAD intent carries the same
                                                 // autoplay PendingIntent to the service.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD",
@@ -1412,9 +1412,9 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem selectedItem = playlist.getItem(itemId);
-                                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selectedItem.uri);
+                                                audioCacheService.download(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD",
@@ -1444,9 +1444,9 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                     // Pause and stop act only on the current track of the playlist
                                     // the service holds. Any other row falls through.
                                     if (audioService != null && playlist != null
-                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoResume(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1454,9 +1454,9 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                     break outer;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoResume(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1467,16 +1467,16 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                         // For the current track the player is released before its
                                         // cache entry is reset. Other tracks only need the cache
                                         // service to be bound.
-                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoStart(false);
-                                            audioService.releasePlayer();
+                                            audioService.setAutoResume(false);
+                                            audioService.resetPosition();
                                             if (audioCacheService != null) {
-                                                audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                                                audioCacheService.setValue(playlist.getUri(itemId), 0);
                                             }
                                             removed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setValue(playlist.getUri(itemId), 0);
                                             removed = 1;
                                         }
                                         if (removed != 0) {
@@ -1493,7 +1493,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                         AudioItem selectedItem = playlist.getItem(itemId);
                                         if (selectedItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCached(selectedItem.uri);
+                                                audioCacheService.deleteItem(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE",
@@ -1563,7 +1563,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppLabel.getDefaultId(this);
+            appNameId = AppTitles.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1603,7 +1603,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         playFirstOnLoad = false;
         // Without a running manager this screen starts the work itself. An expandable playlist is
         // loaded through the manager; a fixed one is built right here.
-        if (!Radio230673_PlaylistManager.isActive(this)) {
+        if (!Radio230673_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio230673_track_types,
                     R.array.Radio230673_track_files);
             if (playlistExpandable) {
@@ -1614,13 +1614,13 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once, with no manager service or broadcast involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio230673/radio_playlist_790958_260045_230673";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio230673_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio230673_track_files,
                         R.array.Radio230673_track_titles,
                         R.array.Radio230673_track_descriptions,
                         R.array.Radio230673_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1632,14 +1632,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio230673_track_types,
                         R.array.Radio230673_track_files);
             }
-            if (Radio230673_PlaylistManager.isBusy(this)) {
+            if (Radio230673_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC: the hardware volume keys adjust media volume while this
         // screen is in front.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1657,7 +1657,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // The button and cancel both clear showingTrackInfo so a later save
@@ -1730,7 +1730,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1804,14 +1804,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     // The now-playing text is used only when it isn't the "no track" placeholder.
                     // URL items add their uri. Without a prepared service, the local current track
                     // is described instead, and the app label is the last fallback.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1821,7 +1821,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2033,12 +2033,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     // lookup and opens the dialog with ShoutcastInfo.empty().
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio230673$15(this, item));
                         // The task is kept in infoLoadingTask so the cancel listener and onDestroy
                         // can stop it.
                         infoLoadingTask = shoutcastTask;
@@ -2049,18 +2044,13 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                LoadCallback listener = new Radio230673$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoLoadingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // An empty or null audioFolder means the uri is the asset path itself.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2081,7 +2071,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 infoLoadingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2147,8 +2137,8 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio230673_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio230673_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2344,14 +2334,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old local one. A service that holds no playlist also
                 // takes the new one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 // Repeat is reset to the default OFF on every load, while shuffle keeps the
                 // current choice.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio230673_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio230673_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2368,7 +2358,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     hasTimeDisplay();
                     refreshPlaybackState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2383,12 +2373,12 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app790958.Radio230673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio230673_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio230673_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2512,7 +2502,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Once stopped with a real title cleared, late now-playing text doesn't bring
                     // the title back.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2549,10 +2539,10 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadsAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item matters only while it plays this playlist.
                     // Otherwise AudioItem.empty() is compared against, and the player-state step
                     // below also requires servicePlaylist.
@@ -2564,34 +2554,34 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag with its file gone or storage unavailable is
                                 // cleared. A DOWNLOADED status without the flag sets the flag if
                                 // the file exists, and otherwise drops to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only when downloads are allowed,
                                 // and never for live or non-cacheable items.
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2599,14 +2589,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                             // while it plays, PAUSED while it is paused.
                             if (servicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Neither playing nor paused: the cached status is left as it
@@ -2615,9 +2605,9 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2630,21 +2620,21 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

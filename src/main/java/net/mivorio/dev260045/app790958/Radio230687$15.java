@@ -27,6 +27,6 @@ final class Radio230687$15 implements StreamInfoTask2.ResultListener {
 	@Override
 	public void onResult(ShoutcastInfo shoutcastInfo) {
         // Uses the item captured at construction, not whatever item the outer activity shows now.
-        Radio230687.access$3100(this.outer, this.item, shoutcastInfo);
+        this.outer.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 }

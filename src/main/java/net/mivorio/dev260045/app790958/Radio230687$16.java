@@ -9,7 +9,8 @@ final class Radio230687$16 implements LoadCallback {
 	@Override
 	public void onLoaded(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Radio230687.access$5300(this.outer);
+        this.outer.currentTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so values from a previous item are never
         // shown.
@@ -25,11 +26,8 @@ final class Radio230687$16 implements LoadCallback {
         // The Shoutcast field is always cleared on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio230687.access$5000(this.outer);
-        // showingTrackInfo is set before access$5500 runs. In Radio230687$17 that call comes
-        // before the fields are filled.
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio230687.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -9,8 +9,8 @@ final class Radio230687$17 implements Runnable {
 	@Override
 	public void run() {
         this.outer.removeDialog(3);
-        Radio230687.access$5300(this.outer);
-        Radio230687.access$5500(this.outer);
+        this.outer.currentTask = null;
+        this.outer.pendingItem = null;
         // Only title and description come from the item. All other track fields are cleared.
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Radio230687$17 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio230687.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

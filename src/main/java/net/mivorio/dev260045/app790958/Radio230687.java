@@ -59,7 +59,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_PROGRESS = 3;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Runs once the bind from onStart or playTrack completes. An empty service takes this screen's
@@ -70,12 +70,12 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             // If this playlist was left paused, the elapsed time starts blinking again.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -84,11 +84,11 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -118,12 +118,12 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set as soon as the cache service connects, before any
             // cache call from this screen.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Radio230687_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230687_cache.dat");
         }
 
         @Override
@@ -257,7 +257,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressShown = false;
         } else {
             progressShown = true;
@@ -270,7 +270,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressShown = false;
     }
@@ -364,7 +364,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -377,8 +377,8 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateListContextMenu(ContextMenu menu, int index) {
-        if ( playlist == null || !playlist.hasIndex( index ) ) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
+        if ( playlist == null || !playlist.isValidIndex( index ) ) {
             return;
         }
 
@@ -522,12 +522,12 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveClickListener)
-                .b(onPositiveClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClickListener)
+                .setNegativeButton(android.R.string.cancel, onPositiveClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -538,7 +538,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme index is not known yet; it is resolved once.
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getTitle(this);
+            themeIndex = AppTitles.getDefaultIndex(this);
         }
 
         boolean originalRotated;
@@ -708,12 +708,12 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and playlistId must stay the same as in expandPlaylist.
-                builder.key = "Radio230687/radio_playlist_790958_260045_230687";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio230687_track_files, R.array.Radio230687_track_titles, R.array.Radio230687_track_descriptions, R.array.Radio230687_track_types);
+                builder.name = "Radio230687/radio_playlist_790958_260045_230687";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio230687_track_files, R.array.Radio230687_track_titles, R.array.Radio230687_track_descriptions, R.array.Radio230687_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrderMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -733,7 +733,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -779,11 +779,11 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors( int themeColor ) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-                themeColor = ThemeUtils.getPrimaryColor( themeStyle );
+                Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+                themeColor = ThemeUtils.getTextColor( themeStyle );
                 primaryColor = themeColor;
             }
         } else {
@@ -793,11 +793,11 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         // accentColor falls back to primaryColor when the theme has no toolbar style.
         accentColor = primaryColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-            accentColor = ThemeUtils.getToolbarColor( themeStyle, primaryColor );
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+            accentColor = ThemeUtils.getTintColor( themeStyle, primaryColor );
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1032,22 +1032,22 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_TRACK_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1272,12 +1272,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230687$15(this, item));
 
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1290,12 +1285,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfoDialog(item, info);
-                    }
-                };
+                LoadCallback trackInfoListener = new Radio230687$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -1354,7 +1344,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
      * handler. currentTask and pendingItem are cleared first, so onDestroy and the cancel listener
      * do not act on a finished task.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
 
@@ -1384,9 +1374,9 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            trackInfoTitle = info.getGenre().length() > 0 ? item.title + lineEnd + lineEnd + info.getGenre() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineEnd)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineEnd)
@@ -1503,7 +1493,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -1658,7 +1648,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
                                 // Only cacheable items that are not live streams can be
                                 // downloaded.
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // With flags 0, an existing PendingIntent for an equal intent
                                     // and request code keeps its old extras. Each PendingIntent
                                     // therefore gets a fresh request code, so it carries the
@@ -1670,7 +1660,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", contextItemId);
                                     playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
                                     playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230687_PlaylistManager.getActionPrefix());
@@ -1711,7 +1701,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(contextItemId);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri);
                                     } else {
@@ -1749,10 +1739,10 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                             // index is playable.
                             if (audioService != null && playlist != null) {
                                 boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isPlayable(contextItemId);
+                                        && playlist.isCurrentIndex(contextItemId);
                                 if (isPlayable) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart( false );
+                                    audioService.setAutoResume( false );
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
 
@@ -1764,10 +1754,10 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                         case 17:
                             if (audioService != null && playlist != null) {
                                 boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isPlayable(contextItemId);
+                                        && playlist.isCurrentIndex(contextItemId);
                                 if (isPlayable) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart( false );
+                                    audioService.setAutoResume( false );
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
 
@@ -1782,17 +1772,17 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                             // is redrawn only when something was reset.
                             if (audioService != null && playlist != null) {
                                 boolean resetOffset = false;
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(contextItemId)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart( false );
-                                    audioService.resetPlayback();
+                                    audioService.setAutoResume( false );
+                                    audioService.resetPosition();
                                     if (audioCacheService != null) {
-                                        audioCacheService.updateProgress(playlist.getUri(contextItemId), 0);
+                                        audioCacheService.setValue(playlist.getUri(contextItemId), 0);
                                     }
 
                                     resetOffset = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getUri(contextItemId), 0);
+                                    audioCacheService.setValue(playlist.getUri(contextItemId), 0);
                                     resetOffset = true;
                                 }
 
@@ -1912,7 +1902,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         // After the app comes back, the manager's stored status decides whether to expand the
         // playlist again or to reload the saved file with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio230687_PlaylistManager.readStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1925,7 +1915,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1965,7 +1955,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1983,7 +1973,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2161,7 +2151,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
             int time = audioService.getPosition();
@@ -2207,7 +2197,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -2216,7 +2206,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
      */
     private void stopTimeBlink() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2236,7 +2226,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2271,7 +2261,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2279,7 +2269,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2305,7 +2295,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -2331,7 +2321,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromTrack(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2396,7 +2386,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2408,7 +2398,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                     // is looked up in newPlaylist, first by item and then by uri. -1 means it was
                     // not found, and the hasIndex check below then leaves the new playlist's index
                     // unchanged.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2420,14 +2410,14 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // The new playlist takes over the service's playback state, so play and pause
                 // display stay consistent after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2443,11 +2433,11 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230687_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio230687/radio_playlist_790958_260045_230687";
+        builder.name = "Radio230687/radio_playlist_790958_260045_230687";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio230687_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230687_track_files);
@@ -2506,8 +2496,8 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Flagged files are kept only on Wi-Fi, while downloads need any connection.
-                boolean allowDelete = NetworkState.isWifi();
-                boolean allowDownload = NetworkState.isConnected();
+                boolean allowDelete = NetworkState.isStorageAvailable();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2526,35 +2516,35 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                                 // A flag survives only on Wi-Fi and only while its file is still
                                 // present. A downloaded, unflagged item is flagged under the same
                                 // condition; otherwise its state is reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(allowDelete && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(allowDelete && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (allowDelete && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowDelete && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     itemsChanged = true;
                                 }
 
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
 
                                 // Queued items start downloading when a connection exists. A
                                 // PLAYING or STREAMING entry that is not the service's current
                                 // track is marked STOPPED.
-                                if (allowDownload && cacheItemState == CacheItem.State.QUEUED) {
+                                if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // start download
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING ||
-                                        cacheItemState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
+                                        cacheItemState == CacheItem.CacheState.STREAMING) &&
                                         (!isSamePlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
                                     itemsChanged = true;
                                 }
@@ -2564,22 +2554,22 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                             // plays, PAUSED while it is paused. In any other service state its
                             // entry is left as it is.
                             if (isSamePlaylist && isCurrentTrack) {
-                                CacheItem.State playingState;
+                                CacheItem.CacheState playingState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingState = CacheItem.State.STREAMING;
+                                        playingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingState = CacheItem.State.PLAYING;
+                                        playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingState = CacheItem.State.PAUSED;
+                                    playingState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setItemState(uri, playingState);
+                                activity.audioCacheService.setState(uri, playingState);
                                 itemsChanged = true;
                             }
                         }
@@ -2594,19 +2584,19 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.flagged) {
-                                    if (allowDelete && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (allowDelete && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDelete && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (allowDelete && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2670,7 +2660,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2750,11 +2740,11 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; valueOf throws on a
                 // null or unknown name.
-                AudioService.State playerState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2808,7 +2798,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                 // An empty text becomes the no-track text. A new text that arrives while stopped
                 // blanks the title when a real title was showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app790958;
  * Result listener for the stream info lookup of one item. On success the info for that item is
  * shown.
  */
-final class Radio230694$15 implements HtmlLoaderAsyncTask.ResultListener
+final class Radio230694$15 implements StreamInfoTask2.ResultListener
 {
     final Radio230694 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio230694$15 implements HtmlLoaderAsyncTask.ResultListener
     }
 
     @Override
-    public final void onFailure(String result, int code)
+    public final void onError(String result, int code)
     {
         // Only these failure codes keep the returned HTML
         switch (code)
@@ -31,7 +31,7 @@ final class Radio230694$15 implements HtmlLoaderAsyncTask.ResultListener
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
         radio.showTrackInfo(item, info);
     }

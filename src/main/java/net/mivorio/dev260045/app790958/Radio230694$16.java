@@ -19,7 +19,8 @@ final class Radio230694$16 implements LoadCallback
     public void onLoaded(TrackInfo info)
     {
         radio.removeDialog(3);
-        radio.clearTrackInfoFields();
+        radio.trackInfoLoader = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -38,9 +39,8 @@ final class Radio230694$16 implements LoadCallback
         // This path never has stream info, so that field is always blank.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.stopRefreshAnimation();
         radio.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ final class Radio230694$17 implements Runnable
     {
         // Remove the loading dialog and reset the track info fields
         radio.removeDialog(3);
-        radio.clearTrackInfoFields();
-        radio.stopRefreshAnimation();
+        radio.trackInfoLoader = null;
+        radio.trackInfoItem = null;
         // Only the title and description of the item are known
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio230694$17 implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         // The flag is set before showDialog, the same order as in the loaded callback.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

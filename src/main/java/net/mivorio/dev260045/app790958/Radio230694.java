@@ -100,7 +100,7 @@ public class Radio230694 extends MivorioActivity
     private int themedColor = -536870913;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // true while the current time is hidden during the paused blink
     private boolean blinkHidden = false;
@@ -129,9 +129,9 @@ public class Radio230694 extends MivorioActivity
      */
     private void applyToolbarColor(int newIconColor) {
         if (newIconColor == -1) {
-            int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyleValues(this, styleResId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             this.iconColor = newIconColor;
@@ -139,9 +139,9 @@ public class Radio230694 extends MivorioActivity
 
         // themedColor falls back to the icon colour unless the theme gives a text colour.
         this.themedColor = this.iconColor;
-        int styleResId1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleResId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId1 != 0) {
-            this.themedColor = ThemeUtils.getTextColor(ThemeUtils.getStyleValues(this, styleResId1), this.iconColor);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleResId1), this.iconColor);
         }
 
         ImageView playButtonIcon = (ImageView)this.findViewById(R.id.play);
@@ -202,11 +202,11 @@ public class Radio230694 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -310,12 +310,12 @@ public class Radio230694 extends MivorioActivity
         // as the one onCreate builds. The manager expands it from the four resource arrays and
         // saves it to Radio230694_playlist.json.
         Intent playlistIntent = new Intent("net.mivorio.dev260045.app790958.Radio230694.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio230694_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio230694/radio_playlist_790958_260045_230694";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio230694/radio_playlist_790958_260045_230694";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newPlaylist = builder.build();
 
         Radio230694_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -616,7 +616,7 @@ public class Radio230694 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean needToStart = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         } else {
             needToStart = true;
         }
@@ -629,7 +629,7 @@ public class Radio230694 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -708,7 +708,7 @@ public class Radio230694 extends MivorioActivity
                 // index refers to this list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setUseCache(false);
+                this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", itemIndex);
                 this.startService(intent);
@@ -731,7 +731,7 @@ public class Radio230694 extends MivorioActivity
         // Does nothing unless the service plays from this activity's playlist, so playback from
         // another screen is not shown here.
         if (this.audioService != null && this.isServiceOnPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -873,7 +873,7 @@ public class Radio230694 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service instance. From here on the activity
             // calls it directly.
-            Radio230694.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Radio230694.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio230694.this.serviceBound = true;
             isLiveRadio();
             Radio230694.this.updatePlaybackUi();
@@ -889,11 +889,11 @@ public class Radio230694 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio230694.this.audioService.setPlaylist(Radio230694.this.playlist);
                     Radio230694.this.audioService.playerType = 3;
-                    Radio230694.this.audioService.setUseCache(usesAudioCache());
+                    Radio230694.this.audioService.setAutoResume(usesAudioCache());
                 } else if (Radio230694.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio230694.this.playlist = servicePlaylist;
                     Radio230694.this.audioService.playerType = 3;
-                    Radio230694.this.audioService.setUseCache(usesAudioCache());
+                    Radio230694.this.audioService.setAutoResume(usesAudioCache());
                     usesAudioCache();
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio230694.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -923,11 +923,11 @@ public class Radio230694 extends MivorioActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio230694.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Radio230694.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio230694.this.cacheBound = true;
             // The cache file names are fixed for this activity.
-            Radio230694.this.cacheService.setCacheFile("audio_cache.dat");
-            Radio230694.this.cacheService.setCacheListFile("Radio230694_cache.dat");
+            Radio230694.this.cacheService.changeCacheFile("audio_cache.dat");
+            Radio230694.this.cacheService.mergeCacheFile("Radio230694_cache.dat");
             usesAudioCache();
         }
 
@@ -1029,13 +1029,13 @@ public class Radio230694 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays and
                 // shown straight away.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio230694/radio_playlist_790958_260045_230694";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio230694/radio_playlist_790958_260045_230694";
                 builder = builder.fromResources(this, R.array.Radio230694_track_files, R.array.Radio230694_track_titles, R.array.Radio230694_track_descriptions, R.array.Radio230694_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -1054,7 +1054,7 @@ public class Radio230694 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1068,13 +1068,13 @@ public class Radio230694 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first is still pending. onStop resets
         // both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -1237,7 +1237,7 @@ public class Radio230694 extends MivorioActivity
         // Only an expandable playlist is refreshed here. A status of EXPANDED rebuilds it, and
         // SAVED reloads it with the 24 hour age.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio230694_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1340,7 +1340,7 @@ public class Radio230694 extends MivorioActivity
                 break;
             case R.id.share: {
                 String msg = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1489,7 +1489,7 @@ public class Radio230694 extends MivorioActivity
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", index);
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230694_PlaylistManager.getActionPrefix());
@@ -1509,7 +1509,7 @@ public class Radio230694 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as an intent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
@@ -1529,7 +1529,7 @@ public class Radio230694 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.uri);
+                                this.cacheService.download(audioItem.uri);
                                 return true;
                             }
 
@@ -1563,7 +1563,7 @@ public class Radio230694 extends MivorioActivity
                         boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -1575,7 +1575,7 @@ public class Radio230694 extends MivorioActivity
                         boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1590,14 +1590,14 @@ public class Radio230694 extends MivorioActivity
                         // needs the cache service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.updateProgress(this.playlist.getUri(index), 0);
+                                this.cacheService.setValue(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.getUri(index), 0);
+                            this.cacheService.setValue(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1697,7 +1697,7 @@ public class Radio230694 extends MivorioActivity
         return html != null && !html.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting, so a save in between does not treat the lookup as pending.
         this.trackInfoLoader = null;
         this.trackInfoItem = null;
@@ -1709,10 +1709,10 @@ public class Radio230694 extends MivorioActivity
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String EOL = System.getProperty("line.separator");
                         // The stream title follows the item title after a blank line.
-                        Radio230694.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + EOL + EOL + info.getStreamTitle() : item.title;
+                        Radio230694.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + EOL + EOL + info.getSongTitle() : item.title;
                         // info.online of 0 shows as offline. The remaining lines give listener
                         // counts and bitrate.
-                        shoutcast = Radio230694.this.getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + EOL + Radio230694.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + EOL + Radio230694.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL + Radio230694.this.getString(R.string.metadata_max_listeners, info.maxListeners) + EOL + Radio230694.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = Radio230694.this.getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + EOL + Radio230694.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL + Radio230694.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL + Radio230694.this.getString(R.string.metadata_max_listeners, info.maxListeners) + EOL + Radio230694.this.getString(R.string.metadata_bitrate, info.bitrate);
                         Radio230694.this.trackInfoArtist = "";
                         Radio230694.this.trackInfoAlbum = "";
                         Radio230694.this.trackInfoYear = "";
@@ -1740,17 +1740,17 @@ public class Radio230694 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio230694.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Radio230694.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1966,22 +1966,7 @@ public class Radio230694 extends MivorioActivity
                     // shows only the item's own data.
                     if (this.isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.StreamInfoCallback callback2 = new StreamInfoTask2.StreamInfoCallback() {
-                            public final void onShoutcastInfoLoaded(String infoUrl, ShoutcastInfo shoutcastInfo) {
-                                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                                    Radio230694.this.showTrackInfo(item, shoutcastInfo);
-                                } else {
-                                    Radio230694.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-
-                            }
-
-                            public final void onError(String errorMessage) {
-                                // remember the page so it is not requested again
-                                Radio230694.this.lastBadHtml = item.uri;
-                                Radio230694.this.showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        StreamInfoTask2.ResultListener callback2 = new Radio230694$15(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback2);
                         // Kept so cancelling the dialog or destroying the activity can stop the
                         // task.
@@ -1992,8 +1977,8 @@ public class Radio230694 extends MivorioActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                        public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    LoadCallback callback = new LoadCallback() {
+                        public final void onLoaded(final TrackInfo info) {
                             Radio230694.this.trackInfoLoader = null;
                             Radio230694.this.trackInfoItem = null;
                             if (Radio230694.this.handler != null) {
@@ -2002,10 +1987,10 @@ public class Radio230694 extends MivorioActivity
                                 Radio230694.this.handler.post(new Runnable() {
                                     public final void run() {
                                         Radio230694.this.removeDialog(3);
-                                        Radio230694.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Radio230694.this.trackInfoArtist = artist;
-                                        Radio230694.this.trackInfoAlbum = album;
-                                        Radio230694.this.trackInfoYear = year;
+                                        Radio230694.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        Radio230694.this.trackInfoArtist = info != null ? info.artist : "";
+                                        Radio230694.this.trackInfoAlbum = info != null ? info.album : "";
+                                        Radio230694.this.trackInfoYear = info != null ? info.year : "";
                                         Radio230694.this.trackInfoShoutcast = "";
                                         Radio230694.this.trackInfoDescription = item.description;
                                         Radio230694.this.trackInfoScrollY = 0;
@@ -2014,28 +1999,6 @@ public class Radio230694 extends MivorioActivity
                                     }
                                 });
                             }
-                        }
-
-                        public final void onError(String errorMessage) {
-                            Radio230694.this.trackInfoLoader = null;
-                            Radio230694.this.trackInfoItem = null;
-                            if (Radio230694.this.handler != null) {
-                                Radio230694.this.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Radio230694.this.removeDialog(3);
-                                        Radio230694.this.trackInfoTitle = item.title;
-                                        Radio230694.this.trackInfoArtist = "";
-                                        Radio230694.this.trackInfoAlbum = "";
-                                        Radio230694.this.trackInfoYear = "";
-                                        Radio230694.this.trackInfoShoutcast = "";
-                                        Radio230694.this.trackInfoDescription = item.description;
-                                        Radio230694.this.trackInfoScrollY = 0;
-                                        Radio230694.this.showingTrackInfo = true;
-                                        Radio230694.this.showDialog(2);
-                                    }
-                                });
-                            }
-
                         }
                     };
                     if (item.isAsset()) {
@@ -2120,7 +2083,7 @@ public class Radio230694 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         // Group ids match onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The item id carries the row index, and an invalid index adds no entries.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -2352,7 +2315,7 @@ public class Radio230694 extends MivorioActivity
                 // When the service holds a playlist object other than this activity's, its current
                 // track is carried into the new list. When it holds this activity's own object,
                 // only the state is copied.
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // A service on a different playlist keeps it. The new playlist is not handed
                     // over at all.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2362,7 +2325,7 @@ public class Radio230694 extends MivorioActivity
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         AudioItem mediaItem = this.audioService.getCurrentItem();
                         if (mediaItem != null) {
                             // Looked up by item first, then by URI, so an entry whose other fields
@@ -2395,7 +2358,7 @@ public class Radio230694 extends MivorioActivity
 
     private boolean isCacheFilePresent(String fileName) {
         // False when the cache service is missing or the name is null or empty.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     private static boolean isPodcast() {
@@ -2424,8 +2387,8 @@ public class Radio230694 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean online = NetworkState.isConnected();
-                boolean downloadingAllowed = NetworkState.canDownload();
+                boolean online = NetworkState.isStorageAvailable();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudio = onPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2437,37 +2400,37 @@ public class Radio230694 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentAudio);
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 boolean cacheAvailable;
                                 // A saved entry whose file is missing, or which is checked while
                                 // offline, is marked unsaved.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     cacheAvailable = online && isCacheFilePresent(cacheItem.fileName);
                                     if (!cacheAvailable) {
-                                        cacheService.setSaved(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheAvailable = online && isCacheFilePresent(cacheItem.fileName);
                                     if (cacheAvailable) {
-                                        cacheService.setSaved(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when NetworkState allows
                                 // it, and only for downloadable items that are not live streams.
-                                if (downloadingAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!onPlaylist || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onPlaylist || !isCurrent)) {
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2475,17 +2438,17 @@ public class Radio230694 extends MivorioActivity
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (onPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                     cacheService.setState(uri, newState);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2499,21 +2462,21 @@ public class Radio230694 extends MivorioActivity
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 boolean cacheAvailable;
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     cacheAvailable = online && isCacheFilePresent(cacheItem.fileName);
                                     if (!cacheAvailable) {
-                                        cacheService.setSaved(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheAvailable = online && isCacheFilePresent(cacheItem.fileName);
                                     if (cacheAvailable) {
-                                        cacheService.setSaved(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

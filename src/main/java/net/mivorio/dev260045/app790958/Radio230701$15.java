@@ -26,7 +26,7 @@ final class Radio230701$15 implements StreamInfoTask2.ResultListener
    @Override
    public final void onResult(ShoutcastInfo shoutcastinfo)
    {
-      Radio230701.showTrackInfo(radio, item, shoutcastinfo);
+      radio.showTrackInfo(item, shoutcastinfo);
    }
 
    private final Radio230701 radio;

@@ -16,7 +16,8 @@ final class Radio230701$16 implements LoadCallback
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
      
-      Radio230701.resetTrackInfoState(radio);
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       // With no track info, artist, album and year are set to empty strings, so no stale values
       // from an earlier track remain.
@@ -34,10 +35,9 @@ final class Radio230701$16 implements LoadCallback
       // Always cleared on this path; only the title and description come from the item.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio230701.updateTrackInfoViews(radio);
-      // The flag is set before prepareTrackInfoDialog and showDialog run.
+      radio.trackInfoScrollY = 0;
+      // The flag is set before showDialog runs.
       radio.showingTrackInfo = true;
-      Radio230701.prepareTrackInfoDialog(radio);
       radio.showDialog(2);
    }
 

@@ -16,11 +16,8 @@ final class Radio230701$17 implements Runnable
       
       radio.removeDialog(3);
       
-      Radio230701.resetTrackInfoState(radio);
-      // Here the dialog is prepared before the fields are filled; updateTrackInfoViews then
-      // applies the title and description.
-      Radio230701.prepareTrackInfoDialog(radio);
-      
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       // There is no track info on this path, so artist, album, year and shoutcast are always
       // empty.
@@ -30,7 +27,7 @@ final class Radio230701$17 implements Runnable
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
       
-      Radio230701.updateTrackInfoViews(radio);
+      radio.trackInfoScrollY = 0;
       
       radio.showingTrackInfo = true;
       radio.showDialog(2);

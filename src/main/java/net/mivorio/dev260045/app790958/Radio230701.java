@@ -110,7 +110,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     Radio230701.this.audioService.setPlaylist(Radio230701.this.playlist);
                     Radio230701.this.audioService.playerType = 3;
                     Radio230701.this.audioService.setAutoResume(false);
-                } else if (Radio230701.this.playlist.isSame(audioServicePlaylist)) {
+                } else if (Radio230701.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     Radio230701.this.playlist = audioServicePlaylist;
                     Radio230701.this.audioService.playerType = 3;
                     Radio230701.this.audioService.setAutoResume(false);
@@ -144,8 +144,8 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Radio230701.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio230701.this.cacheBound = true;
-            Radio230701.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio230701.this.audioCacheService.setActivityCacheFile("Radio230701_cache.dat");
+            Radio230701.this.audioCacheService.changeCacheFile("audio_cache.dat");
+            Radio230701.this.audioCacheService.mergeCacheFile("Radio230701_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     title = info + ")";
                 }
 
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -384,7 +384,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkClick, DialogInterface.OnCancelListener onCancelClick) {
-        (new AlertDialog.Builder(this)).b(message).a(onOkClick).b(onOkClick).setOnCancelListener(onCancelClick).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onOkClick).setNegativeButton(android.R.string.cancel, onOkClick).setOnCancelListener(onCancelClick).create().show();
     }
 
     /**
@@ -392,7 +392,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
      * activity on the main thread, so the dialog calls run on the UI thread. The task and item are
      * cleared first, so a later save no longer records a pending fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -545,7 +545,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String url) {
         boolean cached = false;
         if (this.audioCacheService != null && url != null && url.length() > 0) {
-            String filePath = this.audioCacheService.getCachedFilePath(url);
+            String filePath = this.audioCacheService.getPath(url);
             File localFile = new File(filePath);
             cached = localFile.exists();
         }
@@ -612,14 +612,14 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds the activity's current list, as judged by
                 // matches, its index is kept as it is and only the state is copied. Otherwise the
                 // new list gets the track position worked out below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and is
                     // not handed the new list.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -633,7 +633,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -649,7 +649,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so state-dependent UI
                 // reads the same after the swap.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all.
@@ -666,9 +666,9 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
             }
         } else {
@@ -677,9 +677,9 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
         // secondaryColor follows controlColor and is recomputed only when a toolbar theme exists.
         this.secondaryColor = this.controlColor;
-        int themeResId = ThemeUtils.getAttributeResId(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(net.mivorio.dev260045.app790958.R.id.play);
@@ -725,7 +725,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(net.mivorio.dev260045.app790958.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -851,9 +851,9 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230701.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio230701_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Radio230701/radio_playlist_790958_260045_230701";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.name = "Radio230701/radio_playlist_790958_260045_230701";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = this.getClass().getName();
@@ -899,7 +899,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    boolean samePlaylist = this.playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     // Auto-play starts only when it interrupts nothing: the service is stopped, or
                     // it is paused on a different playlist. A playing service, or one paused on
                     // this list, carries on.
@@ -915,7 +915,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    boolean samePlaylist = this.playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -969,7 +969,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -985,7 +985,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
      * paused or stopped. Every service command guarded by this check acts only in that case.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
 
@@ -1017,7 +1017,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean showProgressWhenActionItemReady = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             showProgressWhenActionItemReady = false;
         }
 
@@ -1026,7 +1026,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
         }
 
         this.progressWhenReady = false;
@@ -1074,7 +1074,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1083,7 +1083,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Group ids here must match the cases in onContextItemSelected, and the item id carries
         // the position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1148,7 +1148,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.check(this, "material");
+        boolean reachable = themeChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1266,7 +1266,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id is the playlist position, as set in onCreateTrackMenu, and the group id
+        // The menu item id is the playlist position, as set in onItemContextMenu, and the group id
         // selects the action.
         int position = item.getItemId();
         boolean handled = false;
@@ -1313,7 +1313,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackInfoAudioItem = this.playlist.getItem(position);
                         if (trackInfoAudioItem != null) {
-                            trackInfoAudioItem.trackType.isLiveStream();
+                            trackInfoAudioItem.type.isLiveStream();
                             this.trackInfoItem = trackInfoAudioItem;
                             this.showDialog(3);
                         }
@@ -1329,7 +1329,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 idString = this.describeItem(audioItem);
                                 if (idString.length() == 0) {
-                                    msg = this.getString(net.mivorio.dev260045.app790958.R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+                                    msg = this.getString(net.mivorio.dev260045.app790958.R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                                 } else {
                                     msg = idString;
                                 }
@@ -1353,9 +1353,9 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadAudioItem = this.playlist.getItem(position);
-                        if (downloadAudioItem != null && downloadAudioItem.isDownloadable() && !downloadAudioItem.trackType.isLiveStream()) {
+                        if (downloadAudioItem != null && downloadAudioItem.isDownloadable() && !downloadAudioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(downloadAudioItem.uri);
+                                this.audioCacheService.download(downloadAudioItem.uri);
                             } else {
                                 downloadIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", downloadAudioItem.uri);
@@ -1368,7 +1368,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem playItem = this.playlist.getItem(position);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Intents that differ only in extras would
                             // otherwise resolve to one shared PendingIntent, and with flags 0 the
@@ -1384,7 +1384,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", playPlaylist.id);
                             }
 
-                            playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230701_PlaylistManager.getPrefix());
+                            playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230701_PlaylistManager.getActionPrefix());
                             if (playItemTitle != null && !playItemTitle.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", playItemTitle);
                             }
@@ -1398,7 +1398,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as a DOWNLOAD intent with AUTOPLAY set to true.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(playItem.uri, false, true, notificationIntent);
+                                    this.audioCacheService.startDownload(playItem.uri, false, true, notificationIntent);
                                 } else {
                                     Intent downloadIntent1 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent1.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", playItem.uri);
@@ -1441,17 +1441,17 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                         Playlist cancelServicePlaylist = this.audioService.getPlaylist();
                         // Playback is stopped first only when this is the track the service is on.
                         // A cache reset for any other track leaves playback alone.
-                        if (this.playlist.isSame(cancelServicePlaylist) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(cancelServicePlaylist) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoResume(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setValue(this.playlist.getUri(position), 0);
                             }
 
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setValue(this.playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1470,7 +1470,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(position);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(deleteItem.uri);
+                                this.audioCacheService.deleteItem(deleteItem.uri);
                             } else {
                                 downloadIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", deleteItem.uri);
@@ -1484,7 +1484,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
                         Playlist stopPlaylist = this.audioService.getPlaylist();
-                        boolean sameStopPlaylist = this.playlist.isSame(stopPlaylist);
+                        boolean sameStopPlaylist = this.playlist.isSamePlaylist(stopPlaylist);
                         boolean stopThisTrack = sameStopPlaylist && this.playlist.isCurrentIndex(position);
                         // Pause (group 16) and stop (group 17) act only on the service's current
                         // track of this playlist. For any other track the event still ends as
@@ -1501,7 +1501,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        boolean sameServicePlaylist = this.playlist.isSame(servicePlaylist);
+                        boolean sameServicePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                         boolean sameServiceTrack = sameServicePlaylist && this.playlist.isCurrentIndex(position);
                         if (sameServiceTrack) {
                             this.audioService.playerType = 3;
@@ -1569,7 +1569,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getDefaultIndex(this);
+            this.themeIndex = AppTitles.getDefaultIndex(this);
         }
 
         boolean readyForTrackInfo = false;
@@ -1620,10 +1620,10 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 // track-info dialog was open or a fetch was pending before recreation.
                 this.loadPlaylist(!this.showingTrackInfo && !readyForTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Radio230701/radio_playlist_790958_260045_230701";
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.name = "Radio230701/radio_playlist_790958_260045_230701";
                 playlistBuilder = playlistBuilder.fromResources(this, net.mivorio.dev260045.app790958.R.array.Radio230701_track_files, net.mivorio.dev260045.app790958.R.array.Radio230701_track_titles, net.mivorio.dev260045.app790958.R.array.Radio230701_track_descriptions, net.mivorio.dev260045.app790958.R.array.Radio230701_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.id = this.getClass().getName();
@@ -1646,7 +1646,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout linearLayout = (LinearLayout) findViewById(net.mivorio.dev260045.app790958.R.id.contentAdLayout);
-        Ads.showBanner(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1665,7 +1665,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app790958.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(net.mivorio.dev260045.app790958.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app790958.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so the dialog is
@@ -1677,7 +1677,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Radio230701.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1744,7 +1744,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(net.mivorio.dev260045.app790958.R.id.contentAdLayout);
-        Ads.showBanner(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1825,7 +1825,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
                 String msg;
                 if (trackInfo.length() == 0) {
-                    msg = this.getString(net.mivorio.dev260045.app790958.R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+                    msg = this.getString(net.mivorio.dev260045.app790958.R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                 } else {
                     msg = trackInfo;
                 }
@@ -2061,20 +2061,10 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for stream statistics unless this URI is the last one
                 // whose query returned null. In that case the dialog opens without stats and no
                 // request is made.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadPage(itemUrl)) {
                         this.trackInfoItem = audioItem;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onResult(ShoutcastInfo shoutcastInfo) {
-                                // Remember the stream whose status page could not be read so it is not queried again
-                                if (shoutcastInfo == null) {
-                                    Radio230701.this.lastBadHtml = audioItem.uri;
-                                }
-
-                                Radio230701.this.showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
+                        StreamInfoTask2.ResultListener shoutcastListener = new Radio230701$15(this, audioItem);
                         StreamInfoTask2 trackInfoTaskStream = new StreamInfoTask2(shoutcastListener);
                         this.trackInfoTask = trackInfoTaskStream;
                         // The task is kept in trackInfoTask so that cancelling the progress dialog
@@ -2088,12 +2078,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = audioItem;
-                ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
-                    @Override
-                    public void onResult(ShoutcastInfo shoutcastInfo) {
-                        Radio230701.this.showTrackInfo(audioItem, shoutcastInfo);
-                    }
-                };
+                LoadCallback shoutcastInfoListener = new Radio230701$16(this, audioItem);
                 // Asset tracks are opened from the app's assets, with the playlist folder as a
                 // prefix when it is set. Example: folder "music" and uri "a.mp3" open
                 // "music/a.mp3".
@@ -2198,7 +2183,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED status expands again, and SAVED status loads
         // the file with one day (86,400,000 ms) as the maximum age.
         if (this.playlistExpandable) {
-            Ads.reload();
+            AdHelper.reset();
             PlaylistStatus status = Radio230701_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2401,7 +2386,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the list this screen showed until now. A service with no playlist
                 // counts as a match and receives the new list below.
-                samePlaylist = Radio230701.this.audioService != null && (Radio230701.this.audioService.getPlaylist() == null || Radio230701.this.audioService.getPlaylist().isSame(Radio230701.this.playlist));
+                samePlaylist = Radio230701.this.audioService != null && (Radio230701.this.audioService.getPlaylist() == null || Radio230701.this.audioService.getPlaylist().isSamePlaylist(Radio230701.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio230701.this.getPlaylistMode();
                 playlist = Radio230701_PlaylistManager.getCurrentPlaylist();
@@ -2436,7 +2421,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app790958.Radio230701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, the comparison happens before replacement. No save is
                 // issued here because the expand request already asked for one.
-                samePlaylist = Radio230701.this.audioService != null && (Radio230701.this.audioService.getPlaylist() == null || Radio230701.this.audioService.getPlaylist().isSame(Radio230701.this.playlist));
+                samePlaylist = Radio230701.this.audioService != null && (Radio230701.this.audioService.getPlaylist() == null || Radio230701.this.audioService.getPlaylist().isSamePlaylist(Radio230701.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio230701.this.getPlaylistMode();
                 playlist = Radio230701_PlaylistManager.getCurrentPlaylist();
@@ -2607,10 +2592,10 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    boolean currentPlaylistPlaying = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     AudioItem audioItemBeingPlayed = currentPlaylistPlaying ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = this.radio.playlist.size();
 
@@ -2621,37 +2606,37 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String sourceUrl = playlistItem.uri;
                             boolean thisItemPlaying = playlistItem.isSameAs(audioItemBeingPlayed);
-                            if (this.radio.audioCacheService.contains(sourceUrl)) {
+                            if (this.radio.audioCacheService.isTracked(sourceUrl)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(sourceUrl);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is unmarked. A DOWNLOADED state without the flag
                                 // is either confirmed or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileAvailable = storageAvailable && this.radio.isCachedFile(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        this.radio.audioCacheService.setDownloaded(sourceUrl, false);
+                                        this.radio.audioCacheService.setFlag(sourceUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = storageAvailable && this.radio.isCachedFile(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        this.radio.audioCacheService.setDownloaded(sourceUrl, true);
+                                        this.radio.audioCacheService.setFlag(sourceUrl, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is downloadable and not a live stream.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        this.radio.audioCacheService.startDownload(playlistItem.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        this.radio.audioCacheService.download(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!currentPlaylistPlaying || !thisItemPlaying)) {
-                                    this.radio.audioCacheService.setState(sourceUrl, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylistPlaying || !thisItemPlaying)) {
+                                    this.radio.audioCacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2663,13 +2648,13 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                                 if (this.radio.audioService.isPlaying()) {
                                     changed = true;
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.State.STREAMING);
+                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.State.PLAYING);
+                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.radio.audioService.isPaused()) {
                                     changed = true;
-                                    this.radio.audioCacheService.setState(sourceUrl, CacheItem.State.PAUSED);
+                                    this.radio.audioCacheService.setState(sourceUrl, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2683,25 +2668,25 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = this.radio.playlist.getItem(i);
                         if (playlistItem != null) {
                             String sourceUrl = playlistItem.uri;
-                            if (this.radio.audioCacheService.contains(sourceUrl)) {
+                            if (this.radio.audioCacheService.isTracked(sourceUrl)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(sourceUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileAvailable = storageAvailable && this.radio.isCachedFile(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        this.radio.audioCacheService.setDownloaded(sourceUrl, false);
+                                        this.radio.audioCacheService.setFlag(sourceUrl, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     boolean fileAvailable = storageAvailable && this.radio.isCachedFile(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        this.radio.audioCacheService.setDownloaded(sourceUrl, true);
+                                        this.radio.audioCacheService.setFlag(sourceUrl, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -24,7 +24,7 @@ final class Radio230708$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-		Radio230708.showTrackInfo(radio, this.val$item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(this.val$item, shoutcastInfo);
 	}
 }

@@ -12,10 +12,11 @@ final class Radio230708$16 implements LoadCallback {
 
 	@Override
 	public final void onLoaded(TrackInfo object) {
-		// Fields are filled after clearTrackInfoState and before updateTrackInfoViews, so this
-		// item's values replace leftovers.
+		// Fields are filled after the pending lookup is cleared, so this item's values replace
+		// leftovers.
 		radio.removeDialog(3);
-		Radio230708.clearTrackInfoState(radio);
+		radio.currentTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = this.val$item.title;
 		// A null result gives empty artist, album and year instead of null.
 		if (object != null) {
@@ -29,9 +30,8 @@ final class Radio230708$16 implements LoadCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.val$item.description;
-		Radio230708.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio230708.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Radio230708$17 implements Runnable {
 		// Fallback with no fetched info: only title and description are shown, and the rest are
 		// blank.
 		radio.removeDialog(3);
-		Radio230708.clearTrackInfoState(radio);
-		Radio230708.prepareTrackInfoDialog(radio);
+		radio.currentTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = this.val$item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.val$item.description;
-		Radio230708.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

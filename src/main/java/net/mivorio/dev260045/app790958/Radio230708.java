@@ -102,7 +102,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -156,7 +156,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a theme color not yet read.
         if (themeColor == -1) {
-            themeColor = AppTitles.getThemeColor(this);
+            themeColor = AppTitles.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -212,8 +212,8 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 // same key, source, modes and id that expandPlaylist uses, so both kinds of
                 // playlist match each other.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio230708/radio_playlist_790958_260045_230708";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio230708_track_files, R.array.Radio230708_track_titles, R.array.Radio230708_track_descriptions, R.array.Radio230708_track_types);
+                builder.name = "Radio230708/radio_playlist_790958_260045_230708";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio230708_track_files, R.array.Radio230708_track_titles, R.array.Radio230708_track_descriptions, R.array.Radio230708_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -236,7 +236,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -263,7 +263,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The stream type is read on every start, so a change made while away takes effect.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -414,11 +414,11 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java groups this as isServiceActive() || (isPaused() && !same). An active
                 // service always starts the requested track. A paused one starts it only when it
                 // holds a different playlist.
-                if (audioService.isServiceActive() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -428,8 +428,8 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isServiceActive() || audioService.isPaused() && !same) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             }
@@ -516,11 +516,11 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
 
@@ -530,10 +530,10 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
                 if ((temp != null) && (temp.size() != 0)) {
-                    if (playlist.matches(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -542,7 +542,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launch intent takes priority over a pending start
                 // at track 0. Both requests are cleared once one is acted on.
@@ -575,10 +575,10 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNeeded("Radio230708_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230708_cache.dat");
         }
 
         @Override
@@ -667,14 +667,14 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
      * updates depend on this check.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * False for a null or empty name, or when the cache service is not bound.
      */
     private boolean isCachedFileAvailable(String name) {
-        return audioCacheService != null && name != null && name.length() > 0 && new File(audioCacheService.getFilePath(name)).exists();
+        return audioCacheService != null && name != null && name.length() > 0 && new File(audioCacheService.getPath(name)).exists();
     }
 
     private void startBlinker() {
@@ -719,7 +719,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingState(true);
                         startBlinker();
@@ -773,7 +773,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows the no-track string. A text that arrives after a
                 // stop blanks the title, unless the title already shows no-track.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // stopped, so the old text is cleared from the UI
                         title = "";
@@ -825,7 +825,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 // Whether to hand the loaded list to the service is decided before `playlist` is
                 // replaced. That happens when the service has no playlist or holds one matching
                 // the current one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playNow = true;
                 }
 
@@ -848,7 +848,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -862,7 +862,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             // Same hand-over as a load, with no save here. The expand request already asks the
             // manager to save after expanding.
             if ("net.mivorio.dev260045.app790958.Radio230708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playNow = true;
                 }
 
@@ -923,11 +923,11 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
             if (current != null && radio.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifi();
-                boolean metered = NetworkState.isMetered();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean metered = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean match = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean match = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = match ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int limit = radio.playlist.size();
@@ -937,35 +937,35 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
                             // A pinned item stays pinned only while on wifi with its cached file
                             // still on disk. Otherwise it is unpinned.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // unpin when the cached file is no longer available
-                                if (!(wifi && radio.isCachedFileAvailable(cacheItem.url))) {
-                                    radio.audioCacheService.setItemFlag(url, false);
+                                if (!(wifi && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                    radio.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.url)) {
-                                    radio.audioCacheService.setItemFlag(url, true);
+                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    radio.audioCacheService.setFlag(url, true);
                                 } else {
-                                    radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (metered && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream()) {
-                                    radio.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!match || !isCurrent)) {
-                                radio.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -991,7 +991,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                                 service = radio.audioCacheService;
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            service.setItemState(url, state);
+                            service.setState(url, state);
                             changed = true;
                         }
                     }
@@ -1003,23 +1003,23 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.url)) {
+                            if (cacheItem.cached) {
+                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setItemFlag(url, false);
+                                radio.audioCacheService.setFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.url)) {
-                                    radio.audioCacheService.setItemFlag(url, true);
+                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    radio.audioCacheService.setFlag(url, true);
                                 } else {
-                                    radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1058,7 +1058,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean needProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         } else {
             needProgress = true;
@@ -1068,7 +1068,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressWhenReady = false;
     }
@@ -1082,7 +1082,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230708.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230708_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio230708/radio_playlist_790958_260045_230708";
+        builder.name = "Radio230708/radio_playlist_790958_260045_230708";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1194,17 +1194,17 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 // service, the playlist's current item is described instead. If nothing else
                 // applies, the text uses the app title.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1334,7 +1334,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         // On return to a stopped screen, an expandable playlist is refreshed. EXPANDED status
         // starts a new expansion. SAVED status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio230708_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1378,7 +1378,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1477,18 +1477,18 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int swatch) {
         if (swatch == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatch = ThemeUtils.getStylePrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = swatch;
             }
         } else {
             iconColor = swatch;
         }
         tintColor = iconColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme), iconColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
         ImageView iView = (ImageView)findViewById(R.id.play);
         if (iView != null) {
@@ -1534,10 +1534,10 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the field just before calling, so `playlist` and `this.playlist`
                 // are the same object here. The index carry-over runs only when the service's copy
                 // is not that object.
-                if (!temp.sameAs((Object) this.playlist)) {
+                if (!temp.isEqualTo((Object) this.playlist)) {
                     // A service playlist that does not match the new one is left alone. The early
                     // return also skips the state copy and the setPlaylist below.
-                    if (!temp.matches(playlist)) {
+                    if (!temp.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currentIndex = temp.getCurrentIndex();
@@ -1549,7 +1549,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         if (playingItem != null) {
                             currentIndex = playlist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(playingItem.url);
+                                currentIndex = playlist.indexOf(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1559,7 +1559,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1578,7 +1578,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1665,16 +1665,16 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 name = title;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -1688,9 +1688,9 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1813,7 +1813,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         // Kept for onPrepareDialog, which starts the lookup when the progress
                         // dialog is shown.
                         pendingTrackItem = audioItem;
@@ -1824,7 +1824,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             case 11:  // Enqueue
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A second code is drawn below for the load intent, so the two
                         // PendingIntents stay distinct.
                         int requestCode = RequestCodes.next();
@@ -1854,10 +1854,10 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         // The autoplay intent goes along with the download. Without a bound cache
                         // service, the download is started by intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, autoplayPending);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayPending);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY_INTENT", autoplayPending);
                             startService(cacheIntent);
@@ -1871,13 +1871,13 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             case 12:  // Add to offline cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1888,7 +1888,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1901,9 +1901,9 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:  // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1911,9 +1911,9 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:  // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1922,18 +1922,18 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             case 18:  // Remove from offline cache
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoResume(false);
                         // Pending work is cleared only while the service plays this playlist. The
                         // item's progress is reset to 0 in both branches.
-                        audioService.clearPending();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1950,11 +1950,11 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1979,22 +1979,22 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             // recreation.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2192,38 +2192,25 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     // A stream is queried unless its url is the last one whose query failed. A
                     // failed query records the url. Asking again for that url shows empty info
                     // without querying.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // a stream is queried again only if its last query did not fail
-                        if (hasNewBadUrl(audioItem.url)) {
+                        if (hasNewBadUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        lastBadUrl = audioItem.url;
-                                    }
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio230708$15(this, audioItem));
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                             break;
                         }
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    LoadCallback listener = new Radio230708$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset path relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". An empty folder gives
@@ -2247,7 +2234,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoTask fileTask = new StreamInfoTask(listener);
                     currentTask = fileTask;
-                    fileTask.execute(new String[]{audioItem.url});
+                    fileTask.execute(new String[]{audioItem.uri});
                     break;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
@@ -2272,7 +2259,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
      * Called by the lookup listeners. The dialog swap runs on the main-thread handler, and the new
      * dialog starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2284,7 +2271,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadUrl(item.url);
+                    hasNewBadUrl(item.uri);
                 }
             });
         }
@@ -2297,7 +2284,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         // line.
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (info.getDescription().length() > 0) ? item.title + separator + separator + info.getDescription() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
             description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
@@ -2343,7 +2330,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2359,7 +2346,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2502,12 +2489,12 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2561,7 +2548,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;

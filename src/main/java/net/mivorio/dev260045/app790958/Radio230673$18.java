@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app790958;
 
 import android.widget.Toast;
 
-final class ToastErrorRunnable implements Runnable {
+final class Radio230673$18 implements Runnable {
     final Radio230673 radio;
 
-    ToastErrorRunnable(Radio230673 radio) {
+    Radio230673$18(Radio230673 radio) {
         this.radio = radio;
     }
 

@@ -1,16 +1,16 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackListener implements StreamInfoTask2.ResultListener {
+final class Radio230673$15 implements StreamInfoTask2.ResultListener {
     final Radio230673 radio;
     final AudioItem item;
 
-    TrackListener(Radio230673 r, AudioItem i) {
+    Radio230673$15(Radio230673 r, AudioItem i) {
         this.radio = r;
         this.item = i;
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Keep the raw response only for these two statuses.
         switch (status) {
             case -3:
@@ -23,7 +23,7 @@ final class TrackListener implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onDetails(ShoutcastInfo result) {
-        Radio230673.access$3100(this.radio, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.radio.showTrackInfo(item, result);
     }
 }

@@ -1,19 +1,20 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadedHandler implements LoadCallback {
+final class Radio230673$16 implements LoadCallback {
     final Radio230673 radio;
     final AudioItem item;
 
-    TrackInfoLoadedHandler(Radio230673 r, AudioItem i) {
+    Radio230673$16(Radio230673 r, AudioItem i) {
         this.radio = r;
         this.item = i;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onLoaded(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio230673.access$5300(radio);
+        radio.infoLoadingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -26,9 +27,8 @@ final class TrackInfoLoadedHandler implements LoadCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio230673.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio230673.access$5500(radio);
         radio.showDialog(2);
     }
 }
