@@ -679,14 +679,14 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
     private void startBlinker() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
