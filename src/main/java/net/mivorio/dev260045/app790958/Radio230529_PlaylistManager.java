@@ -103,7 +103,7 @@ public class Radio230529_PlaylistManager extends IntentService {
 				}
 	
 				// Create the new playlist.
-				playlist = loader.createPlaylist(Radio230529_PlaylistManager.this);
+				playlist = loader.getPlaylist(Radio230529_PlaylistManager.this);
 				// FRESH is recorded before the audio service gets the playlist.
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -151,7 +151,7 @@ public class Radio230529_PlaylistManager extends IntentService {
 				intent.setAction("net.mivorio.dev260045.app790958.Radio230529.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-			    broadcastManager.a(intent);
+			    broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -235,7 +235,7 @@ public class Radio230529_PlaylistManager extends IntentService {
 	    				intent2.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.STATUS", status.name());
 	    				intent2.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 	                    
-	                    this.broadcastManager.a(intent2);
+	                    this.broadcastManager.sendBroadcast(intent2);
 	                } else {
 		                // Send a broadcast with the results of the load.
 		                if (playlist != null) {
@@ -251,7 +251,7 @@ public class Radio230529_PlaylistManager extends IntentService {
 		                    // with getLastPlaylist.
 		                    intent2.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		                    
-		                    this.broadcastManager.a(intent2);
+		                    this.broadcastManager.sendBroadcast(intent2);
 		                }
 	                }
 	            }
@@ -371,7 +371,7 @@ public class Radio230529_PlaylistManager extends IntentService {
 	                    // expanded tracks.
 	                    lastPlaylist = ep;
 	                    intent2.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", ep.id);
-	                    this.broadcastManager.a(intent2);
+	                    this.broadcastManager.sendBroadcast(intent2);
 	                    
 	                    // The save runs after the EXPANDED broadcast and moves the status on to
 	                    // SAVED or ERROR_SAVING.
@@ -502,6 +502,6 @@ public class Radio230529_PlaylistManager extends IntentService {
         if (playlistId != null)         	
         	intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         	
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -59,7 +59,7 @@ public class Radio230536_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         try {
             if (loader != null) {
-                // The time is taken before loading and compared with loader.loadedAt. A negative
+                // The time is taken before loading and compared with loader.timestamp. A negative
                 // age, where loadedAt is later than now, also counts as stale. Example: max age
                 // 86400000 ms and loadedAt 25 hours earlier gives an age of 90000000, which is
                 // stale.
@@ -69,15 +69,15 @@ public class Radio230536_PlaylistManager extends IntentService {
                 // itself afterwards.
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
-                long age = now - loader.loadedAt;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 // The shared player receives the playlist only after the age check passes.
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -185,7 +185,7 @@ public class Radio230536_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not marked cancelled while a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isDone()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -270,7 +270,7 @@ public class Radio230536_PlaylistManager extends IntentService {
                                     expander.titles = expandMe.titles;
                                     expander.descriptions = expandMe.descriptions;
                                     expander.trackTypes = expandMe.trackTypes;
-                                    newPlaylist = expander.withTracks(paths, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -280,7 +280,7 @@ public class Radio230536_PlaylistManager extends IntentService {
                     } else
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(expandMe);
+                        AudioService.onPlaylistExpanded(expandMe);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("net.mivorio.dev260045.app790958.Radio230536.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -162,11 +162,11 @@ public class Radio230543_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled. A read or write in any other status
 		// is.
 		if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isReading() || loader.isWriting())) {
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
 	        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 		}
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 		super.onDestroy();
@@ -204,7 +204,7 @@ public class Radio230543_PlaylistManager extends IntentService {
 	            return;
 	        }
             try {
-            	loader.write(this, filename);
+            	loader.save(this, filename);
             	updateStatus(PlaylistStatus.SAVED);
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction(Radio230543_PlaylistManager.actionPrefix().concat(BROADCAST_PLAYLIST_SAVED));
@@ -241,7 +241,7 @@ public class Radio230543_PlaylistManager extends IntentService {
 		    	// The time is taken before the read, so the time spent reading does not count
 		    	// toward the age.
 		    	long time0 = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing was loaded
 				} else {
@@ -258,7 +258,7 @@ public class Radio230543_PlaylistManager extends IntentService {
 					if (stale) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-				        pls = loader.createPlaylist(this);
+				        pls = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(pls);

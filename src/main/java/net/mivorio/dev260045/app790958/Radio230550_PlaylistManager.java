@@ -185,7 +185,7 @@ public class Radio230550_PlaylistManager extends IntentService
         // below is still cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
                 // Stop the loader
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -415,7 +415,7 @@ public class Radio230550_PlaylistManager extends IntentService
                 // now is taken before the read, so time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     final long ageMillisecs = now - playlistLoader.timestamp;
@@ -424,7 +424,7 @@ public class Radio230550_PlaylistManager extends IntentService
                     // is also STALE unless the max age is 0 or less.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent caches the playlist and
                         // broadcasts it.
@@ -479,7 +479,7 @@ public class Radio230550_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.writeFile(this, playlistFilename);
+                    playlistLoader.save(this, playlistFilename);
                     // SAVED is set only after writeFile returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     exception = null;

@@ -33,7 +33,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Used to send broadcasts
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Radio230557_PlaylistManager() {
 		super("Radio230557_PlaylistManager");
@@ -67,13 +67,13 @@ public class Radio230557_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age counts from before the file is
 				// read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Only go on if the loader was neither cancelled nor failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Check the playlist isn't too old.
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -120,7 +120,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -145,7 +145,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 				intent.setAction("net.mivorio.dev260045.app790958.Radio230557.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returning here keeps the error status and error broadcast below for failures
 				// only.
 				return;
@@ -274,7 +274,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 						intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 						intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 				} else {
 					// Load failed
@@ -286,7 +286,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.STATUS", status.name());
 					intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 
 			} else if ("net.mivorio.dev260045.app790958.Radio230557.PlaylistManager.action.EXPAND".equals(action)) {
@@ -341,7 +341,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 								expander.repeat = smallplaylist.repeat;
 								expander.shuffle = smallplaylist.shuffle;
 								expander.position = smallplaylist.position;
-								bigplaylist = expander.setTracks(bigFiles,
+								bigplaylist = expander.addTracks(bigFiles,
 										bigTitles, bigDescriptions, trackTypes)
 										.build();
 							}
@@ -373,7 +373,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID",
 									bigplaylist.id);
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 
 						if (save) {

@@ -107,7 +107,7 @@ public class Radio230564_PlaylistManager extends IntentService {
           // so a timestamp in the future counts as stale. Example: with a max of 86400000 and a
           // playlist saved 90000000 ms ago, the result is STALE.
           if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);
@@ -159,7 +159,7 @@ public class Radio230564_PlaylistManager extends IntentService {
     if(playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static void setLastPlaylist(Playlist lastPlaylist) {
@@ -184,7 +184,7 @@ public class Radio230564_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -241,7 +241,7 @@ public class Radio230564_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is not marked cancelled, so a save in progress is allowed to finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -280,7 +280,7 @@ public class Radio230564_PlaylistManager extends IntentService {
               lastPlaylist = playlist;
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             Intent broadcast = new Intent();
@@ -290,7 +290,7 @@ public class Radio230564_PlaylistManager extends IntentService {
             // loader failed without throwing.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else {
@@ -350,7 +350,7 @@ public class Radio230564_PlaylistManager extends IntentService {
               // lastPlaylist is replaced before the broadcast and before the optional save.
               lastPlaylist = playlist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, playlistFilename);

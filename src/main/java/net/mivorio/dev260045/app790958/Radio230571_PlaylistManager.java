@@ -145,10 +145,10 @@ public class Radio230571_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening the file does not
                 // add to its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // This returns without setting a status, so the caller's LOADING status remains.
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
                 // If caller sets a maxage period other than zero,
@@ -169,7 +169,7 @@ public class Radio230571_PlaylistManager extends IntentService {
 
                 // FRESH is set only after read returns. The audio service hears of the playlist
                 // before the PLAYLIST_LOADED broadcast goes out.
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Let the audio service know about the new playlist.
@@ -210,7 +210,7 @@ public class Radio230571_PlaylistManager extends IntentService {
             notificationIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         // Broadcast the intent.
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Radio230571_PlaylistManager extends IntentService {
                             notificationIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
                             notificationIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(notificationIntent);
+                            broadcastManager.sendBroadcast(notificationIntent);
                         }
                     } else {
                         // Create action to notify the receiver.
@@ -292,7 +292,7 @@ public class Radio230571_PlaylistManager extends IntentService {
                         notificationIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 
                         // Broadcast the intent.
-                        broadcastManager.a(notificationIntent);
+                        broadcastManager.sendBroadcast(notificationIntent);
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class Radio230571_PlaylistManager extends IntentService {
                         // receivers and savePlaylist both see the expanded playlist.
                         Radio230571_PlaylistManager.currentPlaylist = expanded;
                         notificationIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(notificationIntent);
+                        broadcastManager.sendBroadcast(notificationIntent);
                     }
 
                     // Should we save the new expanded playlist?
@@ -454,7 +454,7 @@ public class Radio230571_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                 } catch (IOException e) {
@@ -471,7 +471,7 @@ public class Radio230571_PlaylistManager extends IntentService {
                     notificationIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 
                     // Broadcast the intent.
-                    broadcastManager.a(notificationIntent);
+                    broadcastManager.sendBroadcast(notificationIntent);
                 } else {
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);

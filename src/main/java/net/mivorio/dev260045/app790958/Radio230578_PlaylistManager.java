@@ -82,7 +82,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 	private static Playlist sharedPlaylist;
 
 	// Sends the result broadcasts of this service.
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
  // ------------------------------------------------------
 	// <init>
 	// ------------------------------------------------------
@@ -127,17 +127,17 @@ public class Radio230578_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or failed loader leaves result null and the status at LOADING.
 				// onHandleIntent then reports a cancellation or a not-loaded result.
-				if  (!playlistLoader.isCancelled() && !playlistLoader.hasError() ) {
+				if  (!playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
 					
-					final long age = scanTime - playlistLoader.lastModified;
+					final long age = scanTime - playlistLoader.timestamp;
 					// Example: with maxAgeMillis 86,400,000, a file modified 90,000,000 ms before
 					// the scan is STALE. A negative age is stale unless maxAgeMillis <= 0.
 					if ((maxAgeMillis <= 0) || (age >= 0  && age <= maxAgeMillis )){
-						result = playlistLoader.read(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here. sharedPlaylist is set later, in
 						// onHandleIntent.
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else{
 						setStatus(PlaylistStatus.STALE);
@@ -180,7 +180,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 			 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			 broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 	    } else{
 	    	if (ex !=null)
 	    		ex.printStackTrace();
@@ -233,7 +233,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 		 if (playlistId != null){
 			 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		 }
-		 broadcaster.a(broadcast);		
+		 broadcaster.sendBroadcast(broadcast);		
 	}
 	
 	// ------------------------------------------------------
@@ -243,18 +243,18 @@ public class Radio230578_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast path uses this, so it has to be set before any intent is handled.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 
 	}
 
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, an in-progress save is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (this.playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (this.playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// cancel any in-progress load or save
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())){
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())){
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 							Radio230578_PlaylistManager.sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 				 }
 				 else{
@@ -334,7 +334,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				 }
 			}
 		}
@@ -377,7 +377,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 							playlistExpander.description = basePlaylist.description;
 							playlistExpander.author = basePlaylist.author;
 							expandedPlaylist = playlistExpander.
-									 withResources(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+									 addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 						}
 					}	
 				}
@@ -398,7 +398,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio230578_PlaylistManager.sharedPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (save){
 							savePlaylist(expandedPlaylist, filename);

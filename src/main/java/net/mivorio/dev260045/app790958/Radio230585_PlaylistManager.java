@@ -59,13 +59,13 @@ public class Radio230585_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status.
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age (timestamp later than now) counts as stale whenever maxAge is
                 // positive. Example: with maxAge 86,400,000 and a playlist saved 90,000,000 ms
                 // ago, the result is STALE and null is returned.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

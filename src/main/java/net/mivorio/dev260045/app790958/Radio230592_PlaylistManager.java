@@ -320,10 +320,10 @@ public class Radio230592_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not add to the
 				// file's age.
 				final long currentTimeMillis = System.currentTimeMillis();
-	            loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+	            loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					final long ageMillis = currentTimeMillis - loader.lastModified;
+					final long ageMillis = currentTimeMillis - loader.timestamp;
 
 					if (maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -331,7 +331,7 @@ public class Radio230592_PlaylistManager extends IntentService {
 						return null;
 					}
 
-		            playlist = loader.load(this);
+		            playlist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);

@@ -81,7 +81,7 @@ public class Radio230599_PlaylistManager extends IntentService {
                 // request.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isLoaded() || loader.isCancelled()) return playlist;
+                if (loader.hasFailed() || loader.isCancelled()) return playlist;
 
                 final long age = now - loader.timestamp;
                 // A maximum of zero or less turns off the staleness check. A file timestamp in the
@@ -92,7 +92,7 @@ public class Radio230599_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -156,7 +156,7 @@ public class Radio230599_PlaylistManager extends IntentService {
         // the loader created by savePlaylist.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -183,7 +183,7 @@ public class Radio230599_PlaylistManager extends IntentService {
                 // Checked after the load returns, so a CANCEL that arrives mid-load ends as
                 // CANCELLED_LOADING rather than a result broadcast.
                 if (!cancelled &&
-                        ((loader == null || !loader.isLoaded()) &&
+                        ((loader == null || !loader.isCancelled()) &&
                                 (expander == null || !expander.isCancelled()))) {
                     if (playlist != null) {
                         if (playlist != null) {
@@ -195,8 +195,8 @@ public class Radio230599_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             successIntent.putExtra(Radio230599_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
                             successIntent.putExtra(Radio230599_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            broadcastManager.a(successIntent);
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                     } else {
                         final Intent failureIntent = new Intent();
@@ -206,7 +206,7 @@ public class Radio230599_PlaylistManager extends IntentService {
                         // so receivers can tell the failures apart.
                         failureIntent.putExtra(Radio230599_PlaylistManager.INTENT_EXTRA_STATUS, status.name());
                         failureIntent.putExtra(Radio230599_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
-                        broadcastManager.a(failureIntent);
+                        broadcastManager.sendBroadcast(failureIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -224,7 +224,7 @@ public class Radio230599_PlaylistManager extends IntentService {
             final Playlist currentPlaylist = Radio230599_PlaylistManager.currentPlaylist;
             String playlistId = null;
             if (currentPlaylist != null) {
-                playlistId = currentPlaylist.playlistId;
+                playlistId = currentPlaylist.id;
 
                 // All four ids are needed. An id of 0 makes getStringArray throw
                 // Resources.NotFoundException.
@@ -241,12 +241,12 @@ public class Radio230599_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
 
                                 final String[] files = res.getStringArray(filesResId);
@@ -282,8 +282,8 @@ public class Radio230599_PlaylistManager extends IntentService {
                         // see the expanded playlist.
                         Radio230599_PlaylistManager.currentPlaylist = expandedPlaylist;
                         successIntent.putExtra(Radio230599_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId);
-                        broadcastManager.a(successIntent);
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                     // The save runs in this same intent, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -321,7 +321,7 @@ public class Radio230599_PlaylistManager extends IntentService {
             failureIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
         if (playlistId != null)
             failureIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(failureIntent);
+        broadcastManager.sendBroadcast(failureIntent);
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -350,7 +350,7 @@ public class Radio230599_PlaylistManager extends IntentService {
                 i.setAction(Radio230599_PlaylistManager.INTENT_BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(Radio230599_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Radio230599_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (INTENT_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf() with no start id stops the service even while other intents are still
                 // queued.

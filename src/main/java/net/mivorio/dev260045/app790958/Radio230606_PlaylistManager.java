@@ -25,7 +25,7 @@ public class Radio230606_PlaylistManager
 	
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy read and write them on the
 	 * main thread while onHandleIntent uses them on the worker thread.
@@ -73,7 +73,7 @@ public class Radio230606_PlaylistManager
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	
@@ -151,7 +151,7 @@ public class Radio230606_PlaylistManager
 					currentPlaylist = playlist;
 					bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 					bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(bc);
+					broadcastManager.sendBroadcast(bc);
 				}
 			}
 			else	/* 	message broadcast playlist NOT loaded  */
@@ -163,7 +163,7 @@ public class Radio230606_PlaylistManager
 				// ERROR_LOADING), or LOADING when the loader itself reported failure.
 				bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.STATUS", status.name());
 				bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(bc);
+				broadcastManager.sendBroadcast(bc);
 			}
 		} 
 		
@@ -244,7 +244,7 @@ public class Radio230606_PlaylistManager
 					// expanded tracks.
 					currentPlaylist = expandedPlaylist;
 					bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(bc);
+					broadcastManager.sendBroadcast(bc);
 				}
 				
 				/*  should the playlist be saved off to disk?  */
@@ -367,8 +367,8 @@ public class Radio230606_PlaylistManager
 			try 
 			{
 				final long startCheckTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlistReturned;
 				}
@@ -376,13 +376,13 @@ public class Radio230606_PlaylistManager
 				// example, a file modified 25 h before the start under the one-day default has an
 				// age of 90,000,000 ms, which exceeds 86,400,000, so it is STALE. A negative age
 				// (a timestamp in the future) is also treated as stale.
-				final long ageMillisecs = startCheckTime - playlistLoader.lastModified;
+				final long ageMillisecs = startCheckTime - playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) // file too old?
 				{
 					setStatus(PlaylistStatus.STALE);
 					return playlistReturned;
 				}
-				playlistReturned = playlistLoader.load(this);
+				playlistReturned = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlistReturned);
 				return playlistReturned;
@@ -425,7 +425,7 @@ public class Radio230606_PlaylistManager
 		{
 			bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlistIdExpanding);
 		}
-		broadcastManager.a(bc);
+		broadcastManager.sendBroadcast(bc);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class Radio230606_PlaylistManager
 				bc.setAction("net.mivorio.dev260045.app790958.Radio230606.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				bc.addCategory(Intent.CATEGORY_DEFAULT);
 				bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(bc);
+				broadcastManager.sendBroadcast(bc);
 				return;
 			} 
 			catch (IOException ioe) 

@@ -107,16 +107,16 @@ public class Radio230613_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.hasError() && !loader.isCancelled()) {
-                    long age = now - loader.savedAt;
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     // A negative age means savedAt is later than now. When a limit is set, that
                     // counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -143,7 +143,7 @@ public class Radio230613_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -163,7 +163,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                     intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -198,11 +198,11 @@ public class Radio230613_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loading is cancelled on destroy, but a save in progress is not.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -224,7 +224,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMS);
-                    if (cancelled || (loader != null && loader.hasError()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -236,7 +236,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
 
                         } else if (playlist != null) {
                             Intent i = new Intent();
@@ -245,8 +245,8 @@ public class Radio230613_PlaylistManager extends IntentService {
                             // The current playlist is updated before the broadcast is sent.
                             currentPlaylist = playlist;
                             i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(i);
+                            i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     Playlist playlist2 = null;
 
-                    final String _playlistId = basePlaylist.playlistId;
+                    final String _playlistId = basePlaylist.id;
 
                     // A missing extra gives resource id 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
@@ -275,11 +275,11 @@ public class Radio230613_PlaylistManager extends IntentService {
                     // instance handles ends up here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (builder != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                                 builder.titles = basePlaylist.titles;
                                 builder.descriptions = basePlaylist.descriptions;
                                 builder.trackTypes = basePlaylist.trackTypes;
-                                playlist2 = builder.fill(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                                playlist2 = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -300,14 +300,14 @@ public class Radio230613_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         playlist = playlist2;
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(i);
+                            i.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(i);
                         }
                         // Saving runs after the expanded broadcast and writes the expanded
                         // playlist.
@@ -342,7 +342,7 @@ public class Radio230613_PlaylistManager extends IntentService {
             if ((getPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();

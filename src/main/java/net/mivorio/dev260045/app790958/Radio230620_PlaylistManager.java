@@ -204,7 +204,7 @@ public class Radio230620_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -424,7 +424,7 @@ public class Radio230620_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    final long playlistAge = now - loader.lastModified;
+                    final long playlistAge = now - loader.timestamp;
                     // A negative age, meaning lastModified lies in the future, also counts as
                     // STALE whenever maxAge is greater than 0.
                     if(maxAgeMillisecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
@@ -457,7 +457,7 @@ public class Radio230620_PlaylistManager extends IntentService {
         // While saving, the loader is left running so that destroying the service does not
         // interrupt the file write.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if(expander != null && (expander.isPending() || expander.isRunning())) {

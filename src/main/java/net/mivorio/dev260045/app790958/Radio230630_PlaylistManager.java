@@ -104,7 +104,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 		if (intent != null && (actionPrefix().concat("action.CANCEL")).equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -120,11 +120,11 @@ public class Radio230630_PlaylistManager extends IntentService {
 		// The loader is also used for writing, so it is left alone during SAVING to avoid cutting
 		// a save short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isStarted())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -158,7 +158,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							cachedPlaylist = playlist;
 							loadIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", fileName);
-							loadIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							loadIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(loadIntent);
 						}
 					} else {
@@ -187,7 +187,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = null;
-				String playlistId = collapsedPlaylist.playlistId;
+				String playlistId = collapsedPlaylist.id;
 				// All four resource ids default to 0, which is not a valid resource, so
 				// getStringArray() below fails unless the caller passes them.
 				final int fileNamesResId = intent.getIntExtra(
@@ -205,11 +205,11 @@ public class Radio230630_PlaylistManager extends IntentService {
 					intent.getBooleanExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, collapsedPlaylist.playlistId);
+					broadcastError((String) null, collapsedPlaylist.id);
 				} else if (collapsedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(collapsedPlaylist.playlistId, collapsedPlaylist.cacheKey);
+						builder = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.cacheKey);
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;
@@ -223,7 +223,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 							builder.descriptions = collapsedPlaylist.descriptions;
 							builder.titles = collapsedPlaylist.titles;
 							builder.trackTypes = collapsedPlaylist.trackTypes;
-							playlist = builder.setResources(files, titles, descriptions, trackTypeStrings).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypeStrings).build();
 						}
 					}
 				}
@@ -238,7 +238,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(collapsedPlaylist);
+					AudioService.onPlaylistExpanded(collapsedPlaylist);
 					if (playlist != null) {
 						Intent expandIntent = new Intent();
 						expandIntent.setAction(
@@ -248,7 +248,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 						// The cache now holds the expanded playlist, so a later SAVE writes the
 						// expanded form.
 						cachedPlaylist = playlist;
-						expandIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						expandIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(expandIntent);
 					}
 					if (saveAfterExpand) {
@@ -283,20 +283,20 @@ public class Radio230630_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and a file modified two days ago, age is
 				// 172,800,000, so the playlist is STALE. A negative age, meaning the file time is
 				// ahead of the clock, is also STALE.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 
 			} catch (FileNotFoundException e) {

@@ -275,7 +275,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						} else {
 							if (playlist != null) {
 								final Intent localIntent = new Intent();
@@ -286,7 +286,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 							// through getCurrentPlaylist.
 							currentPlaylist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savePlaylistFilename);
@@ -395,7 +395,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, savePlaylistFilename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -419,7 +419,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 			try {
 				final long startTimeMs = System.currentTimeMillis();
 				loader.load(this, playlistFileOrUrl);
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled - no playlist is returned.
 				} else {
 					final long loadTimeMs = loader.timestamp;
@@ -518,7 +518,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 		if (parentPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, parentPlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

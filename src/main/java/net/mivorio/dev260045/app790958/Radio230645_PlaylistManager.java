@@ -129,7 +129,7 @@ public class Radio230645_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // loading cancelled or aborted?
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return ret;
                 }
 
@@ -146,7 +146,7 @@ public class Radio230645_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Push the playlist back to the AudioService.
 
-                    AudioService.playlistLoaded(ret);
+                    AudioService.onPlaylistLoaded(ret);
 
                     return ret;
                 }
@@ -194,7 +194,7 @@ public class Radio230645_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     static void setLastPlaylist(Playlist pl) {
@@ -227,7 +227,7 @@ public class Radio230645_PlaylistManager extends IntentService {
             savedIntent.setAction(ACTION_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -354,8 +354,8 @@ public class Radio230645_PlaylistManager extends IntentService {
                         lastPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                          loadedPlaylist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                          loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -367,7 +367,7 @@ public class Radio230645_PlaylistManager extends IntentService {
                     // nothing was loaded.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
 
                     return;
                 }
@@ -381,7 +381,7 @@ public class Radio230645_PlaylistManager extends IntentService {
                 final Playlist justLoaded = lastPlaylist;
                 String playlistId;
                 if (null != justLoaded) {
-                    playlistId = justLoaded.playlistId;
+                    playlistId = justLoaded.id;
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -421,7 +421,7 @@ try_again:
                     }
                     if (null != resources) {
                         playlistExpander =
-                          new Playlist.PlaylistBuilder(justLoaded.playlistId,
+                          new Playlist.PlaylistBuilder(justLoaded.id,
                             justLoaded.url);
                     } else {
                         break try_again;
@@ -451,7 +451,7 @@ try_again:
                     playlistExpander.tracks =
                       justLoaded.tracks;
                     expandedPlaylist = playlistExpander
-                      .addItems(files, titles, descriptions, trackTypes)
+                      .addTracks(files, titles, descriptions, trackTypes)
                       .build();
                 }
 
@@ -467,7 +467,7 @@ try_again:
 
                     // Push the playlist back to the AudioService.
 
-                    AudioService.playlistExpanded(justLoaded);
+                    AudioService.onPlaylistExpanded(justLoaded);
 
                     if (null != expandedPlaylist) {
                         Intent expandedIntent = new Intent();
@@ -478,8 +478,8 @@ try_again:
                         lastPlaylist = expandedPlaylist;
 
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                          expandedPlaylist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                          expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Saving runs on the same worker thread, so the status moves from EXPANDED to

@@ -96,7 +96,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load leaves the status as the caller set it.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			// The time is read before the load, so a slow load does not add to the age. A negative
@@ -152,7 +152,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -180,7 +180,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -283,7 +283,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 						setCurrentPlaylist(result);
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -291,7 +291,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -351,7 +351,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 							// expanded tracks.
 							setCurrentPlaylist(expandedPlaylist);
 							expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedPlaylistIntent);
+							broadcastManager.sendBroadcast(expandedPlaylistIntent);
 						}
 						if (wroteToFile) {
 							savePlaylist(expandedPlaylist, filename);

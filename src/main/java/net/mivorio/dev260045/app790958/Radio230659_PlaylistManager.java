@@ -121,18 +121,18 @@ public class Radio230659_PlaylistManager extends IntentService {
 			// started, not from when reading finished.
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 			// For example, with a max age of 86,400,000 and a file modified 90,000,000 ms earlier,
 			// the age exceeds the limit and the file is STALE. A negative age, meaning a timestamp
 			// in the future, is also STALE. A max age of zero or less skips the check.
-			final long age = currentTimeMillis - loader.lastModified;
+			final long age = currentTimeMillis - loader.timestamp;
 			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 				updateStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = loader.parse(this);
+			result = loader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -246,7 +246,7 @@ public class Radio230659_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unfinished loader work is cancelled unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoadState.CANCELLED;
 			}
 		}
@@ -383,7 +383,7 @@ public class Radio230659_PlaylistManager extends IntentService {
 						expander.titles = playlist.titles;
 						expander.descriptions = playlist.descriptions;
 						expander.trackTypes = playlist.trackTypes;
-						result = expander.build(files, titles, descriptions, trackTypes).create();
+						result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

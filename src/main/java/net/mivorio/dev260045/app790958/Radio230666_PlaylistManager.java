@@ -176,7 +176,7 @@ public class Radio230666_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
                 // If the load is cancelled or fails without an exception, the status stays LOADING
                 // and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAgeMillis = now - playlistFile.timestamp;
                     // A timestamp in the future (negative age) also counts as stale when a limit
                     // applies. For example, with the 86,400,000 ms limit, a file written 25 hours
@@ -236,7 +236,7 @@ public class Radio230666_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -264,7 +264,7 @@ public class Radio230666_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -363,7 +363,7 @@ public class Radio230666_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -373,7 +373,7 @@ public class Radio230666_PlaylistManager extends IntentService
                             // the loader failed without an exception.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -448,7 +448,7 @@ public class Radio230666_PlaylistManager extends IntentService
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.

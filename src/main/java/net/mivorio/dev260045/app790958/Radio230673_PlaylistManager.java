@@ -160,7 +160,7 @@ public class Radio230673_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader && (loader.isPending() || loader.isRunning())) {
-				loader.loadState = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -178,7 +178,7 @@ public class Radio230673_PlaylistManager extends IntentService {
 		if (null != intent && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.loadState = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
@@ -293,7 +293,7 @@ public class Radio230673_PlaylistManager extends IntentService {
 			                	expander.author = playlist.author;
 			                	expander.sourceType = playlist.sourceType;
 			                	expander.version = playlist.version;
-			    				newPlaylist = expander.build(filenames, titles, descriptions, trackTypesStrings).create();
+			    				newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypesStrings).build();
 			    			}
 		                }
 	    			}
@@ -304,7 +304,7 @@ public class Radio230673_PlaylistManager extends IntentService {
 		        		broadcastError(null, playlistId);
 		        	} else if (null != newPlaylist) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.setExpandedPlaylist(playlist);
+	    				AudioService.onPlaylistExpanded(playlist);
 	    				if (null != newPlaylist) {
 	                		final Intent expanded = new Intent();
 	                		expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -391,7 +391,7 @@ public class Radio230673_PlaylistManager extends IntentService {
         		final long currentMillisecs = System.currentTimeMillis();
         		loader.load(this, filename);
         		// A cancelled or finished loader yields null, and status is left unchanged.
-        		if (loader.isCancelled() || loader.isFinished()) {
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			return ret;
         		}
         		// Example: with a limit of 86,400,000 ms and a timestamp 90,000,000 ms earlier,
@@ -403,9 +403,9 @@ public class Radio230673_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.STALE);
             		return ret;
         		}
-				ret = loader.build(this);
+				ret = loader.getPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.setCurrentPlaylist(ret);
+        		AudioService.onPlaylistLoaded(ret);
         	} catch (final FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (final IOException e) {

@@ -190,7 +190,7 @@ public class Radio230680_PlaylistManager extends IntentService {
         }
 
         // Fire broadcast intent to notify listeners of failure
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -232,7 +232,7 @@ public class Radio230680_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
 
             // Fire broadcast intent to notify listeners of success
-            mBroadcaster.a(intent);
+            mBroadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -288,13 +288,13 @@ public class Radio230680_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING 
 				&& playlistLoader != null) {
-			if (playlistLoader.isStarted()
+			if (playlistLoader.isPending()
 					|| playlistLoader.isRunning()){
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted()
+            if (playlistExpander.isPending()
                     || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -349,7 +349,7 @@ public class Radio230680_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					// Fire broadcast intent to notify listeners of failure
-					mBroadcaster.a(intent2);
+					mBroadcaster.sendBroadcast(intent2);
 					return;
 				}
 				if (playlist != null) {
@@ -363,7 +363,7 @@ public class Radio230680_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					// Fire broadcast intent to notify listeners of success
-					mBroadcaster.a(intent2);
+					mBroadcaster.sendBroadcast(intent2);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -410,7 +410,7 @@ public class Radio230680_PlaylistManager extends IntentService {
 							playlistExpander.annotation = wrapperPlaylist.annotation;
 							playlistExpander.image = wrapperPlaylist.image;
 							playlist = playlistExpander
-			    				.addItems(files, titles, descriptions, trackTypes)
+			    				.addTracks(files, titles, descriptions, trackTypes)
 				    			.build();
 						}
 					}
@@ -437,7 +437,7 @@ public class Radio230680_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Fire broadcast intent to notify listeners of success
-						mBroadcaster.a(intent2);
+						mBroadcaster.sendBroadcast(intent2);
 					}
 					// Saving runs after the EXPANDED broadcast, so status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.

@@ -126,7 +126,7 @@ public class Radio230687_PlaylistManager extends IntentService
             // not its end.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
             // If required, check the age of the playlist against the age specified. Playlists

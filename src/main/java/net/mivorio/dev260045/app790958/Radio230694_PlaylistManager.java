@@ -26,7 +26,7 @@ public class Radio230694_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Static, so the playlist outlives this service instance and is shared with callers of
    * getCurrentPlaylist.
@@ -69,7 +69,7 @@ public class Radio230694_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -78,7 +78,7 @@ public class Radio230694_PlaylistManager extends IntentService {
     // alone on destroy.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
@@ -120,7 +120,7 @@ public class Radio230694_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
             else {
@@ -131,7 +131,7 @@ public class Radio230694_PlaylistManager extends IntentService {
               // ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -202,7 +202,7 @@ public class Radio230694_PlaylistManager extends IntentService {
         else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.playlistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
@@ -211,7 +211,7 @@ public class Radio230694_PlaylistManager extends IntentService {
             // The expanded playlist replaces currentPlaylist before receivers are notified.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (save) {
             // This runs on the same worker thread, so the status moves from EXPANDED to SAVING and
@@ -272,7 +272,7 @@ public class Radio230694_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -296,7 +296,7 @@ public class Radio230694_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -310,7 +310,7 @@ public class Radio230694_PlaylistManager extends IntentService {
       try {
         // The start time is taken before opening, so age is measured from when the request began.
         final long start = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // For example, with a max age of 86,400,000 and a timestamp 90,000,000 ms before start,
           // the playlist is STALE. A timestamp in the future gives a negative age, which is also
@@ -321,9 +321,9 @@ public class Radio230694_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.load(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException e) {

@@ -137,16 +137,16 @@ public class Radio230701_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null without changing status, so the status stays whatever the caller
 				// set (LOADING from onHandleIntent).
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or failed
 					return playlist; // may be null
 				}
 
 				// set stale flag if file is older than allowed max age
-				final long age = now - playlistLoader.lastModified;
+				final long age = now - playlistLoader.timestamp;
 				// A maxAgeMillis of zero or less disables the check. A negative age, from a
 				// timestamp in the future, counts as stale. For example, with a max of 86,400,000
 				// ms, a file modified 25 hours ago (90,000,000 ms) is stale and null is returned.
@@ -189,7 +189,7 @@ public class Radio230701_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(SAVED);
 
 					final Intent intent = new Intent();
@@ -240,11 +240,11 @@ public class Radio230701_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing while status is SAVING is not cancelled, so a save in progress
 		// can finish.
-		if (status != SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// cancel playlist loader
-			playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// cancel playlist expansion
 			playlistExpander.cancel();
 		}
@@ -362,7 +362,7 @@ public class Radio230701_PlaylistManager extends IntentService {
 							playlistExpander.source = parentPlaylist.source;
 							// set version to same value as original
 							playlistExpander.version = parentPlaylist.version;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}
@@ -419,7 +419,7 @@ public class Radio230701_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistLoader != null) {
 				// cancel playlist loader
-				playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

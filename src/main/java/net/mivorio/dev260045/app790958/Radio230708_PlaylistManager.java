@@ -112,7 +112,7 @@ public class Radio230708_PlaylistManager extends IntentService
 					}
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -172,7 +172,7 @@ public class Radio230708_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist)
@@ -218,7 +218,7 @@ public class Radio230708_PlaylistManager extends IntentService
 				intent1.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent1);
+				localBroadcastManager.sendBroadcast(intent1);
 			}
 			catch (IOException e)
 			{
@@ -343,7 +343,7 @@ public class Radio230708_PlaylistManager extends IntentService
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 					}
 					else if (playlist != null)
 					{
@@ -356,7 +356,7 @@ public class Radio230708_PlaylistManager extends IntentService
 						setCurrentPlaylist(playlist);
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public class Radio230708_PlaylistManager extends IntentService
 
 					// AudioService is given the unexpanded playlist before the shared playlist is
 					// replaced below.
-					AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 					// broadcast playlist expanded
 					final Intent intent1 = new Intent();
@@ -457,7 +457,7 @@ public class Radio230708_PlaylistManager extends IntentService
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(intent1);
+					localBroadcastManager.sendBroadcast(intent1);
 
 					if (saveAfterExpanding)
 					{

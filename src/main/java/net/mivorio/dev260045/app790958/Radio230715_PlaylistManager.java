@@ -212,7 +212,7 @@ public class Radio230715_PlaylistManager extends IntentService {
 				// The time is taken before the load, so load time is not counted. E.g. a file
 				// modified 25 h ago with a max age of 86400000 gives 90000000 > 86400000, so it is
 				// STALE.
-				long loadedPlaylistAge = currentTime - loader.lastModified;
+				long loadedPlaylistAge = currentTime - loader.timestamp;
 
 				// Do no load the data if we have specified maxAgeMillis (which should be > 0), and if the playlist file is older
 				// than that.

@@ -75,14 +75,14 @@ public class Radio230722_PlaylistManager extends IntentService {
 
 		// stop the loader if it is still loading or saving, unless a save is underway
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				// Cancels by setting loadState directly; the worker thread then sees isCancelled()
 				// when load returns.
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Radio230722_PlaylistManager extends IntentService {
 				// cancel loading or expanding playlist, in progress
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -336,7 +336,7 @@ public class Radio230722_PlaylistManager extends IntentService {
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isTimedOut()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// exit with null playlist if the loader was cancelled or timed out
 					return null;
 				}

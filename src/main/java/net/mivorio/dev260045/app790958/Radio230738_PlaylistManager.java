@@ -107,19 +107,19 @@ public class Radio230738_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed loader changes no status and returns null. The caller then
 				// decides between a cancellation and a not-loaded broadcast.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative delta means the saved time is later than now, and it counts as
 					// stale. Example: with a limit of 86400000, a file saved 90000000 ms before
 					// start is stale.
-					final long delta = start - loader.savedTime;
+					final long delta = start - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (delta < 0 || delta > maxAgeMilliSecs)) {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -247,7 +247,7 @@ public class Radio230738_PlaylistManager extends IntentService {
     	// An in-progress save is left running so the file write can finish. Loads are cancelled
     	// through the loader's state field.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -390,7 +390,7 @@ public class Radio230738_PlaylistManager extends IntentService {
 				// cancelling takes effect while onHandleIntent is still busy with earlier work.
 				cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

@@ -96,16 +96,16 @@ public class Radio230745_PlaylistManager extends IntentService {
 
                 loader.load(this, pathToPlaylist);
 
-                if (!loader.hasError()  &&  !loader.isCancelled()) {
-                    long age = now - loader.lastModified;
+                if (!loader.hasFailed()  &&  !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     // (maxAge <= 0) means don't check the age of the playlist
                     if (maxAge > 0  &&  (age < 0  ||  age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist p = loader.build(this);
+                        Playlist p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.setPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                         return p;
                     }
                 }
@@ -130,7 +130,7 @@ public class Radio230745_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -179,7 +179,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                     intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_PATH, pathToSavedPlaylist);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -237,7 +237,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null  &&  (expander.isLoading()  ||  expander.isBusy())) {
+        if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                     // A cancel request, a loader error or a cancelled expander all end in
                     // CANCELLED_LOADING.
                     if (cancelled
-                    || (loader != null  &&  loader.hasError())
+                    || (loader != null  &&  loader.isCancelled())
                     || (expander != null  &&  expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(pathToPlaylist, null);
@@ -285,8 +285,8 @@ public class Radio230745_PlaylistManager extends IntentService {
                                 // playlist.
                                 lastPlaylist = p;
                                 it.putExtra(EXTRA_PATH, pathToPlaylist);
-                                it.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                                broadcastManager.a(it);
+                                it.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                broadcastManager.sendBroadcast(it);
                             }
                         } else {
                             // The status extra (STALE, NOT_FOUND or ERROR_LOADING) lets receivers
@@ -296,7 +296,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                             it.addCategory(Intent.CATEGORY_DEFAULT);
                             it.putExtra(EXTRA_STATUS, this.status.name());
                             it.putExtra(EXTRA_PATH, pathToPlaylist);
-                            broadcastManager.a(it);
+                            broadcastManager.sendBroadcast(it);
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                 // id.
                 if (lastPlaylist != null) {
                     String pathToSavedPlaylist = null;
-                    String playlistIdOfOriginalPlaylist = lastPlaylist.playlistId;
+                    String playlistIdOfOriginalPlaylist = lastPlaylist.id;
                     // Missing resource extras default to 0, and Resources.getStringArray(0) throws
                     // NotFoundException, so all four ids must be supplied.
                     int filesRes = intent.getIntExtra(EXTRA_FILES_RES, 0);
@@ -325,13 +325,13 @@ public class Radio230745_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, lastPlaylist.playlistId);
+                        broadcastError(null, lastPlaylist.id);
                     } else {
                         if (lastPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander =
-                                new Playlist.PlaylistBuilder(lastPlaylist.playlistId, lastPlaylist.source);
+                                new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.source);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesRes);
                                     String[] titles = resources.getStringArray(titlesRes);
@@ -345,7 +345,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                                     this.expander.trackTypes = lastPlaylist.trackTypes;
 
                                     // Then build the expanded playlist with the resource arrays
-                                    p = this.expander.withArrays(files, titles, descriptions, trackTypes).create();
+                                    p = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -359,14 +359,14 @@ public class Radio230745_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // lastPlaylist still holds the playlist from before expansion here. It is
                         // replaced only below.
-                        AudioService.setExpandedPlaylist(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
                         if (p != null) {
                             Intent it = new Intent();
                             it.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
                             it.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = p;
-                            it.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                            broadcastManager.a(it);
+                            it.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcastManager.sendBroadcast(it);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING,
                         // then SAVED or ERROR_SAVING.

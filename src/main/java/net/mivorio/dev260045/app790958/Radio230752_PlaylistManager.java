@@ -51,8 +51,8 @@ public class Radio230752_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so onDestroy does not cancel a save
         // in progress.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -76,7 +76,7 @@ public class Radio230752_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.loader != null){
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -121,7 +121,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                         result.setAction(BROADCAST_PLAYLIST_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra(EXTRA_FILENAME, filename);
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(result);
                     }
                 } else {
@@ -138,7 +138,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -150,7 +150,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                     playlist = null;
                 } else {
                     playlist = expand(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -166,7 +166,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, not the expanded one.
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                 }
                 Intent result = new Intent();
                 result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -174,7 +174,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                 // Set before the broadcast so receivers calling getCurrentPlaylist see the
                 // expanded playlist.
                 currentPlaylist = playlist;
-                result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(result);
 
                 // Saving happens after the EXPANDED broadcast, so receivers hear of the expansion
@@ -243,14 +243,14 @@ public class Radio230752_PlaylistManager extends IntentService {
                     // negative age and counts as stale. Example: with a one-day limit of
                     // 86,400,000 ms, a file saved 25 hours earlier has an age of 90,000,000 ms and
                     // is STALE.
-                    long age = before - loader.savedAt;
+                    long age = before - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,7 +275,7 @@ public class Radio230752_PlaylistManager extends IntentService {
         }
         // Kept in a field so a CANCEL can reach it. The id and name come through the constructor
         // and the other fields are copied below.
-        expander = new Playlist.PlaylistBuilder(source.playlistId, source.name);
+        expander = new Playlist.PlaylistBuilder(source.id, source.name);
         if (expander == null) {
             return null;
         }
