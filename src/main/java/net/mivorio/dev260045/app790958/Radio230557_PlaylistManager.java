@@ -211,8 +211,8 @@ public class Radio230557_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c
-				.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override

@@ -243,7 +243,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast path uses this, so it has to be set before any intent is handled.
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 	}
 

@@ -73,7 +73,7 @@ public class Radio230606_PlaylistManager
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	
