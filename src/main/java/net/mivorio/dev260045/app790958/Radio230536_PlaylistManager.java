@@ -59,7 +59,7 @@ public class Radio230536_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         try {
             if (loader != null) {
-                // The time is taken before loading and compared with loader.timestamp. A negative
+                // The time is taken before loading and compared with loader.loadedAt. A negative
                 // age, where loadedAt is later than now, also counts as stale. Example: max age
                 // 86400000 ms and loadedAt 25 hours earlier gives an age of 90000000, which is
                 // stale.

@@ -338,8 +338,8 @@ public class Radio230557_PlaylistManager extends IntentService {
 								// Carries the playback state over so the expanded list resumes
 								// where the small one was.
 								expander.currentIndex = smallplaylist.currentIndex;
-								expander.repeat = smallplaylist.repeat;
-								expander.shuffle = smallplaylist.shuffle;
+								expander.repeatMode = smallplaylist.repeatMode;
+								expander.shuffleMode = smallplaylist.shuffleMode;
 								expander.position = smallplaylist.position;
 								bigplaylist = expander.addTracks(bigFiles,
 										bigTitles, bigDescriptions, trackTypes)

@@ -365,7 +365,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 				else if (basePlaylist != null){
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.source);
+						playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (playlistExpander != null) {
 							// Read the arrays from resources
 							final String[] fileArray = resources.getStringArray(filesId);

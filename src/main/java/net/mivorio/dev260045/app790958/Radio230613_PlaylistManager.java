@@ -285,7 +285,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.tracks = basePlaylist.tracks;
+                                builder.files = basePlaylist.files;
                                 builder.titles = basePlaylist.titles;
                                 builder.descriptions = basePlaylist.descriptions;
                                 builder.trackTypes = basePlaylist.trackTypes;

@@ -209,7 +209,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 				} else if (collapsedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.cacheKey);
+						builder = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.title);
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;

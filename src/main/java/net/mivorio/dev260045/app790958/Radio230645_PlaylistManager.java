@@ -422,7 +422,7 @@ try_again:
                     if (null != resources) {
                         playlistExpander =
                           new Playlist.PlaylistBuilder(justLoaded.id,
-                            justLoaded.url);
+                            justLoaded.title);
                     } else {
                         break try_again;
                     }
@@ -448,8 +448,8 @@ try_again:
                       justLoaded.type;
                     playlistExpander.description =
                       justLoaded.description;
-                    playlistExpander.tracks =
-                      justLoaded.tracks;
+                    playlistExpander.files =
+                      justLoaded.files;
                     expandedPlaylist = playlistExpander
                       .addTracks(files, titles, descriptions, trackTypes)
                       .build();

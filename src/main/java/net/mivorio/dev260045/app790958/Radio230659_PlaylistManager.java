@@ -371,7 +371,7 @@ public class Radio230659_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				res = getResources();
 				if (res != null) {
-					expander = new PlaylistBuilder(playlist.id, playlist.sourceName);
+					expander = new PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						files = res.getStringArray(filesResId);
 						titles = res.getStringArray(titlesResId);
@@ -379,7 +379,7 @@ public class Radio230659_PlaylistManager extends IntentService {
 						trackTypes = res.getStringArray(trackTypesResId);
 						// The builder starts from the playlist's existing items, titles,
 						// descriptions and track types. build() receives the resource arrays.
-						expander.items = playlist.items;
+						expander.files = playlist.files;
 						expander.titles = playlist.titles;
 						expander.descriptions = playlist.descriptions;
 						expander.trackTypes = playlist.trackTypes;

@@ -181,7 +181,7 @@ public class Radio230722_PlaylistManager extends IntentService {
 						// creation date, id counter, repeat mode and net type.
 						playlistExpander.createDate = loadedPlaylist.createDate;
 						playlistExpander.nextId = loadedPlaylist.nextId;
-						playlistExpander.repeat = loadedPlaylist.repeat;
+						playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 						playlistExpander.defaultNetType = loadedPlaylist.defaultNetType;
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}

@@ -331,7 +331,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander =
-                                new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.source);
+                                new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesRes);
                                     String[] titles = resources.getStringArray(titlesRes);
