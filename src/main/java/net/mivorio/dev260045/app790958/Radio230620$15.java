@@ -10,12 +10,12 @@ final class Radio230620$15 implements StreamInfoTask2.ResultListener {
     }
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfo(val$item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onBadResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html. Any other code drops it.
 		if (code == -3 || code == -1)
 			radio.lastBadHtml = html;

@@ -10,28 +10,28 @@ final class Radio230620$16 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.trackTitle = val$item.title;
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = val$item.title;
         // A null trackInfo still shows the title and description, with artist, album and year
         // blank.
         if (trackInfo != null) {
-            radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path. All fields are set before the views
         // are bound and the dialog is shown.
-        radio.trackShoutcast = "";
-        radio.trackDescription = val$item.description;
-        radio.bindTrackInfoViews();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButton();
         radio.showDialog(2);
     }
 }

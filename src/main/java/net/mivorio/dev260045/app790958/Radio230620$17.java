@@ -12,17 +12,16 @@ final class Radio230620$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // Unlike the track-info callback, this refreshes the button before showingTrackInfo is set
-        // to true, then fills only the title and description.
-        radio.updateTrackInfoButton();
-        radio.trackTitle = val$item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = val$item.description;
-        radio.bindTrackInfoViews();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        // Only the title and description are filled.
+        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -232,12 +232,12 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 	 * notification, alarm and share, and group 6 is track info.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null
 			&& playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -412,7 +412,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String shareContent = describeTrack(audioItem);
@@ -447,10 +447,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -460,10 +460,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				// Download, then play from the cache
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null
-						&& audioItem.isCacheable()
-						&& !audioItem.type.isStream())
+						&& audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras compare equal, so with flags 0 a shared code could return an
@@ -482,7 +482,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", p.id);
 						}
-						playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230620_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230620_PlaylistManager.getActionPrefix());
 						if (title != null
 							&& !title.isEmpty())
 						{
@@ -500,7 +500,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 							// service is started with the same URI and autoplay intent as extras.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, pi);
+								cacheService.startDownload(audioItem.uri, false, true, pi);
 							}
 							else
 							{
@@ -528,14 +528,14 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				// Download to the cache
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null
-						&& audioItem.isCacheable()
-						&& !audioItem.type.isStream())
+						&& audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -552,7 +552,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null
 					&& cacheService != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.uri);
@@ -572,10 +572,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop reach the service only when it plays this playlist and the
 					// chosen row is its current track; otherwise nothing happens.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position))
+						&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -586,10 +586,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					&& playlist != null)
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position))
+						&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -605,20 +605,20 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					// and the list is redrawn only if something changed.
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position))
+						&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoResume(false);
 						audioService.resetPosition();
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setValue(playlist.getUri(position), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setValue(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated)
@@ -635,12 +635,12 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				// Delete from the cache
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -752,11 +752,11 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String status = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, status, Toast.LENGTH_LONG).show();
@@ -850,7 +850,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppTitles.getTitleId(this);
+			accentColor = AppTitles.getDefaultIndex(this);
 		}
 
 		// needTrackInfoData marks a track-info fetch that was still running when the state was
@@ -891,7 +891,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// With no active playlist manager, an expandable playlist is loaded from its saved file
 		// and a fixed one is built directly from the resource arrays.
-		if (!Radio230620_PlaylistManager.isActive(this))
+		if (!Radio230620_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 													   R.array.Radio230620_track_types,
@@ -914,12 +914,12 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Radio230620/radio_playlist_790958_260045_230620";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.loadTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
 																					R.array.Radio230620_track_files,
 																					R.array.Radio230620_track_titles,
 																					R.array.Radio230620_track_descriptions,
 																					R.array.Radio230620_track_types);
-				tracksBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name is used as the playlist id. loadDefaultPlaylist uses the same
@@ -1021,10 +1021,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				{
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-					return builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+					return builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1032,7 +1032,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1040,7 +1040,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.a();
+						.create();
 				}
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1122,7 +1122,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 	 * longer cancels anything. The dialog work is posted to the handler. When a song title is
 	 * present the title becomes "Station\n\nSong", with the platform line separator.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final ShoutcastInfo info)
 	{
 		infoTask = null;
@@ -1384,11 +1384,11 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 										 Radio230620_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.name = "Radio230620/radio_playlist_790958_260045_230620";
-		playlistBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.id = getClass().getName();
-		Radio230620_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio230620_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230620_track_files);
 		expandIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230620_track_titles);
@@ -1715,21 +1715,14 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Fetch station info unless this address last returned bad HTML
 					if (hasNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask2.ResultListener listener = new Radio230620$15(this, item);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						infoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1741,14 +1734,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					LoadCallback listener = new Radio230620$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1967,7 +1953,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -2229,10 +2215,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the color from the toolbar theme
 		if (newColor == -1)
 		{
-			int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, colorTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
 		}
 		else
@@ -2240,10 +2226,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			textColor = newColor;
 		}
 		tintColor = textColor;
-		int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.applyTheme(this, colorTheme), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorTheme), textColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2346,7 +2332,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is not saved while the manager is busy.
 		if (playlistExpandable
-			&& !Radio230620_PlaylistManager.isBusy(this))
+			&& !Radio230620_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2416,7 +2402,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2466,7 +2452,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name,
 											 IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -2491,7 +2477,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = playbackPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2503,7 +2489,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoResume(false);
 				}
 				int trackIndex = autoPlayTrack;
 				if (trackIndex >= 0)
@@ -2551,7 +2537,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int timeMillis = audioService.getCurrentPosition();
+				int timeMillis = audioService.getPosition();
 				String timeString = "0:00";
 				if (timeMillis != -1)
 				{
@@ -2584,7 +2570,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			if (playbackPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!playbackPlaylist.matches(playlist))
+				if (!playbackPlaylist.isEqualTo(playlist))
 				{
 					if (!playbackPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2595,7 +2581,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the new list is searched for that
 					// item.
 					if (currentTrack == -1
-						|| !AudioItem.areSame(playbackPlaylist.get(currentTrack), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(playbackPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
@@ -2603,7 +2589,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 							currentTrack = newPlaylist.indexOf(track);
 							if (currentTrack == -1)
 							{
-								currentTrack = newPlaylist.indexOfUri(track.uri);
+								currentTrack = newPlaylist.indexOf(track.uri);
 							}
 						}
 						else
@@ -2616,7 +2602,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2632,7 +2618,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		boolean showRefreshAnimation = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		else
 		{
@@ -2648,7 +2634,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2701,7 +2687,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 									   this,
 									   Radio230620_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230620_playlist.json");
-		Radio230620_PlaylistManager.setPlaylist(playlist);
+		Radio230620_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2740,12 +2726,12 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -2757,10 +2743,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 											 IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound  = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio230620_cache.dat");
+			cacheService.changeCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Radio230620_cache.dat");
 		}
 
 		@Override
@@ -2787,8 +2773,8 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null
 				&& activity.cacheService != null)
 			{
-				boolean wifiConnected    = NetworkState.isConnected();
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
+				boolean wifiConnected    = NetworkState.isStorageAvailable();
+				boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -2802,31 +2788,31 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
 							String trackUrl = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.cacheService.contains(trackUrl))
+							if (activity.cacheService.isTracked(trackUrl))
 							{
 								CacheItem cacheInfo = activity.cacheService.getItem(trackUrl);
 								// A stored entry with no file becomes unstored. A DOWNLOADED entry
 								// becomes stored if its file exists and NONE if not.
-								if (cacheInfo.stored)
+								if (cacheInfo.cached)
 								{
-									boolean fileExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
+									boolean fileExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheInfo.fileName)).exists();
 									if (!fileExists)
 									{
-										activity.cacheService.setStored(trackUrl, false);
+										activity.cacheService.setFlag(trackUrl, false);
 										updates = true;
 									}
 								}
 								else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
+									boolean fileExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheInfo.fileName)).exists();
 									if (fileExists)
 									{
-										activity.cacheService.setStored(trackUrl, true);
+										activity.cacheService.setFlag(trackUrl, true);
 									}
 									else
 									{
@@ -2840,10 +2826,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 								if (wifiAvailable
 									&& state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable()
-										&& !item.type.isStream())
+									if (item.isDownloadable()
+										&& !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else
@@ -2896,28 +2882,28 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
 							String trackUrl = item.uri;
-							if (activity.cacheService.contains(trackUrl))
+							if (activity.cacheService.isTracked(trackUrl))
 							{
 								CacheItem cacheInfo = activity.cacheService.getItem(trackUrl);
-								if (cacheInfo.stored)
+								if (cacheInfo.cached)
 								{
-									boolean storeExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
+									boolean storeExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheInfo.fileName)).exists();
 									if (!storeExists)
 									{
-										activity.cacheService.setStored(trackUrl, false);
+										activity.cacheService.setFlag(trackUrl, false);
 										updates = true;
 									}
 								}
 								else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean storeExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
+									boolean storeExists = wifiConnected && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheInfo.fileName)).exists();
 									if (storeExists)
 									{
-										activity.cacheService.setStored(trackUrl, true);
+										activity.cacheService.setFlag(trackUrl, true);
 									}
 									else
 									{
@@ -3119,7 +3105,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			// and the time label otherwise.
 			if (audioService != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (seekBar != null)
 				{
 					if (position != -1)
@@ -3183,7 +3169,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio230620.this.getPlaylistMode();
 
-				Playlist pl = Radio230620_PlaylistManager.getPlaylist();
+				Playlist pl = Radio230620_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist       = pl;
@@ -3226,7 +3212,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio230620.this.getPlaylistMode();
 
-				Playlist pl = Radio230620_PlaylistManager.getPlaylist();
+				Playlist pl = Radio230620_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist       = pl;

@@ -13,8 +13,8 @@ final class Radio230630$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
-		Radio230630.runShowTrackInfo(radio, item, shoutcastInfo);
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

@@ -16,7 +16,8 @@ final class Radio230630$16 implements LoadCallback {
 	@Override
 	public final void onLoaded(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio230630.resetTrackInfoState(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -34,11 +35,9 @@ final class Radio230630$16 implements LoadCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio230630.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-
-		Radio230630.showTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

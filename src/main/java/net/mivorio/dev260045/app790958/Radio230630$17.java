@@ -12,8 +12,8 @@ final class Radio230630$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio230630.resetTrackInfoState(radio);
-		Radio230630.showTrackInfoDialog(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio230630$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio230630.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -208,7 +208,7 @@ public class Radio230630 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			connected = true;
 
 			updatePlaybackUi();
@@ -237,7 +237,7 @@ public class Radio230630 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -248,7 +248,7 @@ public class Radio230630 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play runs once the connection exists. An explicit track index from the
@@ -282,10 +282,10 @@ public class Radio230630 extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
             // The cache file is selected before the load is requested.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNeeded("Radio230630_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230630_cache.dat");
         }
 
         @Override
@@ -360,7 +360,7 @@ public class Radio230630 extends MivorioActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
-            themeColor = AppLabel.getResourceId(this);
+            themeColor = AppTitles.getDefaultIndex(this);
 
         if (savedInstanceState != null)
         {
@@ -397,7 +397,7 @@ public class Radio230630 extends MivorioActivity
 
         // A load is started only if the playlist manager is not already running. Otherwise its
         // pending result arrives through PlaylistManagerReceiver.
-        if (!Radio230630_PlaylistManager.isRunning(this))
+        if (!Radio230630_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio230630_track_types, R.array.Radio230630_track_files);
             if (playlistExpandable)
@@ -412,15 +412,15 @@ public class Radio230630 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio230630/radio_playlist_790958_260045_230630";
+                builder.name = "Radio230630/radio_playlist_790958_260045_230630";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio230630_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio230630_track_files,
                     R.array.Radio230630_track_titles, R.array.Radio230630_track_descriptions,
 	                R.array.Radio230630_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistModeOrDefault();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.controllerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -444,7 +444,7 @@ public class Radio230630 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -554,9 +554,9 @@ public class Radio230630 extends MivorioActivity
         // accepting a saved copy up to 24 hours old.
         if (playlistExpandable)
         {
-	        AdHelper.onRestart();
+	        AdHelper.reset();
 
-            PlaylistStatus status = Radio230630_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio230630_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 // expand
@@ -663,7 +663,7 @@ public class Radio230630 extends MivorioActivity
         // running load or expand.
         if (playlistExpandable)
         {
-            if (!Radio230630_PlaylistManager.isBusy(this))
+            if (!Radio230630_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -725,7 +725,7 @@ public class Radio230630 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
                 // If the track title is not set, get it
                 if (trackTitleView == null)
@@ -835,7 +835,7 @@ public class Radio230630 extends MivorioActivity
                 // track, the playlist's current item is used. As a last resort the app label is
                 // used.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -861,7 +861,7 @@ public class Radio230630 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1279,12 +1279,12 @@ public class Radio230630 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class Radio230630 extends MivorioActivity
             {
                 String album = track.album;
                 String artist = track.artist;
-                String shoutcast = track.shoutcast;
+                String shoutcast = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1377,7 +1377,7 @@ public class Radio230630 extends MivorioActivity
     //endregion
 
     @Override
-    public void onTrackClicked(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes, such as clicks outside a track row, are ignored.
         if (trackIndex < 0)
@@ -1390,7 +1390,7 @@ public class Radio230630 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenuCreate(ContextMenu menu, int trackIndex)
+    public void onItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // An invalid index adds no entries, so an empty menu is left to the platform.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1430,7 +1430,7 @@ public class Radio230630 extends MivorioActivity
             return super.onContextItemSelected(item);
 
         int groupId = item.getGroupId();
-        // Groups 1–4 and 6 match the entries added in onTrackContextMenuCreate. In every group,
+        // Groups 1–4 and 6 match the entries added in onItemContextMenu. In every group,
         // `id` is used as the playlist index.
         switch (groupId)
         {
@@ -1500,7 +1500,7 @@ public class Radio230630 extends MivorioActivity
                         {
                             String nowPlaying = buildNowPlayingText(track1);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1539,7 +1539,7 @@ public class Radio230630 extends MivorioActivity
                         if (existingPlaylist != null)
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", existingPlaylist.id);
 
-                        playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230630_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230630_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
 
@@ -1630,7 +1630,7 @@ public class Radio230630 extends MivorioActivity
 	            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio230630.this, audioService.getClass()));
                 }
                 return true;
@@ -1641,7 +1641,7 @@ public class Radio230630 extends MivorioActivity
 	            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio230630.this, audioService.getClass()));
                 }
                 return true;
@@ -1658,16 +1658,16 @@ public class Radio230630 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setValue(playlist.getUri(id), 0);
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // Reset the position
-                        audioCacheService.updateProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setValue(playlist.getUri(id), 0);
                         refresh = true;
                     }
 
@@ -1718,18 +1718,18 @@ public class Radio230630 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1737,7 +1737,7 @@ public class Radio230630 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     });
-                return builder.a();
+                return builder.create();
             }
 
             case 3:
@@ -1963,14 +1963,7 @@ public class Radio230630 extends MivorioActivity
                     if (isNewMetadata(track.uri))
                     {
                         pendingTrack = track;
-                        StreamInfoTask2 task = new StreamInfoTask2(new InfoListener()
-                        {
-                            @Override
-                            public void onInfoReceived(ShoutcastInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230630$15(this, track));
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -1980,10 +1973,10 @@ public class Radio230630 extends MivorioActivity
                 }
 
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener()
+                LoadCallback listener = new LoadCallback()
                 {
                     @Override
-                    public void onTrackInfo(final TrackInfo trackInfo)
+                    public void onLoaded(final TrackInfo trackInfo)
                     {
                         // The fetch is over, so a later cancel of the progress dialog must find
                         // nothing to cancel.
@@ -2086,7 +2079,7 @@ public class Radio230630 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-	    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2123,11 +2116,11 @@ public class Radio230630 extends MivorioActivity
 	                        continue;
 
 	                    String key = track.uri;
-	                    boolean currentTrack = track.isSameItem(playingTrack);
-	                    if (activity.audioCacheService.hasCacheItem(key))
+	                    boolean currentTrack = track.isSameAs(playingTrack);
+	                    if (activity.audioCacheService.isTracked(key))
 	                    {
-	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-	                        if (cacheItem.downloaded)
+	                        CacheItem cacheItem = activity.audioCacheService.getItem(key);
+	                        if (cacheItem.cached)
 	                        {
 		                        // A file counts as present only when
 		                        // NetworkState.isStorageAvailable() is true and the file exists.
@@ -2137,7 +2130,7 @@ public class Radio230630 extends MivorioActivity
 	                            if (!found)
 	                            {
 	                                // File doesn't exist - reset it
-	                                activity.audioCacheService.setItemFlag(key, false);
+	                                activity.audioCacheService.setFlag(key, false);
 	                                changed = true;
 	                            }
 	                        }
@@ -2146,9 +2139,9 @@ public class Radio230630 extends MivorioActivity
 		                        boolean found = useWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
 	                            if (found)
-		                            activity.audioCacheService.setItemFlag(key, true);
+		                            activity.audioCacheService.setFlag(key, true);
 	                            else
-		                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+		                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 	                            changed = true;
 	                        }
 
@@ -2169,7 +2162,7 @@ public class Radio230630 extends MivorioActivity
 	                            if (!isPlayingCurrentPlaylist || !currentTrack)
 	                            {
 	                                // Reset the state
-	                                activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+	                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 	                                changed = true;
 	                            }
 	                        }
@@ -2182,14 +2175,14 @@ public class Radio230630 extends MivorioActivity
 	                    {
 		                    if (activity.audioService.isPlaying())
 		                    {
-		                        activity.audioCacheService.setItemState(key, activity.audioService.isStreaming()
+		                        activity.audioCacheService.setState(key, activity.audioService.isStreaming()
 			                        ? CacheItem.CacheState.STREAMING
 			                        : CacheItem.CacheState.PLAYING);
                                 changed = true;
 		                    }
 		                    else if (activity.audioService.isPaused())
 		                    {
-		                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+		                        activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
 		                    }
 	                    }
@@ -2205,20 +2198,20 @@ public class Radio230630 extends MivorioActivity
 	                        continue;
 
 	                    String key = track.uri;
-	                    if (activity.audioCacheService.hasCacheItem(key))
+	                    if (activity.audioCacheService.isTracked(key))
 	                    {
 		                    // Without a service, a change is reported only when a flag or state
 		                    // was actually rewritten.
 		                    boolean needUpdate = true;
-	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-	                        if (cacheItem.downloaded)
+	                        CacheItem cacheItem = activity.audioCacheService.getItem(key);
+	                        if (cacheItem.cached)
 	                        {
 		                        boolean found = useWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 	                            if (found)
 		                            needUpdate = false;
 		                        else
 		                        {
-					                activity.audioCacheService.setItemFlag(key, false);
+					                activity.audioCacheService.setFlag(key, false);
 		                        }
 	                        }
 	                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2226,9 +2219,9 @@ public class Radio230630 extends MivorioActivity
 		                        boolean found = useWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
 	                            if (found)
-		                            activity.audioCacheService.setItemFlag(key, true);
+		                            activity.audioCacheService.setFlag(key, true);
 	                            else
-		                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
+		                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 	                        }
 	                        else
 			                    needUpdate = false;
@@ -2274,7 +2267,7 @@ public class Radio230630 extends MivorioActivity
         // Requires a cache service and a non-empty file name, and checks that the file exists on
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
 	private void savePlaybackState()
@@ -2296,7 +2289,7 @@ public class Radio230630 extends MivorioActivity
 
 	        		if (playlist != null)
 	    	        {
-	    	            editor.putString("playerState", playlist.state.name());
+	    	            editor.putString("playerState", playlist.playbackState.name());
 	    	            // The saved current track can be -1 when nothing is selected.
 	    	            editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    	        }
@@ -2370,7 +2363,7 @@ public class Radio230630 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeMode(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio230630.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", trackIndex);
@@ -2407,15 +2400,15 @@ public class Radio230630 extends MivorioActivity
     {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230630.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230630_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Radio230630.this);
-        playlistBuilder.id = "Radio230630/radio_playlist_790958_260045_230630";
+        playlistBuilder.name = "Radio230630/radio_playlist_790958_260045_230630";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistModeOrDefault();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.controllerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // The template playlist (id, modes, controller) is handed over through setPendingPlaylist
         // before the service is started. The track arrays travel as resource ids.
-        Radio230630_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio230630_PlaylistManager.setCachedPlaylist(playlistBuilder.build());
 
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230630_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230630_track_titles);
@@ -2585,7 +2578,7 @@ public class Radio230630 extends MivorioActivity
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistModeOrDefault();
 
-                Playlist playlist1 = Radio230630_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist1 = Radio230630_PlaylistManager.getCachedPlaylist();
                 if (playlist1 != null)
                 {
                     // A loaded playlist always gets repeat OFF and the shuffle mode from
@@ -2634,7 +2627,7 @@ public class Radio230630 extends MivorioActivity
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistModeOrDefault();
 
-                Playlist playlist1 = Radio230630_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist1 = Radio230630_PlaylistManager.getCachedPlaylist();
                 if (playlist1 != null)
                 {
                     playlist = playlist1;
@@ -2719,10 +2712,10 @@ public class Radio230630 extends MivorioActivity
         // currentColor keeps its previous value.
         if (color == -1)
         {
-            int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 currentColor = color;
             }
         }
@@ -2731,10 +2724,10 @@ public class Radio230630 extends MivorioActivity
 
         toolbarTextColor = currentColor;
 
-        int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr), currentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), currentColor);
         }
 
         {
@@ -2774,7 +2767,7 @@ public class Radio230630 extends MivorioActivity
         // then acts on it once the refresh item is found.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -2784,7 +2777,7 @@ public class Radio230630 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -2893,12 +2886,12 @@ public class Radio230630 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // The service's playlist differs in content from the one being applied. The
                 // service's current track is carried over only when both playlists share the same
                 // identity.
-                if (!servicePlaylist.matches(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
@@ -2915,7 +2908,7 @@ public class Radio230630 extends MivorioActivity
                         {
                             serviceTrackIndex = playlist.indexOf(selectedTrack);
                             if (serviceTrackIndex == -1)
-                                serviceTrackIndex = playlist.indexOfUri(selectedTrack.uri);
+                                serviceTrackIndex = playlist.indexOf(selectedTrack.uri);
                         }
                         else
                             serviceTrackIndex = -1;
@@ -2926,7 +2919,7 @@ public class Radio230630 extends MivorioActivity
                 }
                 // Playback state always comes from the service, so the list shows what the service
                 // is actually doing.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
 	        audioService.playerType = 3;
@@ -2960,7 +2953,7 @@ public class Radio230630 extends MivorioActivity
         String filename = "Radio230630" + "_" + "playlist.json";
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over through the static setter before the SAVE intent starts.
-        Radio230630_PlaylistManager.setPendingPlaylist(playlist);
+        Radio230630_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3030,7 +3023,7 @@ public class Radio230630 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -3063,8 +3056,8 @@ public class Radio230630 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // A non-empty stream description is appended after one blank line, giving "title",
             // newline, newline, "description".
-            trackInfoTitle = info.getDescription().length() > 0
-                ? track.title + separator + separator + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? track.title + separator + separator + info.getSongTitle()
                 : track.title;
 
             // Any non-zero status is shown as online, and 0 as offline.

@@ -12,10 +12,11 @@ final class Radio230638$LoadCallbackImpl implements LoadCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(TrackInfo trackInfo) {
 		// Removes dialog 3 before showing dialog 2.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty instead of null.
 		if (trackInfo != null) {
@@ -30,9 +31,8 @@ final class Radio230638$LoadCallbackImpl implements LoadCallback {
 		// The Shoutcast field is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

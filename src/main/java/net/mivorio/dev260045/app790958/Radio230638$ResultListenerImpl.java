@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app790958;
 
-final class Radio230638$ResultListenerImpl implements ShoutcastInfoRequest.ResultListener {
+final class Radio230638$ResultListenerImpl implements StreamInfoTask2.ResultListener {
 
 	final Radio230638 radio;
 	
@@ -13,11 +13,11 @@ final class Radio230638$ResultListenerImpl implements ShoutcastInfoRequest.Resul
 	
 	@Override
 	public final void onError(String data, int status) {
-		// Only statuses -3 and -1 keep the returned data in lastBadHtml. Other errors are ignored.
+		// Only statuses -3 and -1 keep the returned data in lastStreamHtml. Other errors are ignored.
 		switch (status) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = data;
+				radio.lastStreamHtml = data;
 				break;
 		}
 	}

@@ -132,8 +132,8 @@ public class Radio230638 extends MivorioActivity
             audioService = (AudioService) serviceBinder.serviceRef.get();
             audioServiceBound = true;
             updatePlaybackDisplay();
-            // If player is paused then we have to stop the blinker
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            // If player is paused then the time has to blink
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
 
@@ -146,11 +146,11 @@ public class Radio230638 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -183,8 +183,8 @@ public class Radio230638 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) service;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadIfNeeded("Radio230638_cache.dat");
+            cacheService.changeCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio230638_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Radio230638 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setTimeText(formatTime(currentPos));
@@ -234,7 +234,7 @@ public class Radio230638 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setTimeText(formatTime(currentPos));
                     } else {
@@ -291,7 +291,7 @@ public class Radio230638 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             // The Refresh action isn't ready yet, start the progress once it is.
@@ -305,21 +305,21 @@ public class Radio230638 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
 
     private void startBlinker() {
         if (blinker != null && timeText != null) {
-            blinker.start();
+            blinker.stop();
             timeText.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -338,7 +338,7 @@ public class Radio230638 extends MivorioActivity
      * and every AudioServiceReceiver broadcast, depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -350,7 +350,7 @@ public class Radio230638 extends MivorioActivity
             return false;
         }
 
-        File f = new File(cacheService.getFilePath(filePath));
+        File f = new File(cacheService.getPath(filePath));
         return f.exists();
     }
 
@@ -374,7 +374,7 @@ public class Radio230638 extends MivorioActivity
         Intent saveIntent = new Intent("net.mivorio.dev260045.app790958.Radio230638.PlaylistManager.action.SAVE", null,
                 this, Radio230638_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230638_playlist.json");
-        Radio230638_PlaylistManager.setPlaylist(playlist);
+        Radio230638_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -386,13 +386,13 @@ public class Radio230638 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app790958.Radio230638.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio230638_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio230638/radio_playlist_790958_260045_230638";
-        builder.loadType = Playlist.LoadType.AUTOMATIC;
-        builder.playbackMode = getPlaybackMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio230638_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio230638_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio230638_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID",
@@ -434,7 +434,7 @@ public class Radio230638 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. So this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist keeps
                 // its paused track.
@@ -446,7 +446,7 @@ public class Radio230638 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same test as above, applied to the first track.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -469,8 +469,8 @@ public class Radio230638 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the service's
@@ -483,7 +483,7 @@ public class Radio230638 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -495,7 +495,7 @@ public class Radio230638 extends MivorioActivity
                 }
                 // The player state is copied even when the service already holds this same
                 // instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -519,7 +519,7 @@ public class Radio230638 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -536,15 +536,15 @@ public class Radio230638 extends MivorioActivity
         return getSharedPreferences("net.mivorio.dev260045.app790958.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackMode getPlaybackMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -554,16 +554,16 @@ public class Radio230638 extends MivorioActivity
      * Applies the mode to both this playlist and the service's playlist, which may be separate
      * instances, and persists it under PLAYLIST_MODE. A null or empty message shows no toast.
      */
-    private void setPlaybackMode(Playlist.PlaybackMode mode, String toastMessage) {
+    private void setPlaybackMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -636,7 +636,7 @@ public class Radio230638 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumePending(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", playlistPos);
@@ -656,7 +656,7 @@ public class Radio230638 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -729,7 +729,7 @@ public class Radio230638 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -741,7 +741,7 @@ public class Radio230638 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -792,7 +792,7 @@ public class Radio230638 extends MivorioActivity
      * first, so onSaveInstanceState no longer records a pending fetch. The dialog work is posted
      * to handler, which belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -875,18 +875,18 @@ public class Radio230638 extends MivorioActivity
      */
     private void applyToolbarTheme(int fgColor) {
         if (fgColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fgColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 foregroundColor = fgColor;
             }
         } else {
             foregroundColor = fgColor;
         }
         adjustedForegroundColor = foregroundColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            adjustedForegroundColor = ThemeUtils.adjustTextColor(ThemeUtils.getTheme(this, themeResId), foregroundColor);
+            adjustedForegroundColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -944,8 +944,8 @@ public class Radio230638 extends MivorioActivity
         // sep + sep + extra).
         if (info != null && info != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            if (info.getExtraText().length() > 0) {
-                trackTitle = item.title + sep + sep + info.getExtraText();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -982,10 +982,10 @@ public class Radio230638 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. onSaveInstanceState
@@ -994,13 +994,13 @@ public class Radio230638 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1191,24 +1191,14 @@ public class Radio230638 extends MivorioActivity
             // which removes this dialog before showing dialog 2.
             case 3:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // Internet stream
                         if (isNewHtml(trackInfoItem.uri)) {
-                            // The callback stores the raw response in lastStreamHtml, parses
-                            // Shoutcast data from it and shows the result through showTrackInfo.
+                            // The listener stores a failed address in lastStreamHtml and shows
+                            // the result through showTrackInfo.
                             final AudioItem item = trackInfoItem;
                             String[] params = {item.uri};
-                            AfterStreamInfo listener = new AfterStreamInfo() {
-                                // Called after the info task ends
-                                @Override
-                                public final void afterTask(String html) {
-                                    // This value is saved across recreation and is what isNewHtml
-                                    // compares against.
-                                    lastStreamHtml = html;
-                                    ShoutcastInfo info = ShoutcastInfoFinder.getShoutcastInfo(html);
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask2.ResultListener listener = new Radio230638$ResultListenerImpl(this, item);
                             trackInfoItem = item;
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
@@ -1223,17 +1213,7 @@ public class Radio230638 extends MivorioActivity
                         // Non-internet audio
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        AfterAssetInfo listener = new AfterAssetInfo() {
-                            // Called after the task ends
-                            @Override
-                            public final void afterTask(String result) {
-                                ShoutcastInfo info = ShoutcastInfo.empty();
-                                setTrackInfo(item, info);
-                                trackInfoScrollY = 0; // start at top of new content
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        LoadCallback listener = new Radio230638$LoadCallbackImpl(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1242,7 +1222,7 @@ public class Radio230638 extends MivorioActivity
                             // The asset path is the audio folder name followed by the file name
                             StringBuilder str = new StringBuilder();
                             String filename = item.uri;
-                            String audioFolderName = playlist.audioFolder;
+                            String audioFolderName = playlist.folder;
                             // A null or empty folder means the file sits at the assets root.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3", and no
                             // folder gives "a.mp3".
@@ -1268,24 +1248,15 @@ public class Radio230638 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            ShoutcastInfo blankInfo = ShoutcastInfo.empty();
-                                            setTrackInfo(item, blankInfo);
-                                            trackInfoScrollY = 0; // start at top of new content
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio230638$ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
                             // URL to some other type of file (could be anywhere)
                             StreamInfoTask task = new StreamInfoTask(listener);
                             // Items that are neither streams nor assets use StreamInfoTask with
-                            // the same listener, so they also end by showing dialog 2 with empty
-                            // Shoutcast info.
+                            // the same listener, so they also end by showing dialog 2 with their
+                            // tags.
                             trackInfoTask = task;
                             String[] params = {item.uri};
                             task.execute(params);
@@ -1316,7 +1287,7 @@ public class Radio230638 extends MivorioActivity
      */
     private void updatePlaybackDisplay() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while the view reference is unset. setTrackTitle fills
                 // the reference in, so later calls leave the title alone until playTrack or onStop
                 // clears it again.
@@ -1324,7 +1295,7 @@ public class Radio230638 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setTimeText(formatTime(currentPos));
                 } else {
@@ -1383,7 +1354,7 @@ public class Radio230638 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppTitles.getDefaultTitleId(this);
+            appTitleId = AppTitles.getDefaultIndex(this);
         }
 
         // myTask is true when the info dialog was showing, or an info fetch was pending, before
@@ -1429,9 +1400,9 @@ public class Radio230638 extends MivorioActivity
         // triggers playback.
         autoPlayFirst = false;
 
-        // Without a saved playlist file, an expandable playlist is loaded through the manager. Any
+        // Unless the manager is busy, an expandable playlist is loaded through the manager. Any
         // other playlist is built straight from the resource arrays.
-        if (!Radio230638_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio230638_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio230638_track_types, R.array.Radio230638_track_files);
@@ -1443,15 +1414,15 @@ public class Radio230638 extends MivorioActivity
                 requestPlaylistLoad(!showingTrackInfo && !myTask ? 86400000L : 0L);
             } else {
                 // Create the playlist from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio230638/radio_playlist_790958_260045_230638";
                 builder = builder.fromResources(this, R.array.Radio230638_track_files,
                         R.array.Radio230638_track_titles, R.array.Radio230638_track_descriptions,
                         R.array.Radio230638_track_types);
-                builder.loadType = Playlist.LoadType.AUTOMATIC;
-                builder.playbackMode = getPlaybackMode();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1536,10 +1507,10 @@ public class Radio230638 extends MivorioActivity
             // The shuffle items leave response false, so the super implementation is called for
             // them too.
             case R.id.shuffle_mode_off:
-                setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes need a playlist; without one the item goes to the super
@@ -1577,7 +1548,7 @@ public class Radio230638 extends MivorioActivity
                 // no-track text) plus the uri of a remote item. Next the playlist's current item.
                 // Last, the listening_to text with the app title.
                 String trackList = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackList = getString(R.string.listening_to, title);
@@ -1658,7 +1629,7 @@ public class Radio230638 extends MivorioActivity
                     // While the service plays this playlist, the service moves tracks. Otherwise
                     // only the playlist's current index moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1675,7 +1646,7 @@ public class Radio230638 extends MivorioActivity
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1685,11 +1656,11 @@ public class Radio230638 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-                        setPlaybackMode(Playlist.PlaybackMode.SHUFFLE,
+                    if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaybackMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL,
+                        setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -1747,20 +1718,20 @@ public class Radio230638 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean playChanged = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Selected item is current item in playlist
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoResume(false);
+                            audioService.resetPosition();
 
                             // Update item in caching service
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getItemId(index), 0);
+                                cacheService.setValue(playlist.getUri(index), 0);
                             }
 
                             playChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemId(index), 0);
+                            cacheService.setValue(playlist.getUri(index), 0);
                             playChanged = true;
                         }
                         if (playChanged) {
@@ -1776,10 +1747,10 @@ public class Radio230638 extends MivorioActivity
                 // the service is playing.
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1789,10 +1760,10 @@ public class Radio230638 extends MivorioActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1822,7 +1793,7 @@ public class Radio230638 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri);
                                 return true;
@@ -1842,7 +1813,7 @@ public class Radio230638 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = selectedItem.title;
@@ -1854,7 +1825,7 @@ public class Radio230638 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio230638_PlaylistManager.getPrefix());
+                                    Radio230638_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", itemTitle);
                             }
@@ -1899,7 +1870,7 @@ public class Radio230638 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1993,7 +1964,7 @@ public class Radio230638 extends MivorioActivity
      * sound and share entry only when its flag is set.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2083,11 +2054,11 @@ public class Radio230638 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Cached files are checked only while Wi-Fi is connected; otherwise a file counts
                 // as missing.
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileConnected = NetworkState.isMobileConnected();
+                boolean wifiConnected = NetworkState.isStorageAvailable();
+                boolean mobileConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int numItems = activity.playlist.size();
                     // The loop ends early once the task is cancelled, which onStop does.
@@ -2099,46 +2070,46 @@ public class Radio230638 extends MivorioActivity
                         String id = item.uri;
                         // current is AudioItem.none() when the service plays another playlist, so
                         // then no item counts as current.
-                        final boolean isCurrentItem = item.matches(current);
+                        final boolean isCurrentItem = item.isSameAs(current);
                         // Is the item already in the cache (not necessarily downloaded)
                         boolean applicable = activity.cacheService.isTracked(id);
                         if (applicable) {
                             CacheItem cacheable = activity.cacheService.getItem(id);
                             // Explicit download
-                            if (cacheable.explicitDownload) {
+                            if (cacheable.cached) {
                                 boolean exists = false;
                                 if (wifiConnected) {
-                                    exists = activity.isCachedFile(cacheable.filePath);
+                                    exists = activity.isCachedFile(cacheable.fileName);
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setItemFlag(id, false);
+                                    activity.cacheService.setFlag(id, false);
                                     needUpdate = true;
                                 }
-                            } else if (cacheable.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheable.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (wifiConnected) {
-                                    exists = activity.isCachedFile(cacheable.filePath);
+                                    exists = activity.isCachedFile(cacheable.fileName);
                                 }
                                 if (exists) {
-                                    activity.cacheService.setItemFlag(id, true);
+                                    activity.cacheService.setFlag(id, true);
                                 } else {
-                                    activity.cacheService.setItemState(id, CacheItem.State.NONE);
+                                    activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }
-                            CacheItem.State state = cacheable.state;
+                            CacheItem.CacheState state = cacheable.state;
                             // On a mobile connection, queued items start downloading unless they
                             // are streams or not downloadable.
-                            if (mobileConnected && state == CacheItem.State.QUEUED) {
+                            if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
                                 // Streams can't be downloaded
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING
-                                    || state == CacheItem.State.STREAMING) && (!isPlaylist || !isCurrentItem)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrentItem)) {
                                 // A PLAYING or STREAMING record that is not the current item of
                                 // this playlist in the service is set to STOPPED.
-                                activity.cacheService.setItemState(id, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
                                 needUpdate = true;
                             }
                         }
@@ -2147,23 +2118,23 @@ public class Radio230638 extends MivorioActivity
                         // unchanged.
                         if (isPlaylist && isCurrentItem) {
                             AudioCacheService cs;
-                            CacheItem.State cacheState;
+                            CacheItem.CacheState cacheState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     cs = activity.cacheService;
-                                    cacheState = CacheItem.State.STREAMING;
+                                    cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     cs = activity.cacheService;
-                                    cacheState = CacheItem.State.PLAYING;
+                                    cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
                                 cs = activity.cacheService;
-                                cacheState = CacheItem.State.PAUSED;
+                                cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            cs.setItemState(id, cacheState);
+                            cs.setState(id, cacheState);
                             needUpdate = true;
                         }
                     }
@@ -2181,26 +2152,26 @@ public class Radio230638 extends MivorioActivity
                         boolean applicable = activity.cacheService.isTracked(id);
                         if (applicable) {
                             CacheItem cacheable = activity.cacheService.getItem(id);
-                            if (cacheable.explicitDownload) {
+                            if (cacheable.cached) {
                                 boolean exists = false;
                                 if (wifiConnected) {
-                                    exists = activity.isCachedFile(cacheable.filePath);
+                                    exists = activity.isCachedFile(cacheable.fileName);
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setItemFlag(id, false);
+                                    activity.cacheService.setFlag(id, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cacheable.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheable.state == CacheItem.CacheState.DOWNLOADED) {
                                 // File has been downloaded or is cached
                                 boolean exists = false;
                                 if (wifiConnected) {
-                                    exists = activity.isCachedFile(cacheable.filePath);
+                                    exists = activity.isCachedFile(cacheable.fileName);
                                 }
                                 if (exists) {
-                                    activity.cacheService.setItemFlag(id, true);
+                                    activity.cacheService.setFlag(id, true);
                                 } else {
-                                    activity.cacheService.setItemState(id, CacheItem.State.NONE);
+                                    activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -2254,7 +2225,7 @@ public class Radio230638 extends MivorioActivity
                 intent.getIntExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. Enum.valueOf throws
                 // for any other string, including null.
-                switch (AudioService.State.valueOf(name)) {
+                switch (AudioService.PlaybackState.valueOf(name)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2314,7 +2285,7 @@ public class Radio230638 extends MivorioActivity
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -2357,22 +2328,22 @@ public class Radio230638 extends MivorioActivity
                 boolean playlistService = false;
                 if (audioService != null) {
                     // The AudioService has its own playlist instance
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playlistService = true;
                     }
                 }
                 // A loaded playlist always starts with repeat off and the playback mode from
                 // getPlaybackMode.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getPlaybackMode();
+                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // Get the restored playlist
-                Playlist loadedPlaylist = Radio230638_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio230638_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = mode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylist(playlist);
                     refreshPlaylistView();
@@ -2387,9 +2358,9 @@ public class Radio230638 extends MivorioActivity
 
                     updatePlaybackDisplay();
 
-                    // If player is paused then we have to stop the blinker
+                    // If player is paused then the time has to blink
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopBlinker();
                         }
                     }
@@ -2404,21 +2375,21 @@ public class Radio230638 extends MivorioActivity
                 boolean playlistService = false;
                 if (audioService != null) {
                     // The AudioService has its own playlist instance
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playlistService = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode shuffleMode = getPlaybackMode();
+                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // Get the expanded playlist
-                Playlist expandedPlaylist = Radio230638_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio230638_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylist(playlist);
                     refreshPlaylistView();
@@ -2655,7 +2626,7 @@ public class Radio230638 extends MivorioActivity
         super.onStop();
 
         if (playlistIsExpandable) {
-            if (!Radio230638_PlaylistManager.isSaved(this)) {
+            if (!Radio230638_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -2714,7 +2685,7 @@ public class Radio230638 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio230638_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2751,7 +2722,7 @@ public class Radio230638 extends MivorioActivity
             // Optional track description from album, artist and collaborators
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String collaborators = audioItem.collaborators;
+            String collaborators = audioItem.year;
 
             if (title != null && title.length() > 0) {
                 boolean useAlbum = (album != null && album.length() > 0);

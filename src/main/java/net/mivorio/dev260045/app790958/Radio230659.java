@@ -68,7 +68,7 @@ public class Radio230659 extends MivorioActivity
     private int themeColor = -536870913;
     private int tintColor = -536870913;
 
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
 
@@ -158,7 +158,7 @@ public class Radio230659 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Radio230659 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over start-from-beginning. Both
                 // flags are consumed, so a later reconnect does not play again.
@@ -202,8 +202,8 @@ public class Radio230659 extends MivorioActivity
             cacheBound = true;
             // The cache file is selected before loadIfNeeded, so the load works on this activity's
             // cache data.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNeeded("Radio230659_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230659_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Radio230659 extends MivorioActivity
         if (audioService == null || !isServicePlayingPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (titleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -349,7 +349,7 @@ public class Radio230659 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout adContainer =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -548,11 +548,11 @@ public class Radio230659 extends MivorioActivity
         DialogInterface.OnCancelListener cancelCallback)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .a().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback)
+            .create().show();
     }
 
     /**
@@ -560,7 +560,7 @@ public class Radio230659 extends MivorioActivity
      * progress dialog can no longer reach a finished task, and then builds the dialog text on the
      * main thread through the handler.
      */
-    private final void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    final void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -595,7 +595,7 @@ public class Radio230659 extends MivorioActivity
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline)) + separator +
                         (getString(R.string.metadata_current_listeners,
-                            new Object[]{info.currentListeners, info.listenerSlots})) + separator +
+                            new Object[]{info.currentListeners, info.uniqueListeners})) + separator +
                         (getString(R.string.metadata_peak_listeners,
                             new Object[]{info.peakListeners})) + separator +
                         (getString(R.string.metadata_max_listeners,
@@ -620,7 +620,7 @@ public class Radio230659 extends MivorioActivity
 
                 showDialog(2);
 
-                hasNewHtml(item.path);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -641,7 +641,7 @@ public class Radio230659 extends MivorioActivity
     private final boolean isCacheFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track and state
@@ -652,11 +652,11 @@ public class Radio230659 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // If the service playlist still matches the one this activity showed, only the state
             // needs copying. Otherwise the current track has to be found again, and the new
             // playlist must be the same playlist for that to make sense.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -672,7 +672,7 @@ public class Radio230659 extends MivorioActivity
                     if (current != null) {
                         pos = newPlaylist.indexOf(current);
                         if (pos == -1) {
-                            pos = newPlaylist.indexOf(current.path);
+                            pos = newPlaylist.indexOf(current.uri);
                         }
                     } else {
                         pos = -1;
@@ -684,7 +684,7 @@ public class Radio230659 extends MivorioActivity
                     newPlaylist.setCurrentIndex(pos);
                 }
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         // The service's playerType is set to 3 on every hand-over in this class, here and in every
@@ -741,10 +741,10 @@ public class Radio230659 extends MivorioActivity
                     if (title2.length() > 0) {
                         title2 = title2 + " ";
                     }
-                    title2 = title2 + item.path;
+                    title2 = title2 + item.uri;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
-                title2 = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title2 = item.uri;
             }
 
             title = title2;
@@ -806,7 +806,7 @@ public class Radio230659 extends MivorioActivity
      * carries the playlist position. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+    public final void onItemContextMenu(final ContextMenu menu, final int position)
     {
         AudioItem item = null;
 
@@ -919,7 +919,7 @@ public class Radio230659 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -929,7 +929,7 @@ public class Radio230659 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(pos);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.trackType.isLiveStream())
+                        !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
@@ -962,10 +962,10 @@ public class Radio230659 extends MivorioActivity
                             // Otherwise an explicit DOWNLOAD intent starts the service with the
                             // same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.path, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 Intent download = new Intent(actionBase + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra(actionBase + ".extra.FROM_URI", audioItem.path);
+                                download.putExtra(actionBase + ".extra.FROM_URI", audioItem.uri);
                                 download.putExtra(actionBase + ".extra.AUTOPLAY", true);
                                 download.putExtra(actionBase + ".extra.AUTOPLAY_INTENT", pi);
                                 startService(download);
@@ -984,16 +984,16 @@ public class Radio230659 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(pos);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.trackType.isLiveStream())
+                        !audioItem.type.isLiveStream())
                     {
                         // Download without autoplay, using the same bound-or-intent fallback as
                         // group 11.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             String actionBase = "net.mivorio.dev260045.app790958";
                             Intent download = new Intent(actionBase + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra(actionBase + ".extra.FROM_URI", audioItem.path);
+                            download.putExtra(actionBase + ".extra.FROM_URI", audioItem.uri);
                             download.putExtra(actionBase + ".extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1005,7 +1005,7 @@ public class Radio230659 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1022,10 +1022,10 @@ public class Radio230659 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(svcPlaylist)) {
-                        changed = playlist.isCurrent(pos);
+                        changed = playlist.isCurrentIndex(pos);
                         if (changed) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -1037,10 +1037,10 @@ public class Radio230659 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(svcPlaylist)) {
-                        changed = playlist.isCurrent(pos);
+                        changed = playlist.isCurrentIndex(pos);
                         if (changed) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
@@ -1054,18 +1054,18 @@ public class Radio230659 extends MivorioActivity
                 // something changed.
                 if (audioService != null && playlist != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrent(pos)) {
+                    if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.reset();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            String filename = playlist.getPath(pos);
-                            audioCacheService.updateProgress(filename, 0);
+                            String filename = playlist.getUri(pos);
+                            audioCacheService.setValue(filename, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String filename = playlist.getPath(pos);
-                        audioCacheService.updateProgress(filename, 0);
+                        String filename = playlist.getUri(pos);
+                        audioCacheService.setValue(filename, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1081,11 +1081,11 @@ public class Radio230659 extends MivorioActivity
                     audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             String actionBase = "net.mivorio.dev260045.app790958";
                             Intent delete = new Intent(actionBase + ".AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra(actionBase + ".extra.FROM_URI", audioItem.path);
+                            delete.putExtra(actionBase + ".extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -1185,7 +1185,7 @@ public class Radio230659 extends MivorioActivity
                 // An active service supplies the now-playing text, skipping the no_track
                 // placeholder, plus the path of a remote item. Without it, the playlist's current
                 // item is described. If both fail, the app title is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1196,7 +1196,7 @@ public class Radio230659 extends MivorioActivity
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item2.path;
+                        msg = msg + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -1273,7 +1273,7 @@ public class Radio230659 extends MivorioActivity
             // list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1330,7 +1330,7 @@ public class Radio230659 extends MivorioActivity
             // Prev and next go to the service only when it plays this playlist. Otherwise they
             // just move this playlist's cursor and redraw the list, without starting playback.
             if (isServicePlayingPlaylist()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1496,7 +1496,7 @@ public class Radio230659 extends MivorioActivity
         if (color == -1) {
             final int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (r != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, r));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
                 themeColor = color;
             }
         } else {
@@ -1507,7 +1507,7 @@ public class Radio230659 extends MivorioActivity
 
         int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (r != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, r), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, r), themeColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1596,7 +1596,7 @@ public class Radio230659 extends MivorioActivity
         boolean willStart = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             willStart = false;
         }
 
@@ -1606,7 +1606,7 @@ public class Radio230659 extends MivorioActivity
     private final void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Also cancels any deferred start, so a later menu creation does not show a stale spinner.
@@ -1662,7 +1662,7 @@ public class Radio230659 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getTitleId(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
 
         // Restored state also counts as resuming when a track-info query was in progress, so the
@@ -1718,7 +1718,7 @@ public class Radio230659 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = null;
                 builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path =
+                builder.name =
                     "Radio230659/radio_playlist_790958_260045_230659";
 
                 builder = builder.fromResources(this,
@@ -1733,7 +1733,7 @@ public class Radio230659 extends MivorioActivity
                 Playlist.RepeatMode mode;
                 mode = Playlist.RepeatMode.OFF;
                 builder.repeatMode = mode;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1756,7 +1756,7 @@ public class Radio230659 extends MivorioActivity
 
         LinearLayout adContainer =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         Display d =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1844,7 +1844,7 @@ public class Radio230659 extends MivorioActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String typeLabel = getRingtoneTypeLabel(type);
             String msg = getString(R.string.unable_to_set_live_stream, typeLabel);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1864,7 +1864,7 @@ public class Radio230659 extends MivorioActivity
         extra = actionBase + ".SetRingtoneService.AUDIO_FOLDER";
         // The service also gets the playlist's asset folder, so it can locate bundled asset
         // tracks.
-        intent.putExtra(extra, playlist.assetFolder);
+        intent.putExtra(extra, playlist.folder);
         extra = actionBase + ".SetRingtoneService.RINGTONE_TYPE";
         intent.putExtra(extra, type);
         startService(intent);
@@ -1936,7 +1936,7 @@ public class Radio230659 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2045,11 +2045,11 @@ public class Radio230659 extends MivorioActivity
         // A playlist with this activity's path, source and modes is registered as the manager's
         // current playlist before the EXPAND request is sent.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Radio230659/radio_playlist_790958_260045_230659";
+        b.name = "Radio230659/radio_playlist_790958_260045_230659";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getCurrentPlayOrder();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
+        b.id = getClass().getName();
         Playlist dummyPlaylist = b.build();
         Radio230659_PlaylistManager.setCurrentPlaylist(dummyPlaylist);
         String extra = actionBase +
@@ -2128,9 +2128,9 @@ public class Radio230659 extends MivorioActivity
                     R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2140,7 +2140,7 @@ public class Radio230659 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2148,7 +2148,7 @@ public class Radio230659 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     });
-                return builder.a();
+                return builder.create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(Radio230659.this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2362,58 +2362,33 @@ public class Radio230659 extends MivorioActivity
                     }
                     return;
                 }
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml is shown without a Shoutcast
                     // query. Any other stream path is queried in the background.
-                    if (!hasNewHtml(item.path)) {
+                    if (!hasNewHtml(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener shoutcastListener =
-                            new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onResult(Object result)
-                                {
-                                    showTrackInfo(item, (ShoutcastInfo) result);
-                                }
-                            };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2.ResultListener shoutcastListener =
+                            new Radio230659$15(this, item);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.path });
+                        shoutcastTask.execute(new String[] { item.uri });
                     }
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                // For regular tracks the task result is not used. The dialog shows the item's own
-                // title, artist, album, year and description.
-                TrackInfoTask.Listener resultListener =
-                    new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onResult(Object result)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = item.artist;
-                            trackInfoAlbum = item.album;
-                            trackInfoYear = item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                // For regular tracks the dialog shows the item's title and description with the
+                // artist, album and year read from the file.
+                LoadCallback resultListener =
+                    new Radio230659$16(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                     trackInfoTask = assetTask;
                     try {
-                        String p1 = item.path;
-                        String pf = playlist.assetFolder;
+                        String p1 = item.uri;
+                        String pf = playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "audio" and path "a.mp3" give "audio/a.mp3".
                         if (pf != null && !"".equals(pf)) {
@@ -2438,9 +2413,9 @@ public class Radio230659 extends MivorioActivity
                     }
                     return;
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(resultListener);
+                StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[] { item.path });
+                streamTask.execute(new String[] { item.uri });
                 break;
             default:
                 break;
@@ -2835,7 +2810,7 @@ public class Radio230659 extends MivorioActivity
             Playlist localPlaylist = radio.playlist;
             boolean updatedView = false;
             if (localPlaylist != null && radio.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean hasNetwork = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -2849,7 +2824,7 @@ public class Radio230659 extends MivorioActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String filename = trackItem.path;
+                        String filename = trackItem.uri;
                         boolean isServicePlaylistItem =
                             trackItem.isSameAs(servicePlaylistItem);
                         if (radio.audioCacheService.isTracked(filename)) {
@@ -2859,7 +2834,7 @@ public class Radio230659 extends MivorioActivity
                             // file is present. Otherwise it is cleared.
                             if (item.cached) {
                                 if (!(hasNetwork && radio.isCacheFilePresent(item.fileName))) {
-                                    radio.audioCacheService.setItemFlag(
+                                    radio.audioCacheService.setFlag(
                                         filename, false);
                                     updatedView = true;
                                 }
@@ -2867,10 +2842,10 @@ public class Radio230659 extends MivorioActivity
                                 CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (hasNetwork && radio.isCacheFilePresent(item.fileName)) {
-                                    radio.audioCacheService.setItemFlag(
+                                    radio.audioCacheService.setFlag(
                                         filename, true);
                                 } else {
-                                    radio.audioCacheService.setItemState(
+                                    radio.audioCacheService.setState(
                                         filename, CacheItem.CacheState.NONE);
                                 }
                                 updatedView = true;
@@ -2881,16 +2856,16 @@ public class Radio230659 extends MivorioActivity
                             if (allowDownload &&
                                 state == CacheItem.CacheState.QUEUED)
                             {
-                                if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     radio.audioCacheService.download(
-                                        trackItem.path);
+                                        trackItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) &&
                                 (!isServicePlaylist || !isServicePlaylistItem))
                             {
-                                radio.audioCacheService.setItemState(
+                                radio.audioCacheService.setState(
                                     filename, CacheItem.CacheState.STOPPED);
                                 updatedView = true;
                             }
@@ -2912,7 +2887,7 @@ public class Radio230659 extends MivorioActivity
                             } else {
                                 continue;
                             }
-                            radio.audioCacheService.setItemState(filename,
+                            radio.audioCacheService.setState(filename,
                                 state);
                             updatedView = true;
                         }
@@ -2926,7 +2901,7 @@ public class Radio230659 extends MivorioActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String filename = trackItem.path;
+                        String filename = trackItem.uri;
                         if (radio.audioCacheService.isTracked(filename)) {
                             CacheItem item =
                                 radio.audioCacheService.getItem(filename);
@@ -2934,17 +2909,17 @@ public class Radio230659 extends MivorioActivity
                                 if (hasNetwork && radio.isCacheFilePresent(item.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setItemFlag(
+                                radio.audioCacheService.setFlag(
                                     filename, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (hasNetwork && radio.isCacheFilePresent(item.fileName)) {
-                                    radio.audioCacheService.setItemFlag(
+                                    radio.audioCacheService.setFlag(
                                         filename, true);
                                 } else {
-                                    radio.audioCacheService.setItemState(
+                                    radio.audioCacheService.setState(
                                         filename, CacheItem.CacheState.NONE);
                                 }
                             }

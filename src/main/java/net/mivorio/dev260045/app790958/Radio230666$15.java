@@ -1,17 +1,17 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoResultListener implements
+final class Radio230666$15 implements
 		StreamInfoTask2.ResultListener {
 	private final Radio230666 radio;
 	private final AudioItem item;
 
-	TrackInfoResultListener(Radio230666 radio, AudioItem item) {
+	Radio230666$15(Radio230666 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResponse(String input, int responseCode) {
+	public final void onError(String input, int responseCode) {
 		// Only codes -1 and -3 keep the raw input in lastBadHtml. Other codes leave the previous
 		// value in place.
 		if (responseCode == -1 || responseCode == -3) {
@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+	public final void onResult(ShoutcastInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 }

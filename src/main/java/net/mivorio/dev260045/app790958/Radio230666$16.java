@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app790958;
 
-final class LoadTrackInfoCallback implements LoadCallback {
+final class Radio230666$16 implements LoadCallback {
 		private final Radio230666 radio;
 		private final AudioItem item;
-		LoadTrackInfoCallback(Radio230666 radio, AudioItem item) {
+		Radio230666$16(Radio230666 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
@@ -11,7 +11,8 @@ final class LoadTrackInfoCallback implements LoadCallback {
 		@Override
 		public final void onLoaded(TrackInfo trackInfo) {
 			radio.removeDialog(3);
-			radio.dismissLoadingDialog();
+			radio.trackInfoTask = null;
+			radio.pendingItem = null;
 			radio.trackInfoTitle = item.title;
 			// A null trackInfo blanks artist, album and year so that values from a previously
 			// shown item are not displayed. Shoutcast text is always cleared.
@@ -27,9 +28,8 @@ final class LoadTrackInfoCallback implements LoadCallback {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.refreshTrackInfoLayout();
 			radio.showDialog(2);
 		}
 	}

@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app790958;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio230666$17 implements Runnable {
 		private final Radio230666 radio;
 		private final AudioItem item;
-		ShowTrackInfoRunnable(Radio230666 radio, AudioItem item) {
+		Radio230666$17(Radio230666 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
@@ -11,15 +11,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			radio.dismissLoadingDialog();
-			radio.refreshTrackInfoLayout();
+			radio.trackInfoTask = null;
+			radio.pendingItem = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

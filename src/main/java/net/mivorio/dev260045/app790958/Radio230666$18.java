@@ -2,9 +2,9 @@ package net.mivorio.dev260045.app790958;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio230666$18 implements Runnable {
 		private final Radio230666 radio;
-		TrackInfoErrorRunnable(Radio230666 radio) {
+		Radio230666$18(Radio230666 radio) {
 			this.radio = radio;
 		}
 		

@@ -121,7 +121,7 @@ public class Radio230666 extends MivorioActivity
                     songTitle += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (songTitle.length() > 0)
                         songTitle += " ";
                     songTitle += item.uri;
@@ -210,7 +210,7 @@ public class Radio230666 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The reference may come back null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioServiceBound = true;
 
             // Runs before the playlist handoff below, so it only updates the screen if the service
@@ -232,16 +232,16 @@ public class Radio230666 extends MivorioActivity
                     // Service does not have a playlist, configure it here now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // Service has a playlist, may need to update to reflect changes
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so the index and state shown come from
                         // the service. A service on another playlist keeps it, and this activity
                         // keeps its own.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -277,14 +277,14 @@ public class Radio230666 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // Needs to be selected before requesting load in order to work properly
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.changeCacheFile("audio_cache.dat");
 
             String fileName = "Radio230666_cache.dat";
-            cacheService.loadIfNeeded(fileName);
+            cacheService.mergeCacheFile(fileName);
         }
 
         @Override
@@ -392,11 +392,11 @@ public class Radio230666 extends MivorioActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 // This play intent is also the bind intent when no binding exists yet; an already
                 // bound service is read back at once instead.
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -420,7 +420,7 @@ public class Radio230666 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -475,7 +475,7 @@ public class Radio230666 extends MivorioActivity
         pendingSoundType = soundType;
         pendingItemIndex = internalId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED){
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -553,7 +553,7 @@ public class Radio230666 extends MivorioActivity
                 null, getApplicationContext(), Radio230666_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio230666/radio_playlist_790958_260045_230666";
+        builder.name = "Radio230666/radio_playlist_790958_260045_230666";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -603,18 +603,18 @@ public class Radio230666 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -638,7 +638,7 @@ public class Radio230666 extends MivorioActivity
         if (audioService != null) {
 
             if (isPlaylistActive()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is pulled from the service only when the view reference is null:
                     // on the first update, after playTrack and after onStop. Otherwise the
                     // NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
@@ -646,10 +646,10 @@ public class Radio230666 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int positionInMilliseconds = audioService.getCurrentPosition();
+                    int positionInMilliseconds = audioService.getPosition();
                     // -1 from getCurrentPosition means no position and is shown as 0:00.
                     if (positionInMilliseconds != -1) {
-                        String duration = TimeFormatter.formatTime(positionInMilliseconds);
+                        String duration = TimeFormatter.format(positionInMilliseconds);
                         setCurrentTimeText(duration);
                     } else {
                         setCurrentTimeText("0:00");
@@ -708,7 +708,7 @@ public class Radio230666 extends MivorioActivity
      * Ends a shoutcast lookup. The task and pending item are cleared at once; the dialog swap is
      * posted to handler, which runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -753,7 +753,7 @@ public class Radio230666 extends MivorioActivity
     private void showRefreshProgress() {
         // Can be called before the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressWanted = false;
         } else
             refreshProgressWanted = true;
@@ -765,7 +765,7 @@ public class Radio230666 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressWanted = false;
     }
@@ -807,7 +807,7 @@ public class Radio230666 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -845,7 +845,7 @@ public class Radio230666 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Only start playback when stopped, or when paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -855,7 +855,7 @@ public class Radio230666 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Only start playback when stopped, or when paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -872,12 +872,12 @@ public class Radio230666 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers assign the incoming playlist to the playlist field before calling,
                 // so this compares the service's playlist with the new one. A service on an
                 // unrelated playlist is left alone and receives nothing.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on
@@ -904,7 +904,7 @@ public class Radio230666 extends MivorioActivity
                 }
                 // The state is copied from the service whenever the service already has a
                 // playlist; with no service playlist it is not touched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -969,7 +969,7 @@ public class Radio230666 extends MivorioActivity
                 // or was on this activity's playlist; the new instance is then handed over again
                 // after setCurrentPlaylist.
                 boolean fakeNewPlaylist = (audioService != null
-                            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1011,7 +1011,7 @@ public class Radio230666 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app790958.Radio230666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean fakeNewPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1132,11 +1132,11 @@ public class Radio230666 extends MivorioActivity
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String duration = TimeFormatter.formatTime(position);
+                    String duration = TimeFormatter.format(position);
                     setCurrentTimeText(duration);
                 } else {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0);
-                    String duration = TimeFormatter.formatTime(position);
+                    String duration = TimeFormatter.format(position);
                     setCurrentTimeText(duration);
                 }
             } else if ("net.mivorio.dev260045.app790958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1179,10 +1179,10 @@ public class Radio230666 extends MivorioActivity
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     String text;
                     if (i != -1) {
-                        text = TimeFormatter.formatTime(i);
+                        text = TimeFormatter.format(i);
                         seekBar.setProgress(i);
                         setCurrentTimeText(text);
                     } else {
@@ -1195,10 +1195,10 @@ public class Radio230666 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     String text;
                     if (i != -1) {
-                        text = TimeFormatter.formatTime(i);
+                        text = TimeFormatter.format(i);
                         setCurrentTimeText(text);
                     } else {
                         text = "0:00";
@@ -1223,7 +1223,7 @@ public class Radio230666 extends MivorioActivity
      */
     private void applyTint(int tint) {
         if (tint == -1) { // default
-            int rid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int rid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (rid != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, rid);
                 tint = ThemeUtils.getTextColor(toolbarContext);
@@ -1233,10 +1233,10 @@ public class Radio230666 extends MivorioActivity
             tintColorToSet = tint;
 
         toolbarColorToSet = tintColorToSet;
-        int rid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int rid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (rid != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, rid);
-            toolbarColorToSet = ThemeUtils.getToolbarColor(toolbarContext, tintColorToSet);
+            toolbarColorToSet = ThemeUtils.getTintColor(toolbarContext, tintColorToSet);
         }
 
         ImageView playButton = ((ImageView)findViewById(R.id.play));
@@ -1527,7 +1527,7 @@ public class Radio230666 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultIndex(this);
 
         boolean trackInfoRequested;
 
@@ -1583,9 +1583,9 @@ public class Radio230666 extends MivorioActivity
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // the same path and id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio230666/radio_playlist_790958_260045_230666";
+                builder.name = "Radio230666/radio_playlist_790958_260045_230666";
                 Playlist.PlaylistBuilder tracksBuilder = builder
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Radio230666_track_files,
                                 R.array.Radio230666_track_titles,
                                 R.array.Radio230666_track_descriptions,
@@ -1695,8 +1695,8 @@ public class Radio230666 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetState();
-            PlaylistStatus status = Radio230666_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio230666_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1847,23 +1847,23 @@ public class Radio230666 extends MivorioActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a adBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder adBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 adBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adBuilder.a();
+                dialog = adBuilder.create();
                 break;
             case SHOW_PROGRESS_DIALOG:
                 pd = new ProgressDialog(this);
@@ -2033,21 +2033,8 @@ public class Radio230666 extends MivorioActivity
                     // only the item's own fields.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onBadHtml(String html) {
-                                // Kept so isNewHtml refuses the same value next time; it is also
-                                // saved with the instance state.
-                                lastBadHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2.ResultListener shoutcastListener = new Radio230666$15(this, item);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2057,38 +2044,10 @@ public class Radio230666 extends MivorioActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist,
-                                            final String album, final String year) {
-                        // Cleared as soon as the result arrives, so onSaveInstanceState stops
-                        // saving the item and a recreated activity does not fetch again.
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(SHOW_PROGRESS_DIALOG);
-                                    // An empty tag title falls back to the playlist title. The
-                                    // dialog fields change on the main thread through handler.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                LoadCallback trackInfoListener = new Radio230666$16(this, item);
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2120,7 +2079,7 @@ public class Radio230666 extends MivorioActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2198,7 +2157,7 @@ public class Radio230666 extends MivorioActivity
                 // Share text prefers the service's now playing text, skipping no_track, plus the
                 // current uri for shareable items. Without an active service it falls back to the
                 // playlist's current item, and then to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String currentSong = audioService.getNowPlayingText();
                     if (currentSong != null && currentSong.length() > 0
@@ -2208,7 +2167,7 @@ public class Radio230666 extends MivorioActivity
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += item.uri;
@@ -2223,7 +2182,7 @@ public class Radio230666 extends MivorioActivity
 
                 if (listeningTo.length() == 0)
                     listeningTo = getString(R.string.listening_to,
-                            AppTitles.getAppName(this, accentColor));
+                            AppTitles.getTitle(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2279,7 +2238,7 @@ public class Radio230666 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2312,7 +2271,7 @@ public class Radio230666 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 3);
                         startService(intent);
@@ -2326,7 +2285,7 @@ public class Radio230666 extends MivorioActivity
                 case R.id.pause:
 
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -2334,7 +2293,7 @@ public class Radio230666 extends MivorioActivity
 
                 case R.id.stop:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -2346,7 +2305,7 @@ public class Radio230666 extends MivorioActivity
                     // playlist's selection and redraw; nothing plays.
                     if (isPlaylistActive()) {
 
-                        intent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(intent);
 
@@ -2370,7 +2329,7 @@ public class Radio230666 extends MivorioActivity
 
                     if (isPlaylistActive()) {
 
-                        intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                         startService(intent);
 
@@ -2435,7 +2394,7 @@ public class Radio230666 extends MivorioActivity
 
     /**
      * Context menu items carry the playlist position as item id and the action as group id, as set
-     * in onCreateItemContextMenu: 1 to 3 sound types, 4 share, 6 track info and 11 to 19 cache
+     * in onItemContextMenu: 1 to 3 sound types, 4 share, 6 track info and 11 to 19 cache
      * actions. Any other group goes to the superclass.
      */
     @Override
@@ -2483,7 +2442,7 @@ public class Radio230666 extends MivorioActivity
                                 String listeningTo = buildNowPlayingText(shareItem);
                                 if (listeningTo.length() == 0)
                                     listeningTo = getString(R.string.listening_to,
-                                            AppTitles.getAppName(this, accentColor));
+                                            AppTitles.getTitle(this, accentColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2623,21 +2582,21 @@ public class Radio230666 extends MivorioActivity
                     // Pause and stop act only when the row is the service's current track on this
                     // same playlist; on any other row they do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2647,16 +2606,16 @@ public class Radio230666 extends MivorioActivity
                     // Rows are redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoResume(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getUri(position), 0);
+                                cacheService.setValue(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(position), 0);
+                            cacheService.setValue(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2702,7 +2661,7 @@ public class Radio230666 extends MivorioActivity
      * row position. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2748,12 +2707,12 @@ public class Radio230666 extends MivorioActivity
             boolean changesMade = false;
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isStorageAvailable();
                 // Both network flags are read once per pass, not per item.
-                boolean wifiDownloading = NetworkState.canDownloadNow();
+                boolean wifiDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off this playlist the rows are compared with AudioItem.empty() instead of
                     // the service's item.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2771,16 +2730,16 @@ public class Radio230666 extends MivorioActivity
                                 // online and its cached file exists. A DOWNLOADED item without the
                                 // mark regains it under the same test, and otherwise falls back to
                                 // NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(id, false);
+                                        activity.cacheService.setFlag(id, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(id, true);
+                                        activity.cacheService.setFlag(id, true);
                                     } else {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
                                 }
@@ -2797,7 +2756,7 @@ public class Radio230666 extends MivorioActivity
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!(isCurrentPlaylist && currentItem)) {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -2810,13 +2769,13 @@ public class Radio230666 extends MivorioActivity
                             if (isCurrentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
                                     }
                                     changesMade = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(id, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -2838,16 +2797,16 @@ public class Radio230666 extends MivorioActivity
 
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(id, false);
+                                        activity.cacheService.setFlag(id, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(id, true);
+                                        activity.cacheService.setFlag(id, true);
                                     } else {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
                                 }

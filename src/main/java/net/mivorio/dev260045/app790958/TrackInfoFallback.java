@@ -12,16 +12,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio230659.resetTrackInfoState(radio);
-        // This update runs before showingTrackInfo is set to true further down.
-        Radio230659.updateTrackInfoVisibility(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio230659.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app790958;
 /**
  * Receives Shoutcast lookups for one item and sends the results to the given radio screen.
  */
-final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
+final class Radio230659$15 implements StreamInfoTask2.ResultListener {
     final Radio230659 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio230659 radioIn, AudioItem itemIn) {
+    Radio230659$15(Radio230659 radioIn, AudioItem itemIn) {
         radio = radioIn;
         item = itemIn;
     }
@@ -26,7 +26,7 @@ final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListen
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        Radio230659.showTrackInfo(radio, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 }

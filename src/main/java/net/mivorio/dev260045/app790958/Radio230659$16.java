@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230659$16 implements LoadCallback {
     final Radio230659 radio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio230659 radioIn, AudioItem itemIn) {
+    Radio230659$16(Radio230659 radioIn, AudioItem itemIn) {
         radio = radioIn;
         item = itemIn;
     }
@@ -15,7 +15,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio230659.resetTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result gives empty strings for artist, album and year, never null.
         if (trackInfo != null) {
@@ -30,10 +31,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
         // Always cleared, because this path has no Shoutcast data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio230659.refreshTrackInfoViews(radio);
-        // Set before the visibility update, which reads it.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio230659.updateTrackInfoVisibility(radio);
         radio.showDialog(2);
     }
 }
