@@ -145,13 +145,13 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Everything after this line checks audioService for null before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeEnabled();
             updatePlaybackStatus();
             // A service already paused on this playlist restarts the blinking elapsed time, which
             // a freshly created activity would not otherwise show.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service holds this same playlist, the activity adopts the service's instance,
@@ -209,10 +209,10 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The catalog and state file names are set on every connection, before anything else
             // uses the cache service.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCatalogFilename("audio_cache.dat");
-            audioCacheService.setStateFilename("Radio230529_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230529_cache.dat");
             isCacheEnabled();
         }
 
@@ -319,14 +319,14 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 displayedText = audioItem.title;
             }
             // The URL follows after a single space whenever hasUrl() is true.
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
                 if (displayedText.length() > 0) {
                     displayedText += " ";
                 }
-                displayedText += audioItem.url;
+                displayedText += audioItem.uri;
             }
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            displayedText = audioItem.url;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            displayedText = audioItem.uri;
         }
 
         String translatedText = getString(R.string.listening_to, displayedText);
@@ -456,7 +456,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Progress dialog 3 has been removed before info dialog 2 is shown.
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -560,7 +560,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
      * that the file the cache maps the path to exists.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -625,7 +625,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist is the activity's own instance, only the player
                 // state is copied. A service playlist that is a different playlist altogether is
                 // not replaced.
-                if (!current.isSameAs(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -635,12 +635,12 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     // Example: service index 4 no longer holds the current item, which is found at
                     // 2 in the new list, so the new playlist's index becomes 2.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -653,7 +653,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's player state is copied so the list shows what the player is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist receives the new one with no index or state copied.
             audioService.setPlaylist(newPlaylist);
@@ -725,7 +725,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -857,9 +857,9 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230529_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio230529/radio_playlist_790958_260045_230529";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.source = Playlist.PlaybackMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -962,7 +962,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1348,7 +1348,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             int requestCode = RequestCodes.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = selected.title;
@@ -1372,11 +1372,11 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                                 // Otherwise the same download is requested by
                                                 // intent, which also starts the service.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                                    audioCacheService.startDownload(selected.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", selected.url);
+                                                downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", selected.uri);
                                                 downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY_INTENT", service);
                                                 startService(downloadIntent);
@@ -1394,13 +1394,13 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.url);
+                                                audioCacheService.download(selected.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", selected.url);
+                                            cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", selected.uri);
                                             cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                             return true;
@@ -1412,7 +1412,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
-                                            audioCacheService.cancelDownload(selected.url);
+                                            audioCacheService.cancelDownload(selected.uri);
                                             return true;
                                         }
                                     }
@@ -1450,13 +1450,13 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
                                             audioService.setAutoResume(false);
-                                            audioService.release();
+                                            audioService.resetPosition();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                                audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                                             }
                                             cleared = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                                             cleared = true;
                                         }
                                         if (cleared) {
@@ -1475,11 +1475,11 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(selected.url);
+                                                audioCacheService.deleteItem(selected.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", selected.url);
+                                            cacheIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", selected.uri);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -1499,7 +1499,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 // lookup for gettingTrackInfo.
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     gettingTrackInfo = selected;
                     showDialog(3);
                 }
@@ -1595,10 +1595,10 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio230529/radio_playlist_790958_260045_230529";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio230529_track_files, R.array.Radio230529_track_titles, R.array.Radio230529_track_descriptions, R.array.Radio230529_track_types);
-                resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio230529_track_files, R.array.Radio230529_track_titles, R.array.Radio230529_track_descriptions, R.array.Radio230529_track_types);
+                resourceBuilder.source = Playlist.PlaybackMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1782,11 +1782,11 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeItem(playlist.getCurrentItem());
@@ -1997,8 +1997,8 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             // cancelling and onDestroy can stop it.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2008,7 +2008,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2025,7 +2025,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder audio and url a.mp3 give audio/a.mp3. A null or empty
                         // folder leaves the URL unchanged.
@@ -2049,7 +2049,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 }
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed.
@@ -2328,7 +2328,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     isSeekEnabled();
                     isTimeEnabled();
                     updatePlaybackStatus();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2406,7 +2406,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State; valueOf throws
                 // otherwise.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2471,7 +2471,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 // Null or empty text shows no_track. While the service is stopped, a status other
                 // than the placeholder is blanked rather than replaced.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2522,36 +2522,36 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag whose file is gone or unreadable is cleared. A
                                 // DOWNLOADED status without the flag is confirmed when the file
                                 // exists and reset to NONE when it does not.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are restarted when the network is up, except live
                                 // streams and items that are not downloadable. PLAYING or
                                 // STREAMING on an item that is not being played becomes STOPPED.
-                                if (networkConnected && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                if (networkConnected && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2559,23 +2559,23 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                             // In any other player state it is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, playbackStatus);
+                                service.setState(url, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2587,22 +2587,22 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -150,7 +150,7 @@ public class Radio230550
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private CacheHelper cacheTracker;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -204,7 +204,7 @@ public class Radio230550
             // The binder exposes the service through serviceReference. audioService may still be
             // null, which is why later uses check for it.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateUiFromService();
@@ -223,13 +223,13 @@ public class Radio230550
             if ((playlist != null) && (audioService != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use copy in audioService
                         playlist = audioServicePlaylist;
                         // The service is told to play this list without autoplay. The same pair of
                         // calls follows every handover below.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -240,7 +240,7 @@ public class Radio230550
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent wins over plain autoplay. The early
@@ -274,12 +274,12 @@ public class Radio230550
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is selected before the load, so the load reads from the chosen file.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNeeded("Radio230550_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230550_cache.dat");
         }
 
         // Called when the connection with the service disconnects
@@ -398,14 +398,14 @@ public class Radio230550
 
                 // Items with a web url get it appended after a space. An item with no title shares
                 // only its url.
-                text = item.hasWebUrl() ?
-                        (title.length() > 0 ? title + " " : title) + item.url :
+                text = item.isRemote() ?
+                        (title.length() > 0 ? title + " " : title) + item.uri :
                         title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -592,7 +592,7 @@ public class Radio230550
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_BAD7);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -698,7 +698,7 @@ public class Radio230550
         return (audioCacheService != null) &&
                 (filename != null) &&
                 (filename.length() > 0) &&
-                (new File(audioCacheService.getFilePath(filename))).exists();
+                (new File(audioCacheService.getPath(filename))).exists();
     }
 
     private void showWriteSettingsDialog(int ringtonePermissionRequestCode, int trackIndex) {
@@ -774,8 +774,8 @@ public class Radio230550
                 Playlist.prepare();
                 // When the service list neither contains the current list nor matches the new one,
                 // the service keeps what it has and setPlaylist below is skipped.
-                if (!audioServicePlaylist.contains(playlist)) {
-                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -786,7 +786,7 @@ public class Radio230550
                     // sits at index 2 of the new list, so 2 is used.
                     int index = audioServicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     audioServicePlaylist.getItem(index),
                                     audioService.getCurrentItem()
                             )
@@ -796,7 +796,7 @@ public class Radio230550
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -886,7 +886,7 @@ public class Radio230550
                                 null);
 
                 if (audioItem != null) {
-                    if (audioItem.location.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -958,7 +958,7 @@ public class Radio230550
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent =
                     new Intent(
@@ -1041,8 +1041,8 @@ public class Radio230550
     private void refreshPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230550_PlaylistManager.class);
 
-        Playlist.Builder startList = new Playlist.Builder(this);
-        startList.path = "Radio230550/radio_playlist_790958_260045_230550";
+        Playlist.PlaylistBuilder startList = new Playlist.PlaylistBuilder(this);
+        startList.name = "Radio230550/radio_playlist_790958_260045_230550";
         startList.source = Playlist.Source.AUTOMATIC;
         startList.shuffleMode = getPlaylistMode();
         startList.repeatMode = Playlist.RepeatMode.OFF;
@@ -1096,10 +1096,10 @@ public class Radio230550
 
         if ((playlist != null) && (audioService != null))  {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The || binds after &&, so this reads isActive() || (isPaused() && !sameList). A
                 // service that is paused on this same list is not restarted by autoplay.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when the condition above declined to play
@@ -1112,8 +1112,8 @@ public class Radio230550
                     return;
                 }
 
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1180,7 +1180,7 @@ public class Radio230550
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1229,9 +1229,9 @@ public class Radio230550
         // Does nothing unless this list is the one playing. The title is refreshed only after the
         // cached title view was dropped.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1429,7 +1429,7 @@ public class Radio230550
             // and redraw the rows.
             if (isPlayingThisPlaylist()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1462,7 +1462,7 @@ public class Radio230550
             }
             else if (playlist != null) {
                 RecyclerView.Adapter adapter;
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1536,7 +1536,7 @@ public class Radio230550
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
 
-                    if (audioItem.location.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         showDialog(DIALOG_PROGRESS);
                     }
                     else {
@@ -1623,8 +1623,8 @@ public class Radio230550
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if ((audioItem != null) &&
-                        audioItem.hasDownloadableUrl() &&
-                        !audioItem.location.isStream()
+                        audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream()
                     ) {
                         // Each download gets a fresh request code. PendingIntent.getService with
                         // flags 0 returns an existing pending intent whose Intent is filter-equal,
@@ -1696,7 +1696,7 @@ public class Radio230550
                         // through a DOWNLOAD intent, which starts the cache service if needed.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                    audioItem.url, false, true, autoPlayPendingIntent
+                                    audioItem.uri, false, true, autoPlayPendingIntent
                             );
                         }
                         else {
@@ -1707,7 +1707,7 @@ public class Radio230550
                                             AudioCacheService.class
                                     );
 
-                            queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                            queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", true);
                             queueIntent.putExtra(
                                     "net.mivorio.dev260045.app790958.extra.AUTOPLAY_INTENT",
@@ -1729,11 +1729,11 @@ public class Radio230550
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if ((audioItem != null) &&
-                            audioItem.hasDownloadableUrl() &&
-                            !audioItem.location.isStream()
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()
                             ) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent queueIntent =
@@ -1743,7 +1743,7 @@ public class Radio230550
                                             AudioCacheService.class
                                     );
 
-                            queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                            queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -1760,7 +1760,7 @@ public class Radio230550
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1781,10 +1781,10 @@ public class Radio230550
                 if ((audioService != null) &&
                     (playlist != null) &&
                     isPlayingThisPlaylist() &&
-                    playlist.isPlayableIndex(trackIndex)
+                    playlist.isCurrentIndex(trackIndex)
                 ) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Pause track that is playing
                     Intent pauseIntent =
@@ -1803,10 +1803,10 @@ public class Radio230550
                 if ((audioService != null) &&
                     (playlist != null) &&
                     isPlayingThisPlaylist() &&
-                    playlist.isPlayableIndex(trackIndex)
+                    playlist.isCurrentIndex(trackIndex)
                 ) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Stop track that is playing
                     Intent stopIntent =
@@ -1830,22 +1830,22 @@ public class Radio230550
                     boolean needRedisplay = false;
 
                     if (isPlayingThisPlaylist() &&
-                        playlist.isPlayableIndex(trackIndex)
+                        playlist.isCurrentIndex(trackIndex)
                     ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         // Reset playback
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setValue(playlist.getUri(trackIndex), 0);
                         }
 
                         needRedisplay = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setValue(playlist.getUri(trackIndex), 0);
                         needRedisplay = true;
                     }
 
@@ -1867,7 +1867,7 @@ public class Radio230550
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent queueIntent =
@@ -1877,7 +1877,7 @@ public class Radio230550
                                             AudioCacheService.class
                                     );
 
-                            queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                            queueIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                             startService(queueIntent);
                         }
                     }
@@ -1990,7 +1990,7 @@ public class Radio230550
         // arrives through PlaylistManagerReceiver.
         if (!Radio230550_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.canExpand(
+                    Playlist.isExpandable(
                             this,
                             R.array.Radio230550_track_types,
                             R.array.Radio230550_track_files
@@ -2002,9 +2002,9 @@ public class Radio230550
                 loadPlaylist(restoredShowingDialog || showingTrackInfo ? 0L : 86400000L);
             } else {
                 // All tracks are local, not streaming
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio230550/radio_playlist_790958_260045_230550";
-                Playlist.Builder trackBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio230550/radio_playlist_790958_260045_230550";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Radio230550_track_files,
                         R.array.Radio230550_track_titles,
@@ -2024,7 +2024,7 @@ public class Radio230550
             // from the bundle above.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.canExpand(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Radio230550_track_types,
                                 R.array.Radio230550_track_files
@@ -2219,19 +2219,19 @@ public class Radio230550
 
                 // A title from the service is used unless it is the no_track text. A web url of
                 // the current item is appended after a space.
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2359,8 +2359,8 @@ public class Radio230550
             if (item != null) {
                 // For streams, station info is fetched only when the url differs from lastBadHtml.
                 // Otherwise the dialog opens at once with empty info.
-                if (item.location.isStream()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
@@ -2371,7 +2371,7 @@ public class Radio230550
                                     }
                                 });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2411,7 +2411,7 @@ public class Radio230550
                     trackInfoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2436,7 +2436,7 @@ public class Radio230550
 
                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2770,7 +2770,7 @@ public class Radio230550
                 boolean sameList =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2816,7 +2816,7 @@ public class Radio230550
                 boolean sameList =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2894,7 +2894,7 @@ public class Radio230550
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3023,7 +3023,7 @@ public class Radio230550
 
                 if (activity.audioService != null) {
                     boolean sameList =
-                            activity.playlist.sameAs(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist()
                             );
 
@@ -3041,45 +3041,45 @@ public class Radio230550
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A flagged entry stays flagged only on Wi-Fi with its file still
                                 // on disk. Otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Unflag
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         playlistModified = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.filename)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Flag cached file to be kept
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         // Mark as not cached
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistModified = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
-                                if (onMobile && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (item.hasDownloadableUrl() &&
-                                            !item.location.isStream()
+                                if (onMobile && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream()
                                             ) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!sameList || !sameItem)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     playlistModified = true;
                                 }
                             }
@@ -3089,21 +3089,21 @@ public class Radio230550
                             // alone.
                             if (sameList && sameItem) {
                                 // We are showing current track
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     cacheState =
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.State.STREAMING :
-                                                    CacheItem.State.PLAYING;
+                                                    CacheItem.CacheState.STREAMING :
+                                                    CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setItemState(uri, cacheState);
+                                activity.audioCacheService.setState(uri, cacheState);
                                 playlistModified = true;
                             }
                         }
@@ -3114,30 +3114,30 @@ public class Radio230550
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // With no playback service, only the flag and downloaded state
                                     // are reconciled, using the same Wi-Fi and file-exists rule as
                                     // above.
-                                    if (onWifi && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Unflag
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Flag cached file to be kept
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         // Mark as not cached
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistModified = true;

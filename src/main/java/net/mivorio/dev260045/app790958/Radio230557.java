@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Radio230557
         extends MivorioActivity
- implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.OnItemContextMenuListener {
+ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     
     private LocalBroadcastManager broadcastManager;
 
@@ -142,7 +142,7 @@ public class Radio230557
                 // When the service plays this playlist, prev and next go through it. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -318,7 +318,7 @@ public class Radio230557
                             if (this.playlist != null && audioCacheService != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
@@ -330,7 +330,7 @@ public class Radio230557
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.removeCacheEntry(audioItem.uri);
+                                        audioCacheService.deleteItem(audioItem.uri);
                                         return true;
                                     }
                                     intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -370,7 +370,7 @@ public class Radio230557
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             // break, not return, so the analytics calls after this
                                             // switch still run.
                                             break;
@@ -392,9 +392,9 @@ public class Radio230557
                         {
                             // Pause and stop act only when the chosen row is the service's current
                             // track in a matching playlist; other rows are ignored.
-                            if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -410,9 +410,9 @@ public class Radio230557
                         }
                         case SubId_Audio_StopTrack:
                         {
-                            if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -427,16 +427,16 @@ public class Radio230557
                                 // cache state is reset. For other rows only the cache state is
                                 // reset, and the list is not redrawn when the cache service is not
                                 // bound.
-                                if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setResumePlayback(false);
-                                    audioService.releasePlayer();
+                                    audioService.setAutoResume(false);
+                                    audioService.resetPosition();
                                     if (audioCacheService != null) {
-                                        audioCacheService.resetState(this.playlist.getTrackUri(itemId), 0);
+                                        audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        audioCacheService.resetState(this.playlist.getTrackUri(itemId), 0);
+                                        audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                                     } else {
                                         updateCacheDisplay = false;
                                     }
@@ -563,13 +563,13 @@ public class Radio230557
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // The same playlist id is used in expandPlaylist. Keep the two identical so that
                 // static and expanded playlists are built under one id.
-                builder.id = "Radio230557/radio_playlist_790958_260045_230557";
-                builder = builder.loadResources(this, R.array.Radio230557_track_files, R.array.Radio230557_track_titles, R.array.Radio230557_track_descriptions, R.array.Radio230557_track_types);
+                builder.name = "Radio230557/radio_playlist_790958_260045_230557";
+                builder = builder.fromResources(this, R.array.Radio230557_track_files, R.array.Radio230557_track_titles, R.array.Radio230557_track_descriptions, R.array.Radio230557_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = RepeatMode.OFF;
                 String className = getClass().getName();
-                builder.className = className;
+                builder.id = className;
                 playlist = builder.build();
                 
                 refreshAdapter();
@@ -1394,7 +1394,7 @@ public class Radio230557
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             
             updatePlaybackUi();
@@ -1416,16 +1416,16 @@ public class Radio230557
             // another kind held by the service is left alone.
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
 
-                    ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -1457,13 +1457,13 @@ public class Radio230557
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             
-            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.changeCacheFile(CACHE_FILENAME);
 
             String cacheFilename = "Radio230557_cache.dat";
-            audioCacheService.loadIfNeeded(cacheFilename);
+            audioCacheService.mergeCacheFile(cacheFilename);
         }
         
         @Override
@@ -1564,7 +1564,7 @@ public class Radio230557
                 // replaced: it does so when it has no playlist or holds one matching the old one.
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1603,7 +1603,7 @@ public class Radio230557
             } else if ("net.mivorio.dev260045.app790958.Radio230557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1801,36 +1801,36 @@ public class Radio230557
                 if (radio.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no track here counts as playing.
-                    boolean currentIsPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean currentIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (currentIsPlaying) {
                         currentItem = radio.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int trackCount = radio.playlist.getTrackCount();
+                    int trackCount = radio.playlist.size();
                     for (int t = 0; t < trackCount && !isCancelled(); ++t) {
                         AudioItem audioItem = radio.playlist.getItem(t);
                         if (audioItem != null) {
                             String trackId = audioItem.uri;
-                            boolean trackIsPlaying = audioItem.matches(currentItem);
-                            if (radio.audioCacheService.hasEntry(trackId)) {
-                                CacheItem cacheItem = radio.audioCacheService.getEntry(trackId);
+                            boolean trackIsPlaying = audioItem.isSameAs(currentItem);
+                            if (radio.audioCacheService.isTracked(trackId)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(trackId);
                                 // A cached entry whose file cannot be confirmed is marked
                                 // uncached. A DOWNLOADED entry is promoted to cached when its file
                                 // is confirmed, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.filePath)) ? true : false;
+                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.fileName)) ? true : false;
                                     if (!fileFound) {
-                                        radio.audioCacheService.setCached(trackId, false);
+                                        radio.audioCacheService.setFlag(trackId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.filePath)) ? true : false;
+                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.fileName)) ? true : false;
                                     if (fileFound) {
-                                        radio.audioCacheService.setCached(trackId, true);
+                                        radio.audioCacheService.setFlag(trackId, true);
                                     } else {
-                                        radio.audioCacheService.setCacheState(trackId, CacheState.NONE);
+                                        radio.audioCacheService.setState(trackId, CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1845,7 +1845,7 @@ public class Radio230557
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     if (!currentIsPlaying || !trackIsPlaying) {
-                                        radio.audioCacheService.setCacheState(trackId, CacheState.STOPPED);
+                                        radio.audioCacheService.setState(trackId, CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1855,38 +1855,38 @@ public class Radio230557
                             if (currentIsPlaying && trackIsPlaying) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setCacheState(trackId, CacheState.STREAMING);
+                                        radio.audioCacheService.setState(trackId, CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setCacheState(trackId, CacheState.PLAYING);
+                                        radio.audioCacheService.setState(trackId, CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setCacheState(trackId, CacheState.PAUSED);
+                                    radio.audioCacheService.setState(trackId, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int trackCount = radio.playlist.getTrackCount();
+                    int trackCount = radio.playlist.size();
                     for (int t = 0; t < trackCount && !isCancelled(); ++t) {
                         AudioItem audioItem = radio.playlist.getItem(t);
                         if (audioItem != null) {
                             String trackId = audioItem.uri;
-                            if (radio.audioCacheService.hasEntry(trackId)) {
-                                CacheItem cacheItem = radio.audioCacheService.getEntry(trackId);
+                            if (radio.audioCacheService.isTracked(trackId)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(trackId);
                                 if (cacheItem.cached) {
-                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.filePath)) ? true : false;
+                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.fileName)) ? true : false;
                                     if (!fileFound) {
-                                        radio.audioCacheService.setCached(trackId, false);
+                                        radio.audioCacheService.setFlag(trackId, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.filePath)) ? true : false;
+                                    boolean fileFound = (hasWifi && Radio230557.isCachedFile(radio, cacheItem.fileName)) ? true : false;
                                     if (fileFound) {
-                                        radio.audioCacheService.setCached(trackId, true);
+                                        radio.audioCacheService.setFlag(trackId, true);
                                     } else {
-                                        radio.audioCacheService.setCacheState(trackId, CacheState.NONE);
+                                        radio.audioCacheService.setState(trackId, CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1983,11 +1983,11 @@ public class Radio230557
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230557_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Radio230557/radio_playlist_790958_260045_230557";
+        builder.name = "Radio230557/radio_playlist_790958_260045_230557";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio230557_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230557_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230557_track_titles);
@@ -2009,9 +2009,9 @@ public class Radio230557
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_radio230557));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio230557));
         } else {
-            ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2028,7 +2028,7 @@ public class Radio230557
             // of track 0. The request is cleared even when playback is not started, so it fires at
             // most once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A track paused on this same playlist is left paused rather than
                 // restarted.
@@ -2040,7 +2040,7 @@ public class Radio230557
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2054,21 +2054,21 @@ public class Radio230557
         if (audioService != null && newPlaylist != null) {
             Playlist serviceSelectedPlaylist = audioService.getPlaylist();
             if (serviceSelectedPlaylist != null) {
-                Playlist.empty();
-                if (!serviceSelectedPlaylist.sameAs(playlist)) {
-                    if (!serviceSelectedPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceSelectedPlaylist.isEqualTo(playlist)) {
+                    if (!serviceSelectedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceSelectedPlaylist.getCurrentIndex();
                     //  If the track index is no longer valid, find the
                     //  current track in the new playlist:
-                    if (trackIndex == -1 || !AudioItem.same(serviceSelectedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceSelectedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 //  Try matching by URI:
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2080,7 +2080,7 @@ public class Radio230557
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2139,7 +2139,7 @@ public class Radio230557
      */
     private static boolean isCachedFile(Radio230557 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(radio.audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2458,7 +2458,7 @@ public class Radio230557
             this.playlist.setCurrentIndex(i);
         }
         
-        ItemAdapter adapter = (ItemAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(i);
@@ -2466,7 +2466,7 @@ public class Radio230557
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = i;
@@ -2808,7 +2808,7 @@ public class Radio230557
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
                         //	Indicate whether the player is playing or paused
-                        PlaybackState state = this.playlist.state;
+                        PlaybackState state = this.playlist.playbackState;
                         String playerState = state.name();
                         edit.putString("playerState", playerState);
                         //	Save the current track index
@@ -2830,7 +2830,7 @@ public class Radio230557
         boolean result = false;
         if (audioService != null && this.playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            result = this.playlist.matches(svcPlaylist);
+            result = this.playlist.isSamePlaylist(svcPlaylist);
         }
         return result;
     }

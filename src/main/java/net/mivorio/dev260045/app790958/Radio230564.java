@@ -632,7 +632,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                     // in this same playlist. On any other row the item is consumed without effect.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (isCurrent)
                         {
@@ -650,7 +650,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (isCurrent)
                         {
@@ -670,17 +670,17 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         // the current track the service's own progress is reset as well. With no
                         // bound cache service, a track that isn't current is left as it is and the
                         // list is not redrawn.
-                        boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         boolean updateList = false;
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            audioService.resetProgress();
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         }
@@ -688,7 +688,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                                 updateList = true;
                             }
                         }
@@ -1053,7 +1053,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1975,7 +1975,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist currPlaylist = builder.build();
         // Set before startService so the pending playlist is in place when the EXPAND request is
         // handled.
@@ -2038,7 +2038,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             {
                 // Force playback
                 boolean forcePlay = false;
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     forcePlay = true;
@@ -2066,7 +2066,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean doPlay = false;
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     doPlay = true;
@@ -2338,7 +2338,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2354,12 +2354,12 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
-                if (!servicePlaylist.isSame(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Same tracks as the new list but not the old one: the service's current track
                     // is carried over.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2368,7 +2368,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is searched for in the new list, first as an
                     // item, then by uri.
                     if (index == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -2393,7 +2393,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 }
                 // Reached only when the service list matches the old or the new list; the player
                 // state is copied in both cases.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2423,7 +2423,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                     {
                         // Stored by enum name, so renaming a state constant changes what is
                         // written.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
@@ -2467,7 +2467,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 // against the new list. Also true when the service has no playlist.
                 boolean sameSong = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list starts with repeat off and the shuffle mode from
                 // currentShuffleMode.
                 Playlist.RepeatMode loadRepeat = Playlist.RepeatMode.OFF;
@@ -3053,7 +3053,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             {
                 boolean sameSong = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loadRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadShuffle = currentShuffleMode();
                 Playlist loadedPlaylist = Radio230564_PlaylistManager.getLoadedPlaylist();
@@ -3143,7 +3143,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // We have tracks in the service
-                    boolean sameTracks = playlist.isSame(unplayed);
+                    boolean sameTracks = playlist.isSamePlaylist(unplayed);
                     // With the same tracks the activity adopts the service's object, so index and
                     // state are shared from here on. A different non-empty list in the service
                     // keeps playing untouched.
@@ -3196,9 +3196,9 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The file is selected before the cache is asked to load.
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
             // Now that it is bound, tell it to load its cache
-            audioCacheService.loadIfNeeded("Radio230564_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230564_cache.dat");
         }
 
         @Override
@@ -3231,7 +3231,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 if (host.audioService != null)
                 {
                     // Determine if current playlist is the one playing
-                    boolean isCurrent = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean isCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // Get current track
                     AudioItem currentPlaylistItem = isCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int len = host.playlist.size();
@@ -3241,22 +3241,22 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item == null) continue;
                         String fromFile = item.uri;
-                        boolean isTrackToCheck = item.matches(currentPlaylistItem);
+                        boolean isTrackToCheck = item.isSameAs(currentPlaylistItem);
 
-                        if (host.audioCacheService.hasItem(fromFile))
+                        if (host.audioCacheService.isTracked(fromFile))
                         {
                             final CacheItem cacheItem =
                                     host.audioCacheService.getItem(fromFile);
 
                             // A flagged entry keeps its flag only while caching is allowed and its
                             // file still exists.
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 // The user selected this item, ensure the file is good
                                 if (!(cacheAny && host.isCachedFile(cacheItem.fileName)))
                                 {
                                     // User flagged, remove the flag
-                                    host.audioCacheService.setItemFlag(fromFile, false);
+                                    host.audioCacheService.setFlag(fromFile, false);
                                     updated = true;
                                 }
                             }
@@ -3269,11 +3269,11 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                     // Flag downloaded items that are still valid
                                     if (cacheAny && host.isCachedFile(cacheItem.fileName))
                                     {
-                                        host.audioCacheService.setItemFlag(fromFile, true);
+                                        host.audioCacheService.setFlag(fromFile, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setItemState(fromFile, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setState(fromFile, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3297,7 +3297,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                 // service's current one is reset to STOPPED.
                                 if (!isCurrent || !isTrackToCheck)
                                 {
-                                    host.audioCacheService.setItemState(fromFile, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setState(fromFile, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3312,17 +3312,17 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (host.audioService.isStreaming())
                                 {
-                                    host.audioCacheService.setItemState(fromFile, CacheItem.CacheState.STREAMING);
+                                    host.audioCacheService.setState(fromFile, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    host.audioCacheService.setItemState(fromFile, CacheItem.CacheState.PLAYING);
+                                    host.audioCacheService.setState(fromFile, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (host.audioService.isPaused())
                             {
-                                host.audioCacheService.setItemState(fromFile, CacheItem.CacheState.PAUSED);
+                                host.audioCacheService.setState(fromFile, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -3340,18 +3340,18 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
                         String fromFile = item.uri;
 
-                        if (host.audioCacheService.hasItem(fromFile))
+                        if (host.audioCacheService.isTracked(fromFile))
                         {
                             final CacheItem cacheItem =
                                     host.audioCacheService.getItem(fromFile);
 
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 // The user selected this item, ensure the file is good
                                 if (!(cacheAny && host.isCachedFile(cacheItem.fileName)))
                                 {
                                     // User flagged, remove the flag
-                                    host.audioCacheService.setItemFlag(fromFile, false);
+                                    host.audioCacheService.setFlag(fromFile, false);
                                     updated = true;
                                 }
                             }
@@ -3362,11 +3362,11 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                     // Flag downloaded items that are still valid
                                     if (cacheAny && host.isCachedFile(cacheItem.fileName))
                                     {
-                                        host.audioCacheService.setItemFlag(fromFile, true);
+                                        host.audioCacheService.setFlag(fromFile, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setItemState(fromFile, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setState(fromFile, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

@@ -112,7 +112,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheClient cacheClient;
+    private CacheHelper cacheClient;
 
     private boolean serviceBound = false;
     private boolean ringtoneMenuEnabled = false;
@@ -158,7 +158,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 // An empty service playlist is handled the same as having none.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of our playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -198,8 +198,8 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio230578_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230578_cache.dat");
         }
 
         @Override
@@ -273,9 +273,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    selectedItem = item.url;
+                    selectedItem = item.uri;
             } else {
                 String album = item.album;
                 String artist = item.artist;
@@ -309,7 +309,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem.length() > 0) {
                         selectedItem += " ";
                     }
-                    selectedItem += item.url;
+                    selectedItem += item.uri;
                 }
             }
         }
@@ -534,7 +534,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(id);
                 // Only cacheable items that are not live streams can be downloaded; anything else
                 // is silently accepted.
-                if (!(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                if (!(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                     return true;
                 }
                 final int requestCode = RequestCodes.next();
@@ -569,11 +569,11 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     // Attempt to download the item, passing the play intent in case the download completes
                     // immediately.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                     } else {
                         intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", true);
                         intent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
@@ -592,15 +592,15 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 audioItem = playlist.getItem(id);
-                if (!(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                if (!(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                     return true;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -610,7 +610,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -624,7 +624,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when our playlist is the one playing and the selected
                 // row is its current track; otherwise the item is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -634,7 +634,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -650,17 +650,17 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 // For the current playing track, the player is reset as well as the cached
                 // progress. Other tracks only have their progress cleared, and only when the cache
                 // service is connected.
-                boolean doChange = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                boolean doChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (doChange) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    audioService.reset();
+                    audioService.resetPosition();
                     if (audioCacheService != null)
-                        audioCacheService.updateProgress(playlist.getItemUrl(id), 0);
+                        audioCacheService.setValue(playlist.getUri(id), 0);
                     adapterChanged = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUrl(id), 0);
+                        audioCacheService.setValue(playlist.getUri(id), 0);
                         adapterChanged = true;
                     }
                 }
@@ -681,11 +681,11 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -756,7 +756,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         // not playback started, so auto-play happens at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -764,7 +764,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -782,7 +782,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         final AudioService audioService = this.audioService;
         if (audioService == null || playlist == null)
             return false;
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -816,7 +816,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the position is on disk before the activity can
@@ -834,9 +834,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -846,7 +846,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -858,7 +858,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // the service is already holding our current playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Set the service's playlist to our new playlist
             audioService.setPlaylist(newPlaylist);
@@ -871,7 +871,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -976,7 +976,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1195,20 +1195,20 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     // A live stream's status page is fetched only when its url differs from the
                     // last one that gave nothing. A repeat goes straight to the dialog with empty
                     // info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new StationTrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfoReady(ShoutcastInfo info) {
                                 // Remember the stream whose status page gave no info
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastFailedUrl = item.url;
+                                    lastFailedUrl = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1227,8 +1227,8 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.url;
-                        String folder = playlist.audioFolder;
+                        String fileName = item.uri;
+                        String folder = playlist.folder;
                         // Examples: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1251,7 +1251,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 }
                 UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Without an item there is nothing to fetch, so the progress dialog is removed on the
@@ -1565,7 +1565,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1809,7 +1809,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2083,7 +2083,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2165,7 +2165,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem = null;
                 if (audioService != null) {
                     // There's an audio service
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in for the current item, so
                     // isSameAs never picks out a row here as current.
                     currentItem = isCurrentPlaylist ?
@@ -2179,16 +2179,16 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUrl);
-                                if (cacheItem.manual) {
+                                if (cacheItem.cached) {
                                     // Resource is manually cached
                                     boolean manuallyCached = saveToCache &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (!manuallyCached) {
-                                        audioCacheService.setItemFlag(trackUrl, false);
+                                        audioCacheService.setFlag(trackUrl, false);
                                         adapterChanged = true;
                                     }
                                 } else {
@@ -2197,9 +2197,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                                         boolean cached =
                                                 saveToCache && activity.cacheFileExists(cacheItem.fileName);
                                         if (cached) {
-                                            audioCacheService.setItemFlag(trackUrl, true);
+                                            audioCacheService.setFlag(trackUrl, true);
                                         } else {
-                                            audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         adapterChanged = true;
                                     }
@@ -2211,13 +2211,13 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream.
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the download if it's cacheable
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
                                     adapterChanged = true;
                                 }
                             }
@@ -2227,13 +2227,13 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     adapterChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                                     adapterChanged = true;
                                 }
                             }
@@ -2251,15 +2251,15 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             if (audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUrl);
-                                if (cacheItem.manual) {
+                                if (cacheItem.cached) {
                                     // Resource is manually cached
                                     boolean manuallyCached = saveToCache &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (!manuallyCached) {
-                                        audioCacheService.setItemFlag(trackUrl, false);
+                                        audioCacheService.setFlag(trackUrl, false);
                                         adapterChanged = true;
                                     }
                                 } else {
@@ -2268,9 +2268,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                                         boolean cached =
                                                 saveToCache && activity.cacheFileExists(cacheItem.fileName);
                                         if (cached) {
-                                            audioCacheService.setItemFlag(trackUrl, true);
+                                            audioCacheService.setFlag(trackUrl, true);
                                         } else {
-                                            audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         adapterChanged = true;
                                     }
@@ -2427,7 +2427,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio230578_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230578_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230578_track_titles);
@@ -2570,7 +2570,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 // The saved playlist was loaded
                 boolean playlistIsCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2615,7 +2615,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 // As above, checked against the old playlist before it is replaced.
                 boolean playlistIsCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
