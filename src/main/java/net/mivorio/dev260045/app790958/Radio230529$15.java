@@ -18,7 +18,7 @@ final class Radio230529$15 implements StreamInfoTask2.ResultListener
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio230529.showStreamInfo(activity, item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     /**

@@ -20,7 +20,8 @@ final class Radio230529$16 implements LoadCallback
     public final void onLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio230529.stopTrackInfoLookup(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         Radio230529 playeractivity = activity;
         String s = item.title;
         playeractivity.trackInfoTitle = s;
@@ -40,9 +41,8 @@ final class Radio230529$16 implements LoadCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // All fields are set first, so the dialog is filled before it is shown.
-        Radio230529.updateTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio230529.refreshControls(activity);
         activity.showDialog(2);
     }
 

@@ -20,9 +20,8 @@ final class Radio230529$17
     public final void run()
     {
         activity.removeDialog(3);
-        Radio230529.stopTrackInfoLookup(activity);
-        // Here the controls are refreshed before showingTrackInfo becomes true.
-        Radio230529.refreshControls(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         Radio230529 playeractivity = activity;
         String s = item.title;
         playeractivity.trackInfoTitle = s;
@@ -32,7 +31,7 @@ final class Radio230529$17
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio230529.updateTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app790958;
 
-final class Radio230550$15 implements ShoutcastInfoFetcher.Listener {
+final class Radio230550$15 implements StreamInfoTask2.ResultListener {
 	final Radio230550 owner;
     final AudioItem track;
  
@@ -10,8 +10,8 @@ final class Radio230550$15 implements ShoutcastInfoFetcher.Listener {
     }
 
 	@Override
-	public final void onInfo(ShoutcastInfo metaInfo) {
-		Radio230550.showTrackInfo(owner, track, metaInfo);
+	public final void onResult(ShoutcastInfo metaInfo) {
+		owner.showTrackInfo(track, metaInfo);
 	}
 	
     @Override

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app790958;
 
-final class Radio230550$16 implements TrackInfoListener {
+final class Radio230550$16 implements LoadCallback {
 	final Radio230550 owner;
     final AudioItem track;
 
@@ -13,7 +13,8 @@ final class Radio230550$16 implements TrackInfoListener {
 	public final void onLoaded(TrackInfo info) {
         // Dialog 3 is removed and the old state cleared before the new fields are filled.
         owner.removeDialog(3);
-        Radio230550.clearTrackInfoState(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = track.title;
         // A null info leaves artist, album and year empty strings rather than null.
         if (info != null) {
@@ -27,10 +28,9 @@ final class Radio230550$16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Radio230550.refreshTrackInfoViews(owner);
-        // The flag is set and the dialog prepared before showDialog(2) displays it.
+        owner.trackInfoScrollY = 0;
+        // The flag is set before showDialog(2) displays it.
         owner.showingTrackInfo = true;
-        Radio230550.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
 	}
 }

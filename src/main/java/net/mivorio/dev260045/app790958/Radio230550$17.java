@@ -13,17 +13,15 @@ final class Radio230550$17 implements Runnable {
     public final void run() {
         // Fallback path that shows only the track's own title and description.
         context.removeDialog(3);
-        Radio230550.clearTrackInfoState(context);
-        // Here prepareTrackInfoDialog runs before the fields are set, while the listener path runs
-        // it after refreshing the views.
-        Radio230550.prepareTrackInfoDialog(context);
+        context.trackInfoTask = null;
+        context.trackInfoItem = null;
         context.trackInfoTitle = track.title;
         context.trackInfoArtist = "";
         context.trackInfoAlbum = "";
         context.trackInfoYear = "";
         context.trackInfoShoutcast = "";
         context.trackInfoDescription = track.description;
-        Radio230550.refreshTrackInfoViews(context);
+        context.trackInfoScrollY = 0;
         context.showingTrackInfo = true;
         context.showDialog(2);
     }

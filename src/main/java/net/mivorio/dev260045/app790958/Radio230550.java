@@ -531,7 +531,7 @@ public class Radio230550
      * which was created with the activity on the main thread, because dialogs and views may only
      * be touched there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and item are cleared first, so cancelling the progress dialog no longer cancels
         // a finished task, and onSaveInstanceState stops saving a pending fetch.
         trackInfoTask = null;
@@ -552,8 +552,8 @@ public class Radio230550
                     else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -561,7 +561,7 @@ public class Radio230550
 
                         trackInfoShoutcast =
                                 getString(
-                                        info.online != 0 ?
+                                        info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline
                                 ) + newLine +
@@ -2363,13 +2363,8 @@ public class Radio230550
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Listener() {
-                                    @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(
+                                new Radio230550$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2383,17 +2378,17 @@ public class Radio230550
 
                 // The listener falls back to the playlist title when the metadata has none. It
                 // always clears the station section, because only streams fill it.
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                LoadCallback metadataListener = new LoadCallback() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onLoaded(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(DIALOG_PROGRESS);
 
-                        trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (info != null) && (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
 
@@ -2407,7 +2402,7 @@ public class Radio230550
                 // folder "music" and url "a.mp3" give "music/a.mp3". With a null or empty folder
                 // the url is used alone.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
 
                     try {
@@ -2434,7 +2429,7 @@ public class Radio230550
                     }
                 }
 
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;

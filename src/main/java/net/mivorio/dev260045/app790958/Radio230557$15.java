@@ -20,6 +20,6 @@ final class Radio230557$15 implements StreamInfoTask2.ResultListener {
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
         // A successful result is forwarded with the item it was requested for.
-        Radio230557.access$3100(this.this$0, this.val$item, shoutcastInfo);
+        this.this$0.fetchTrackInfo(this.val$item, shoutcastInfo);
     }
 }

@@ -13,7 +13,8 @@ final class Radio230557$16 implements LoadCallback {
     public final void onLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.this$0.removeDialog(3);
-        Radio230557.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +29,9 @@ final class Radio230557$16 implements LoadCallback {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio230557.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Radio230557.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -946,12 +946,7 @@ public class Radio230557
                     if (googItem.type.isLiveStream()) {
                         if (isNewBadHtml(googItem.uri)) {
                             pendingTrackItem = googItem;
-                            StreamInfoTask2 trackTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
-                                @Override
-                                public void onTrackInfoRequestComplete(ShoutcastInfo info) {
-                                    fetchTrackInfo(googItem, info);
-                                }
-                            });
+                            StreamInfoTask2 trackTask = new StreamInfoTask2(new Radio230557$15(this, googItem));
                             trackInfoTask = trackTask;
                             trackTask.execute(new String[] { googItem.uri });
                         } else {
@@ -959,12 +954,7 @@ public class Radio230557
                         }
                     } else {
                         pendingTrackItem = googItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoRequestComplete(ShoutcastInfo info) {
-                                fetchTrackInfo(googItem, info);
-                            }
-                        };
+                        LoadCallback listener = new Radio230557$16(this, googItem);
                         if (googItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2562,7 +2552,7 @@ public class Radio230557
      * handler. removeDialog drops the progress dialog instance, so the next showDialog builds a
      * fresh one and starts a new request.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2586,7 +2576,7 @@ public class Radio230557
                             // blank line, then "Song".
                             trackInfoTitle += lineSep + lineSep + info.getSongTitle();
                         }
-                        int statusId = (info.online != 0)?
+                        int statusId = (info.status != 0)?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(statusId);
                         description += status;

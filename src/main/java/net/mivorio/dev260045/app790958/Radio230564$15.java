@@ -27,6 +27,6 @@ final class Radio230564$15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		Radio230564.access$3100(this$0, val$item, shoutcastinfo);
+		this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 }

@@ -17,7 +17,8 @@ final class Radio230564$16 implements LoadCallback {
 	@Override
 	public final void onLoaded(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Radio230564.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, the fields become empty strings, so the dialog never shows null.
         if(trackinfo != null) {
@@ -32,11 +33,8 @@ final class Radio230564$16 implements LoadCallback {
         // The shoutcast field is always cleared in this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio230564.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // Here access$5500 runs after showingTrackInfo is set, while in the Runnable without track
-        // info it runs before.
-        Radio230564.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

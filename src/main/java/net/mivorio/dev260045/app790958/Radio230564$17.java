@@ -18,15 +18,15 @@ final class Radio230564$17 implements Runnable {
 	@Override
 	public final void run() {
         this$0.removeDialog(3);
-        Radio230564.access$5300(this$0);
-        Radio230564.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio230564.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

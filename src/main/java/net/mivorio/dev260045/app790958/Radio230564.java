@@ -1638,15 +1638,9 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingItem = trackItem;
 
-                            final ShoutcastInfo.TrackInfoListener listener2 = new ShoutcastInfo.TrackInfoListener()
-                            {
-                                public void onInfoReady(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
+                            final StreamInfoTask2.ResultListener listener2 = new Radio230564$15(this, trackItem);
 
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(listener2);
+                            final StreamInfoTask2 task = new StreamInfoTask2(listener2);
                             // Kept in infoTask so the cancel listener and onDestroy can stop it.
                             infoTask = task;
                             task.execute(trackItem.uri);
@@ -1661,13 +1655,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = trackItem;
 
-                        final ShoutcastInfo.TrackInfoListener listener2 = new ShoutcastInfo.TrackInfoListener()
-                        {
-                            public void onInfoReady(ShoutcastInfo info)
-                            {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        final LoadCallback listener2 = new Radio230564$16(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -2187,7 +2175,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup listeners; the UI work is posted to the main-thread handler. Task and
      * pending item are cleared at once so a save in between does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -2213,9 +2201,9 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line breaks, then "Song".
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            currentTitle = item.title + nl + nl + info.getTitle();
+                            currentTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else
                         {

@@ -96,7 +96,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    StationTrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     private Toast toast = null;
     volatile String lastFailedUrl;
@@ -1197,16 +1197,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new StationTrackInfoTask2.Listener() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
-                                // Remember the stream whose status page gave no info
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastFailedUrl = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230578$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1215,16 +1206,11 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackItem = item;
-                StationTrackInfoTask2.Listener listener = new StationTrackInfoTask2.Listener() {
-                    @Override
-                    public void onTrackInfoReady(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
-                // Asset items are opened from the APK assets under the playlist's audioFolder;
+                LoadCallback listener = new Radio230578$16(this, item);
+                // Asset items are opened from the APK assets under the playlist's folder;
                 // other items are read from their url.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
@@ -1249,7 +1235,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1762,7 +1748,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
      * The task references are cleared at once. The dialog swap runs on the main thread, because
      * task listeners may call in from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         Handler mainHandler = this.mainHandler;

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230578$16 implements LoadCallback {
     private final Radio230578 activity;
     private final AudioItem audioItem;
 
-    TrackInfoLoadCallback(Radio230578 activity, AudioItem audioItem) {
+    Radio230578$16(Radio230578 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -13,9 +13,6 @@ final class TrackInfoLoadCallback implements LoadCallback {
     public void onLoaded(TrackInfo trackInfo) {
         // Remove the dialog from screen.
         activity.removeDialog(3);
-
-        // Reset dialog if not the same title as current one.
-        activity.resetTrackInfoDialogIfEmptyTitleOrChanged();
 
         // Set basic information even if we failed to get details.
         activity.trackInfoTitle = audioItem.title;
@@ -33,11 +30,12 @@ final class TrackInfoLoadCallback implements LoadCallback {
         // This is always cleared on this path, so no value from an earlier display remains.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.resetTrackInfoRating();
+        activity.trackInfoScrollY = 0;
 
         // Show track info dialog.
         activity.showingTrackInfo=true;
-        activity.clearTrackInfoRequestor();
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
         activity.showDialog(2);
     }
 

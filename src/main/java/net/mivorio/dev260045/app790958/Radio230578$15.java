@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
+final class Radio230578$15 implements StreamInfoTask2.ResultListener {
     private final Radio230578 activity;
     private final AudioItem audioItem;
 
-    TrackInfoResultListener(Radio230578 activity, AudioItem audioItem) {
+    Radio230578$15(Radio230578 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public void onStatus(String task, int status) {
+    public void onError(String task, int status) {
         // Only the status codes -3 and -1 remember the failed URL.
         if (status != -3 && status != -1) {
             return;

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790958;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio230578$17 implements Runnable {
     private final Radio230578 activity;
     private final AudioItem audioItem;
 
-    ShowTrackInfoRunnable(Radio230578 activity, AudioItem audioItem) {
+    Radio230578$17(Radio230578 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -14,12 +14,10 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Remove the dialog from screen.
         activity.removeDialog(3);
 
-        // Reset dialog if not the same title as current one.
-        activity.resetTrackInfoDialogIfEmptyTitleOrChanged();
-
-        // This follows the same sequence as TrackInfoLoadCallback with no details, except that the
+        // This follows the same sequence as Radio230578$16 with no details, except that the
         // requestor is cleared before the fields are set.
-        activity.clearTrackInfoRequestor();
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
 
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear =   "";
         activity.trackInfoShoutcast =   "";
         activity.trackInfoDescription = audioItem.description;
-        activity.resetTrackInfoRating();
+        activity.trackInfoScrollY = 0;
 
         // All fields are set before showDialog(2) so that the dialog reads the new values.
         activity.showingTrackInfo=true;
