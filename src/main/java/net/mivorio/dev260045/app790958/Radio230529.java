@@ -101,7 +101,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate resolves the label resource through AppLabels.
+     * -1 until onCreate resolves the label resource through AppTitles.
      */
     int themeResId = -1;
     /**
@@ -255,7 +255,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     // -1 from getPosition means the service has no position, and 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatDuration(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -270,7 +270,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 isTimeEnabled();
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeUtils.formatDuration(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -409,7 +409,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -673,18 +673,18 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = color;
             }
         } else {
             toolbarTextColor = color;
         }
         themeColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.resolveThemeColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarTextColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1012,7 +1012,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1035,7 +1035,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1052,7 +1052,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     setStatusText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeUtils.formatDuration(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1319,7 +1319,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                                     String description = describeItem(selected);
                                     // If describeItem returns an empty string, the app label is
                                     // shared instead.
-                                    String shareText = description.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, themeResId)) : description;
+                                    String shareText = description.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, themeResId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1546,7 +1546,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppLabels.getLabelResId(this);
+            themeResId = AppTitles.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was open or a lookup was running. It
@@ -1635,17 +1635,17 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1791,7 +1791,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeItem(playlist.getCurrentItem());
                     }
-                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, themeResId)) : text;
+                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, themeResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2106,7 +2106,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.resetState();
+            AdHelper.reset();
             PlaylistStatus status = Radio230529_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2447,12 +2447,12 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatDuration(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 isTimeEnabled();
                 int position = intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0);
-                setTimeText(TimeUtils.formatDuration(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("net.mivorio.dev260045.app790958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2497,8 +2497,8 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a cache service nothing is checked, and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceStatus.isStorageReadable();
-                boolean networkConnected = DeviceStatus.isNetworkConnected();
+                boolean storageReadable = NetworkState.isStorageAvailable();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // With the player service present, the file checks are joined by moving
                     // playing and streaming states onto the item actually being played.

@@ -517,12 +517,12 @@ public class Radio230550
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -827,9 +827,9 @@ public class Radio230550
      */
     private void applyToolbarColors(int suggestedTextColor) {
         if (suggestedTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                suggestedTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                suggestedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColorBase = suggestedTextColor;
             }
         }
@@ -841,10 +841,10 @@ public class Radio230550
 
         // The toolbar text gets a tint of the base color from the toolbar theme. The control icons
         // and texts below use the untinted base.
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarTextColor =
-                    ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarThemeId), themeColorBase);
+                    ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColorBase);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1206,7 +1206,7 @@ public class Radio230550
         // spinner later.
         boolean needsInitialize;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needsInitialize = false;
         }
         else {
@@ -1218,7 +1218,7 @@ public class Radio230550
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         // The pending start is dropped as well, so a later menu build does not show a spinner.
@@ -1271,7 +1271,7 @@ public class Radio230550
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1519,7 +1519,7 @@ public class Radio230550
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the track index as the item id and the action as the group id
-        // (see onCreateContextMenu). An id of -1 therefore marks an item this activity did not
+        // (see onItemContextMenu). An id of -1 therefore marks an item this activity did not
         // add.
         int trackIndex = item.getItemId();
 
@@ -1593,7 +1593,7 @@ public class Radio230550
                         if (audioItem != null) {
                             String nowPlayingText = getShareText(audioItem);
                             String shareText = nowPlayingText.length() == 0 ?
-                                    getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor)) :
+                                    getString(R.string.listening_to, AppTitles.getTitle(this, defaultColor)) :
                                     nowPlayingText;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1945,7 +1945,7 @@ public class Radio230550
 
         // The default color is resolved once and survives later onCreate calls.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppTitles.getDefaultIndex(this);
         }
 
         boolean restoredShowingDialog = false;
@@ -2040,7 +2040,7 @@ public class Radio230550
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2059,10 +2059,10 @@ public class Radio230550
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
                             // restored after a rotation.
                             @Override
@@ -2070,13 +2070,13 @@ public class Radio230550
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_PROGRESS: {
@@ -2149,7 +2149,7 @@ public class Radio230550
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2241,7 +2241,7 @@ public class Radio230550
                 // When no text could be built, the app title is shared inside the listening_to
                 // string.
                 String shareText = nowPlayingText.length() == 0 ?
-                        getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor)) :
+                        getString(R.string.listening_to, AppTitles.getTitle(this, defaultColor)) :
                         nowPlayingText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2495,7 +2495,7 @@ public class Radio230550
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // EXPANDED status sends the playlist back through refreshPlaylist. SAVED reloads it,
             // refreshing copies older than a day.
@@ -3013,8 +3013,8 @@ public class Radio230550
             boolean playlistModified = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean onMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameList =

@@ -199,7 +199,7 @@ public class Radio230557
     }
 
     /**
-     * Item ids are playlist positions set in onCreateTrackMenu. Group ids select the action: 1 to
+     * Item ids are playlist positions set in onItemContextMenu. Group ids select the action: 1 to
      * 3 set a sound, 4 shares, and the SubId_ groups act on playback or the cache. Id -1 is passed
      * to the superclass.
      */
@@ -221,7 +221,7 @@ public class Radio230557
                     break;
                 }
 
-                // Group ids 1, 2 and 3 must stay in step with onCreateTrackMenu. The position
+                // Group ids 1, 2 and 3 must stay in step with onItemContextMenu. The position
                 // travels as the pending request type until a permission result arrives.
                 case 1:
                     if (ringtoneAllowed) {
@@ -508,7 +508,7 @@ public class Radio230557
 
         boolean autoplay = false;
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
         
         if (savedInstanceState != null) {
@@ -587,7 +587,7 @@ public class Radio230557
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -634,7 +634,7 @@ public class Radio230557
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class Radio230557
         super.onRestart();
         
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio230557_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1126,7 +1126,7 @@ public class Radio230557
     protected void onStart() {
         super.onStart();
         
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         
         // serviceStarting covers the gap between bindService and onServiceConnected, so a quick
         // stop/start does not bind twice. onStop resets both flags.
@@ -1252,7 +1252,7 @@ public class Radio230557
      * cases in onContextItemSelected, and the item id is always the track position.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1312,7 +1312,7 @@ public class Radio230557
      * Negative positions, such as a row with no adapter position, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1329,9 +1329,9 @@ public class Radio230557
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeIndex = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeIndex != 0){
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeIndex));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
                 themeColor = toolbarColor;
             }
         } else {
@@ -1340,9 +1340,9 @@ public class Radio230557
         
         //  Default to using the same color for all tints:
         tintColor = themeColor;
-        int themeIndex = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0){
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeIndex), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeIndex), themeColor);
         }
 
         //  Set the play/pause button colors:
@@ -1786,8 +1786,8 @@ public class Radio230557
         protected Object doInBackground(Object[] args) {
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean hasData = NetworkState.hasData();
+                boolean hasWifi = NetworkState.isStorageAvailable();
+                boolean hasData = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no track here counts as playing.
@@ -2115,7 +2115,7 @@ public class Radio230557
     private void updateRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2332,12 +2332,12 @@ public class Radio230557
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -2720,22 +2720,22 @@ public class Radio230557
                 // Kept so onPrepareDialog can fill the sections and onSaveInstanceState can read
                 // the scroll offset.
                 trackInfoView = view;
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2775,7 +2775,7 @@ public class Radio230557
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         startProgressPending = false;
     }

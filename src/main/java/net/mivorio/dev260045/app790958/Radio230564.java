@@ -265,12 +265,12 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c ad = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog ad = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         ad.show();
     }
@@ -778,7 +778,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -982,7 +982,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         // -1 marks the id as not fetched yet.
         if (appIconColor == -1)
         {
-            appIconColor = AppTitles.getTitleId(this);
+            appIconColor = AppTitles.getDefaultIndex(this);
         }
 
         boolean getContent = false;
@@ -1079,7 +1079,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Prepare to handle rotations
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1106,10 +1106,10 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1118,7 +1118,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1126,7 +1126,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1203,7 +1203,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onItemContextMenu(ContextMenu menu, int position)
     {
         // Context menu
         if (playlist != null)
@@ -1249,7 +1249,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1732,7 +1732,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.restart();
+            AdHelper.reset();
             PlaylistStatus status = Radio230564_PlaylistManager.getStatus(this);
             // Only expandable playlists reload here. An EXPANDED list is expanded again, and a
             // SAVED one is loaded with a 24-hour (86400000 ms) max age. Any other status leaves
@@ -2492,7 +2492,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -2506,7 +2506,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         // Always cleared, so a stop wins over a spinner still waiting for the menu.
         refreshSpinning = false;
@@ -2730,10 +2730,10 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Look for the defined toolbar theme, and use the text color
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2743,10 +2743,10 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
 
         // Set the tintColor, this is used in places where a tint needs to be displayed.
         tintColor = titleTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), titleTextColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), titleTextColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -3213,8 +3213,8 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean cacheAny = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean cacheAny = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null)
                 {

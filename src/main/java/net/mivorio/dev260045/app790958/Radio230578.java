@@ -60,7 +60,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     /**
@@ -350,9 +350,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int iconColor) {
         if (iconColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.iconColor = iconColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, styleId));
+                this.iconColor = iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             this.iconColor = iconColor;
@@ -360,9 +360,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         // toolbarIconColor is the icon color adjusted for contrast against the toolbar theme;
         // without a theme it equals iconColor.
         toolbarIconColor = this.iconColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0)
-            toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, styleId), this.iconColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleId), this.iconColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -708,7 +708,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean delaying = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delaying = false;
         }
 
@@ -717,7 +717,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         // Stopping also clears any deferred start, so a later menu rebuild does not show the
@@ -994,7 +994,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1014,9 +1014,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -1024,13 +1024,13 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1680,7 +1680,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1838,7 +1838,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1862,11 +1862,11 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2145,7 +2145,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
             boolean adapterChanged = false;
             if (playlist != null && audioCacheService != null) {
                 // Get the current state of the online preferences
-                boolean saveToCache = NetworkState.isCacheAllowed();
+                boolean saveToCache = NetworkState.isStorageAvailable();
                 boolean queueDownloads = NetworkState.isDownloadAllowed();
 
                 AudioItem currentItem = null;
@@ -2386,7 +2386,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.reset();
             final PlaylistStatus status = Radio230578_PlaylistManager.getStatus(this);
             // After returning, an expanded but unsaved playlist is expanded again, and a saved one
             // is loaded if it is under 24 hours (86,400,000 ms) old.
