@@ -859,11 +859,11 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230529_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio230529/radio_playlist_790958_260045_230529";
-        builder.source = Playlist.PlaybackMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio230529_PlaylistManager.setPlaylist(builder.build());
+        Radio230529_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230529_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230529_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio230529_track_descriptions);
@@ -1070,7 +1070,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230529.PlaylistManager.action.SAVE", null, this, Radio230529_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230529_playlist.json");
-        Radio230529_PlaylistManager.setPlaylist(playlist);
+        Radio230529_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1226,7 +1226,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackChangeSource.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1584,12 +1584,12 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Without a stored playlist, an expandable track list is loaded through the manager and
-        // gets the refresh action; 86400000 ms is one day. A fixed list is built straight from the
-        // resource arrays and shown at once. With a stored playlist, expandability is recomputed
-        // only on a fresh start, because the bundle restores it otherwise, and the spinner resumes
-        // if the manager is still busy.
-        if (!Radio230529_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is loading or expanding, an expandable track list is loaded through
+        // the manager and gets the refresh action; 86400000 ms is one day. A fixed list is built
+        // straight from the resource arrays and shown at once. Otherwise expandability is
+        // recomputed only on a fresh start, because the bundle restores it otherwise, and the
+        // spinner resumes if the manager is still expanding.
+        if (!Radio230529_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio230529_track_types, R.array.Radio230529_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1598,7 +1598,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio230529/radio_playlist_790958_260045_230529";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio230529_track_files, R.array.Radio230529_track_titles, R.array.Radio230529_track_descriptions, R.array.Radio230529_track_types);
-                resourceBuilder.source = Playlist.PlaybackMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1609,7 +1609,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             if (bundle == null) {
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio230529_track_types, R.array.Radio230529_track_files);
             }
-            if (Radio230529_PlaylistManager.isBusy(this)) {
+            if (Radio230529_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2107,7 +2107,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio230529_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio230529_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2221,8 +2221,8 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // A playlist the manager reports as not up to date is saved before the activity stops.
-        if (playlistIsExpandable && !Radio230529_PlaylistManager.isUpToDate(this)) {
+        // Saved before the activity stops, unless the manager is saving or expanding the playlist.
+        if (playlistIsExpandable && !Radio230529_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2302,7 +2302,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 // mode instead of the modes it was stored with.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managedPlaylist = Radio230529_PlaylistManager.getPlaylist();
+                Playlist managedPlaylist = Radio230529_PlaylistManager.getLastPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2336,7 +2336,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managedPlaylist = Radio230529_PlaylistManager.getPlaylist();
+                Playlist managedPlaylist = Radio230529_PlaylistManager.getLastPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;

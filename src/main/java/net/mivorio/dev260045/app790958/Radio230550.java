@@ -1043,7 +1043,7 @@ public class Radio230550
 
         Playlist.PlaylistBuilder startList = new Playlist.PlaylistBuilder(this);
         startList.name = "Radio230550/radio_playlist_790958_260045_230550";
-        startList.source = Playlist.Source.AUTOMATIC;
+        startList.source = Playlist.PlaylistSource.AUTOMATIC;
         startList.shuffleMode = getPlaylistMode();
         startList.repeatMode = Playlist.RepeatMode.OFF;
         startList.id = getClass().getName();
@@ -2011,7 +2011,7 @@ public class Radio230550
                         R.array.Radio230550_track_descriptions,
                         R.array.Radio230550_track_types
                 );
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.id = getClass().getName();

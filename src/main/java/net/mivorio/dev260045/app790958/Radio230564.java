@@ -544,7 +544,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio230564_PlaylistManager.getPrefix());
+                                    Radio230564_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 autoPlayIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
@@ -1967,7 +1967,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         Playlist currPlaylist = builder.build();
         // Set before startService so the pending playlist is in place when the EXPAND request is
         // handled.
-        Radio230564_PlaylistManager.setPendingPlaylist(currPlaylist);
+        Radio230564_PlaylistManager.setLastPlaylist(currPlaylist);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio230564_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID",
@@ -2995,7 +2995,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 // currentShuffleMode.
                 Playlist.RepeatMode loadRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadShuffle = currentShuffleMode();
-                Playlist loadedPlaylist = Radio230564_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio230564_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3044,7 +3044,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loadRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadShuffle = currentShuffleMode();
-                Playlist loadedPlaylist = Radio230564_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio230564_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3395,7 +3395,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 Radio230564_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Set before startService so the playlist is in place when the SAVE request is handled.
-        Radio230564_PlaylistManager.setPendingPlaylist(playlist);
+        Radio230564_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 

@@ -506,7 +506,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 // The share text falls back to "listening to" plus the station
                                 // name.
-                                shareText = StationInfo.getName(this, stationId);
+                                shareText = AppTitles.getTitle(this, stationId);
                                 shareText = getString(R.string.listening_to, shareText);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -916,7 +916,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = AppTitles.getDefaultIndex(this);
         }
 
         // A pending fetch item counts as restoring track info even when the dialog flag is false,
@@ -959,7 +959,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is not already running, an expandable playlist is loaded from
         // its saved file. A fixed one is built from the resource arrays on the spot.
-        if (!Radio230578_PlaylistManager.isRunning(this)) {
+        if (!Radio230578_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio230578_track_types,
                     R.array.Radio230578_track_files);
             if (playlistExpandable) {
@@ -1559,7 +1559,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing else to share, the station name is used.
                 if (shareText.length() == 0) {
-                    shareText = StationInfo.getName(this, stationId);
+                    shareText = AppTitles.getTitle(this, stationId);
                     shareText = getString(R.string.listening_to, shareText);
                 }
 
@@ -2123,7 +2123,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230578.PlaylistManager.action.SAVE",
                 null, this, Radio230578_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230578_playlist.json");
-        Radio230578_PlaylistManager.setPlaylist(playlist);
+        Radio230578_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2351,8 +2351,8 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved only when the manager is not already saving.
-        if (playlistExpandable && !Radio230578_PlaylistManager.isSaving(this)) {
+        // The playlist is saved only when the manager is not already saving or expanding it.
+        if (playlistExpandable && !Radio230578_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2414,7 +2414,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio230578_PlaylistManager.setPlaylist(builder.build());
+        Radio230578_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230578_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230578_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio230578_track_descriptions);
@@ -2560,7 +2560,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio230578_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio230578_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist always gets repeat OFF and the shuffle mode from
                     // getShuffleMode, whatever it was saved with.
@@ -2605,7 +2605,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio230578_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio230578_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
