@@ -212,7 +212,7 @@ public class Radio230550
             if ((audioService != null) &&
                 isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
 
@@ -2793,7 +2793,7 @@ public class Radio230550
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -2895,7 +2895,7 @@ public class Radio230550
                         updatePlayPauseButtons(true);
 
                         if ((blinkTask != null) && (timeCurrentView != null)) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2920,7 +2920,7 @@ public class Radio230550
                         updatePlayPauseButtons(false);
 
                         if ((blinkTask != null) && (timeCurrentView != null)) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2937,7 +2937,7 @@ public class Radio230550
                         updatePlayPauseButtons(true);
 
                         if ((blinkTask != null) && (timeCurrentView != null)) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2947,7 +2947,7 @@ public class Radio230550
                         updatePlayPauseButtons(false);
 
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
 
                         break;
