@@ -15,7 +15,7 @@ final class Radio230715$15 implements StreamInfoTask2.ResultListener
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode)
+	public final void onError(final String html, final int responseCode)
 	{
 		// Only response codes -3 and -1 store the body. Other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1)
@@ -27,6 +27,6 @@ final class Radio230715$15 implements StreamInfoTask2.ResultListener
 	@Override
 	public final void onResult(final ShoutcastInfo newTrackInfoShoutcast)
 	{
-		Radio230715.showTrackInfo(radio, item, newTrackInfoShoutcast);
+		radio.showTrackInfo(item, newTrackInfoShoutcast);
 	}
 }

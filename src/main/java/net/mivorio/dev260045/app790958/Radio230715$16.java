@@ -19,7 +19,8 @@ final class Radio230715$16 implements LoadCallback
 	{
 		radio.removeDialog(3);
 		// Reset first so no field from a previously shown track survives.
-		Radio230715.resetTrackInfo(radio);
+		radio.currentTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// With no tag data, artist, album and year are shown blank. The Shoutcast field is always
 		// blank on this path.
@@ -37,10 +38,8 @@ final class Radio230715$16 implements LoadCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio230715.updateTrackInfoDisplay(radio);
-		// Set before refreshTrackInfoMenu so the menu is rebuilt in the showing state.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio230715.refreshTrackInfoMenu(radio);
 		radio.showDialog(2);
 	}
 }

@@ -19,16 +19,15 @@ final class Radio230715$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio230715.resetTrackInfo(radio);
-		Radio230715.refreshTrackInfoMenu(radio);
+		radio.currentTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio230715.updateTrackInfoDisplay(radio);
-		// Set after refreshTrackInfoMenu here, so the menu is refreshed before the flag changes.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

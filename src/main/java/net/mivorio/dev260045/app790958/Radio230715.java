@@ -335,7 +335,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                boolean isLiveStream = audioItem.mediaInfo.isLiveStream();
+                boolean isLiveStream = audioItem.type.isLiveStream();
                 if (isLiveStream)
                 {
                     // A live stream has no file that could be set as a ringtone
@@ -380,12 +380,12 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -393,7 +393,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback. Posting to the handler keeps the dialog work on the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing these first means a restart after the result arrives does not start the fetch
         // again, since onSaveInstanceState only saves a non-null pendingItem.
@@ -491,7 +491,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     nowPlayingText = ((trackTitle.length() > 0)
                             ? trackTitle + " "
@@ -603,7 +603,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String html)
@@ -639,7 +639,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
@@ -652,7 +652,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
         toolbarColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app790958.R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             toolbarColor = ThemeUtils.blendColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
@@ -791,7 +791,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoResume(false);
 
             Class<? extends AudioService> aClass = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, aClass);
@@ -871,7 +871,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1030,7 +1030,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1107,7 +1107,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && isPlayingPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkRunnable != null)
                             blinkRunnable.start();
                 }
@@ -1119,13 +1119,13 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSameSource(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Taking the service's own object keeps both sides on one playlist, so
                             // index and state changes made by the service show up in the list.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -1136,7 +1136,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit track from the intent wins over autoPlayFirst. Both are cleared
@@ -1176,8 +1176,8 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
 
                 AudioCacheService cacheService = audioCacheService;
-                cacheService.selectFile("audio_cache.dat");
-                cacheService.loadIfNeeded("Radio230715_cache.dat");
+                cacheService.changeCacheFile("audio_cache.dat");
+                cacheService.mergeCacheFile("Radio230715_cache.dat");
             }
 
             @Override
@@ -1227,7 +1227,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
 
         if (accentResId == -1)
-            accentResId = AppTitles.getTitleResId(this);
+            accentResId = AppTitles.getDefaultIndex(this);
 
         // Set when track info was showing or being fetched before the restart
         boolean trackInfoPending;
@@ -1289,14 +1289,14 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 final int trackDescriptionsResId = R.array.Radio230715_track_descriptions;
                 final int trackTypesResId = R.array.Radio230715_track_types;
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio230715/radio_playlist_790958_260045_230715";
-                builder = builder.addTracks(this, trackFilesResId, trackTitlesResId, trackDescriptionsResId, trackTypesResId);
+                builder.name = "Radio230715/radio_playlist_790958_260045_230715";
+                builder = builder.fromResources(this, trackFilesResId, trackTitlesResId, trackDescriptionsResId, trackTypesResId);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 builder.shuffleMode = shuffleMode;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 String className = getClass().getName();
-                builder.className = className;
+                builder.id = className;
                 Playlist playlist = builder.build();
                 this.playlist = playlist;
                 refreshList();
@@ -1323,7 +1323,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final int adContainerViewResId = R.id.contentAdLayout;
-        AdHelper.loadAd(this, (LinearLayout) findViewById(adContainerViewResId));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(adContainerViewResId));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1366,7 +1366,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistIsAvailable = playlist.isSameSource(servicePlaylist);
+                boolean servicePlaylistIsAvailable = playlist.isSamePlaylist(servicePlaylist);
 
                 // Auto-play starts a track only when the service is stopped, or paused on another
                 // playlist. autoPlayTrack is used up even when nothing is played.
@@ -1381,7 +1381,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     return;
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistIsAvailable = playlist.isSameSource(servicePlaylist);
+                boolean servicePlaylistIsAvailable = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsAvailable))
                     playTrack(0);
             }
@@ -1401,10 +1401,10 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app790958.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(net.mivorio.dev260045.app790958.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev260045.app790958.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId)
@@ -1413,14 +1413,14 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         // reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1660,7 +1660,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.mediaInfo.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A uri equal to lastBadHtml skips the fetch and shows the item at once
                         // with empty info. A null uri ends up here too, because isNewHtml returns
@@ -1668,14 +1668,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener resultProcessor = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask2.ResultListener resultProcessor = new Radio230715$15(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(resultProcessor);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
@@ -1686,14 +1679,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener resultProcessor = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    LoadCallback resultProcessor = new Radio230715$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(resultProcessor);
@@ -1773,7 +1759,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
         boolean setForeground;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             setForeground = false;
         }
         else
@@ -1795,7 +1781,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         // Cleared so a menu created later does not start the refresh progress again.
         startProgressWhenActionReady = false;
@@ -1853,7 +1839,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl())
+                    if (item != null && item.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2023,7 +2009,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 // current.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int seekPostion = audioService.getCurrentPosition();
+                int seekPostion = audioService.getPosition();
                 // -1 means no position and is shown as "0:00".
                 String text = seekPostion != -1 ? TimeFormatter.format(seekPostion) : "0:00";
                 setTimeText(text);
@@ -2095,7 +2081,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2112,7 +2098,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -2256,7 +2242,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listItemPosition);
                     if (audioItem != null)
                     {
-                        audioItem.mediaInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Only the item is recorded here; onPrepareDialog for dialog 3 starts the
                         // fetch.
@@ -2308,7 +2294,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listItemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaInfo.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own code from RequestCodes.next(). Extras
                         // are not part of the match, so an equal intent with a reused code would
@@ -2329,7 +2315,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
                         // Besides the playlist id and manager prefix, the play intent carries a
                         // pending load of the saved playlist file.
-                        Intent loadPlaylistIntent = Radio230715_PlaylistManager.buildLoadIntent(this, "Radio230715_playlist.json");
+                        Intent loadPlaylistIntent = Radio230715_PlaylistManager.createLoadIntent(this, "Radio230715_playlist.json");
                         autoPlayTrackIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
@@ -2366,7 +2352,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listItemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaInfo.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri);
@@ -2403,10 +2389,10 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause acts only when the chosen row is the current track of the playlist the
                     // service is playing.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
                         Class<? extends AudioService> aClass = audioService.getClass();
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, aClass);
                         startService(intent);
@@ -2418,10 +2404,10 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // Stop follows the same rule as pause.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
                         Class<? extends AudioService> aClass = audioService.getClass();
                         Intent intent = new Intent(audioService.getStopAction(), null, this, aClass);
                         startService(intent);
@@ -2436,18 +2422,18 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     // The service's playback is reset only for the current track. Stored cache
                     // progress is set to 0 for any row while the cache service is bound, and the
                     // list is repainted only if something changed.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getItemUri(listItemPosition), 0);
+                            audioCacheService.setValue(playlist.getUri(listItemPosition), 0);
                         repaintList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getItemUri(listItemPosition), 0);
+                        audioCacheService.setValue(playlist.getUri(listItemPosition), 0);
                         repaintList = true;
                     }
                     if (repaintList)
@@ -2554,7 +2540,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2570,11 +2556,11 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), aClass);
 
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio230715/radio_playlist_790958_260045_230715";
+        playlistBuilder.name = "Radio230715/radio_playlist_790958_260045_230715";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio230715_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         int trackFilesResId = R.array.Radio230715_track_files;
@@ -2622,7 +2608,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 {
                     // A new playlist from another source is never handed to the service; the
                     // service keeps the playlist it has.
-                    if (!servicePlaylist.isSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int itemIndex = servicePlaylist.getCurrentIndex();
@@ -2630,14 +2616,14 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by uri.
                     if (itemIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1)
-                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                itemIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             itemIndex = -1;
@@ -2647,7 +2633,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(itemIndex))
                         newPlaylist.setCurrentIndex(itemIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2692,12 +2678,12 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
-                boolean playingAllowed = NetworkState.isPlayingAllowed();
+                boolean downloadingAllowed = NetworkState.isStorageAvailable();
+                boolean playingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playerHasPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean playerHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no row matches as the selected
                     // song.
                     final AudioItem audioItem = playerHasPlaylist
@@ -2713,21 +2699,21 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         if (audioItem2 != null)
                         {
                             final String url = audioItem2.uri;
-                            final boolean isSelectedSong = audioItem2.isSameItem(audioItem);
-                            if (activity.audioCacheService.containsKey(url))
+                            final boolean isSelectedSong = audioItem2.isSameAs(audioItem);
+                            if (activity.audioCacheService.isTracked(url))
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                final boolean isCached = cacheItem.isCached;
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                final boolean isCached = cacheItem.cached;
                                 if (isCached)
                                 {
                                     // The cached flag is cleared when downloading is not allowed,
                                     // the file name is empty, or the file is gone.
                                     boolean isDeleted = !downloadingAllowed
                                             || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            || !(new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (isDeleted)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -2741,11 +2727,11 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                                         // reset to NONE.
                                         boolean isCached2 = downloadingAllowed
                                                 && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                                         if (isCached2)
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         else
-                                            activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         hasChanges = true;
                                     }
                                 }
@@ -2755,7 +2741,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                                 // live streams or items that cannot be cached.
                                 if (playingAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem2.isCacheable() && !audioItem2.mediaInfo.isLiveStream())
+                                    if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream())
                                         activity.audioCacheService.download(audioItem2.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2764,7 +2750,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                                     // service's current one is reset to STOPPED.
                                     if (!playerHasPlaylist || !isSelectedSong)
                                     {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2790,7 +2776,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                                     // A stopped player leaves the row's state unchanged.
                                     continue;
                                 }
-                                activity.audioCacheService.setItemState(url, cacheState);
+                                activity.audioCacheService.setState(url, cacheState);
                                 hasChanges = true;
                             }
                         }
@@ -2806,18 +2792,18 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         if (audioItem2 != null)
                         {
                             final String url = audioItem2.uri;
-                            if (activity.audioCacheService.containsKey(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                final boolean isCached = cacheItem.isCached;
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                final boolean isCached = cacheItem.cached;
                                 if (isCached)
                                 {
                                     boolean cachePresent = downloadingAllowed
                                             && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                            && (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()));
                                     if (!cachePresent)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -2828,11 +2814,11 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                                     {
                                         boolean cachePresent = downloadingAllowed
                                                 && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                                && (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()));
                                         if (cachePresent)
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         else
-                                            activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         hasChanges = true;
                                     }
                                 }
@@ -2884,7 +2870,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 // the service playlist with the old one. A service without a playlist also counts.
                 boolean updatePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A newly delivered playlist always gets repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever was stored with it.
@@ -2915,7 +2901,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (blinkRunnable != null)
                                 blinkRunnable.start();
                     }
@@ -2930,7 +2916,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             {
                 boolean updatePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3111,7 +3097,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 if (text != null && text.length() != 0)
                 {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(net.mivorio.dev260045.app790958.R.string.no_track)))
                         text = "";

@@ -12,12 +12,12 @@ final class Radio230722$15 implements StreamInfoTask2.ResultListener {
 
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo result) {
+	public final void onResult(ShoutcastInfo result) {
 		radio.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onBadHtml(String htmlResponse, int rc) {
+	public final void onError(String htmlResponse, int rc) {
 		// Only response codes -3 and -1 keep the HTML in lastBadHtml; other codes are dropped
 		// without being recorded.
 		if (rc == -3 || rc == -1) {

@@ -11,11 +11,12 @@ final class Radio230722$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Removes dialog 3 and any error dialog before dialog 2 is shown.
+	public final void onLoaded(TrackInfo trackInfo) {
+		// Removes dialog 3 and clears the pending lookup before dialog 2 is shown.
 		radio.removeDialog(3);
 
-		radio.dismissErrorDialog();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 
 		radio.trackInfoTitle = audioItem.title;
 
@@ -32,10 +33,8 @@ final class Radio230722$16 implements LoadCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 
-		radio.setTrackInfo();
-		// Set before setShowTitles is called; Radio230722$17 calls setShowTitles first.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.setShowTitles();
 		radio.showDialog(2);
 	}
 }

@@ -13,9 +13,8 @@ final class Radio230722$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.dismissErrorDialog();
-
-		radio.setShowTitles();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Radio230722$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 
-		radio.setTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -147,7 +147,7 @@ public class Radio230722
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private CacheHelper cacheListener;
 
     TrackInfoTask infoTask;
     /**
@@ -165,7 +165,7 @@ public class Radio230722
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isServicePlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -175,12 +175,12 @@ public class Radio230722
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlayList = audioService.getPlaylist();
                 if (audioServicePlayList != null && audioServicePlayList.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlayList)) {
+                    if (playlist.isSamePlaylist(audioServicePlayList)) {
                         // From here on, the local field and the service point at the same
                         // Playlist, so index changes made through either side are visible to both.
                         playlist = audioServicePlayList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlayList);
@@ -189,7 +189,7 @@ public class Radio230722
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending. The early return
                 // skips the pending check, and both requests are cleared so they run only once per
@@ -217,10 +217,10 @@ public class Radio230722
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio230722_cache.dat");
+            cacheService.changeCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio230722_cache.dat");
         }
 
         @Override
@@ -284,7 +284,7 @@ public class Radio230722
     protected void onUserLeaveHint() { }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu aMenu, int i) {
+    public void onItemContextMenu(ContextMenu aMenu, int i) {
         // Each entry carries the track index as its item id and the action as its group.
         // onContextItemSelected relies on this pair. The ringtone entry also needs a phone.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -343,7 +343,7 @@ public class Radio230722
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230722.PlaylistManager.action.SAVE", null, this, Radio230722_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230722_playlist.json");
-        Radio230722_PlaylistManager.setPlaylist(playlist);
+        Radio230722_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -363,7 +363,7 @@ public class Radio230722
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -381,7 +381,7 @@ public class Radio230722
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         if (i < 0) return;
 
         playTrack(i);
@@ -475,7 +475,7 @@ public class Radio230722
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -540,7 +540,7 @@ public class Radio230722
                 }
                 case R.id.prev: {
                     if (isServicePlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -615,7 +615,7 @@ public class Radio230722
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateTrackContextMenu stores the track index as the item id and the action as the
+        // onItemContextMenu stores the track index as the item id and the action as the
         // group id. An item id of -1 therefore belongs to some other menu.
         int index = item.getItemId();
         if (index == -1) {
@@ -628,7 +628,7 @@ public class Radio230722
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // this id reads it to start the lookup.
@@ -680,7 +680,7 @@ public class Radio230722
                         if (audioItem != null) {
                             playbackText = listeningToText(audioItem);
                             if (playbackText.length() == 0) {
-                                playbackText = getString(R.string.listening_to, AppTitles.getAppName(this, accentColor));
+                                playbackText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -709,7 +709,7 @@ public class Radio230722
                 // Download the item and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int downloadRequestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
                         String title = audioItem.title;
@@ -719,17 +719,17 @@ public class Radio230722
                         if (curPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", curPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230722_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230722_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
                         }
-                        Intent load = Radio230722_PlaylistManager.getLoadIntent(this, "Radio230722_playlist.json");
+                        Intent load = Radio230722_PlaylistManager.createLoadIntent(this, "Radio230722_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), load, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", audioItem.uri);
@@ -751,7 +751,7 @@ public class Radio230722
                 // Download the item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                             return true;
@@ -792,10 +792,10 @@ public class Radio230722
             case 17: {
                 // Pause or stop this item
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         switch (menuId) {
                             case 16: {
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -819,17 +819,17 @@ public class Radio230722
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getItemUri(index), 0);
+                            cacheService.setValue(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getItemUri(index), 0);
+                        cacheService.setValue(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -849,7 +849,7 @@ public class Radio230722
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -913,7 +913,7 @@ public class Radio230722
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getAppNameResId(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
 
         // A restored pendingItem means a track-info lookup was running when the activity went
@@ -953,7 +953,7 @@ public class Radio230722
 
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file.
         // A fixed one is built straight from the resource arrays.
-        if (!Radio230722_PlaylistManager.isBusy(this)) {
+        if (!Radio230722_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio230722_track_types, R.array.Radio230722_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -964,8 +964,8 @@ public class Radio230722
             } else {
                 // Playlist is not expandable...
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio230722/radio_playlist_790958_260045_230722";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio230722_track_files, R.array.Radio230722_track_titles, R.array.Radio230722_track_descriptions, R.array.Radio230722_track_types);
+                builder.name = "Radio230722/radio_playlist_790958_260045_230722";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio230722_track_files, R.array.Radio230722_track_titles, R.array.Radio230722_track_descriptions, R.array.Radio230722_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -989,7 +989,7 @@ public class Radio230722
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1009,22 +1009,22 @@ public class Radio230722
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1087,7 +1087,7 @@ public class Radio230722
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1157,7 +1157,7 @@ public class Radio230722
                         playbackText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (playbackText.length() > 0) {
                             playbackText += " ";
                         }
@@ -1167,7 +1167,7 @@ public class Radio230722
                     playbackText = listeningToText(playlist.getCurrentItem());
                 }
                 if (playbackText.length() == 0) {
-                    playbackText = getString(R.string.listening_to, AppTitles.getAppName(this, accentColor));
+                    playbackText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1375,15 +1375,10 @@ public class Radio230722
                 if (pendingItem != null) {
                     // A live item is queried over the network only when its uri differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-                    if (pendingItem.streamType.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(pendingItem, info);
-                                }
-                            });
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio230722$15(this, pendingItem));
                             this.infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
@@ -1391,12 +1386,7 @@ public class Radio230722
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo() {
-                                showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        LoadCallback callback = new Radio230722$16(this, pendingItem);
                         // Asset items are read from the app's assets, prefixed with the playlist
                         // folder when one is set. For example, folder "Radio230722/x" and uri
                         // "a.mp3" give "Radio230722/x/a.mp3".
@@ -1468,7 +1458,7 @@ public class Radio230722
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio230722_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio230722_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1582,7 +1572,7 @@ public class Radio230722
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio230722_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio230722_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1646,7 +1636,7 @@ public class Radio230722
         if (titleTextColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 colorValue = titleTextColor;
             }
         } else {
@@ -1657,7 +1647,7 @@ public class Radio230722
         toolbarTextColor = colorValue;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastTextColor(ThemeUtils.getTheme(this, toolbarTheme), colorValue);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), colorValue);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1707,7 +1697,7 @@ public class Radio230722
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1715,7 +1705,7 @@ public class Radio230722
      * swap runs on the activity's handler. The scroll position resets to 0 because the content is
      * new.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1778,7 +1768,7 @@ public class Radio230722
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1800,7 +1790,7 @@ public class Radio230722
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1811,12 +1801,12 @@ public class Radio230722
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230722.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230722_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio230722/radio_playlist_790958_260045_230722";
+        builder.name = "Radio230722/radio_playlist_790958_260045_230722";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio230722_PlaylistManager.setPlaylist(builder.build());
+        Radio230722_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230722_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230722_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio230722_track_descriptions);
@@ -1856,7 +1846,7 @@ public class Radio230722
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playListEquals = playlist.isSameAs(audioService.getPlaylist());
+                boolean playListEquals = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts active playback or a pause on this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playListEquals)) {
@@ -1870,7 +1860,7 @@ public class Radio230722
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playListEquals = playlist.isSameAs(audioService.getPlaylist());
+                boolean playListEquals = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playListEquals)) {
                     playTrack(0);
                 }
@@ -1890,7 +1880,7 @@ public class Radio230722
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1910,9 +1900,9 @@ public class Radio230722
         if (audioService != null && newPlaylist != null) {
             Playlist playListPlayback = audioService.getPlaylist();
             if (playListPlayback != null) {
-                Playlist.getEmpty();
-                if (!playListPlayback.isIdentical(playlist)) {
-                    if (!playListPlayback.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!playListPlayback.isEqualTo(playlist)) {
+                    if (!playListPlayback.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Rebuilds the selection. The service playlist's index is kept if its item
@@ -1923,9 +1913,9 @@ public class Radio230722
                     if (selectedItem == -1 || !AudioItem.areSame(playListPlayback.getItem(selectedItem), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            selectedItem = newPlaylist.indexOfItem(currentItem);
+                            selectedItem = newPlaylist.indexOf(currentItem);
                             if (selectedItem == -1) {
-                                selectedItem = newPlaylist.indexOfUri(currentItem.uri);
+                                selectedItem = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             selectedItem = -1;
@@ -1939,7 +1929,7 @@ public class Radio230722
                 }
                 // The playback state is copied in every case where the service had a playlist, so
                 // the list rows show the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2101,10 +2091,10 @@ public class Radio230722
                 // Evaluated before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is true when the service had none or was on the
                 // same list.
-                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio230722_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio230722_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Loaded playlists are reset to repeat OFF and given the current shuffle mode,
@@ -2136,10 +2126,10 @@ public class Radio230722
             // manager to save after expanding. The refresh spinner stops even when no playlist
             // came back.
             if ("net.mivorio.dev260045.app790958.Radio230722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio230722_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio230722_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2239,7 +2229,7 @@ public class Radio230722
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        int status = android.support.v4.content.a_2.checkSelfPermission(this, PERMISSION_WRITE_EXTERNAL_STORAGE);
+        int status = android.support.v4.content.ContextCompat.checkSelfPermission(this, PERMISSION_WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
             // Permission to save a ringtone has not been granted so ask for permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION_WRITE_EXTERNAL_STORAGE)) {
@@ -2383,7 +2373,7 @@ public class Radio230722
             }
 
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2418,7 +2408,7 @@ public class Radio230722
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             // Picked up in onCreateOptionsMenu and carried across recreation by
@@ -2432,7 +2422,7 @@ public class Radio230722
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressWhenReady = false;
     }
@@ -2475,7 +2465,7 @@ public class Radio230722
      * True only with a bound service whose playlist isSameAs the local one.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2511,13 +2501,13 @@ public class Radio230722
         protected Object doInBackground(Object[] params) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isNetworkOnline = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.canDownload();
+                boolean isNetworkOnline = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, items are compared against
                     // AudioItem.none(), and the service's current item plays no part in this list.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2527,35 +2517,35 @@ public class Radio230722
                         String audioSource = item.uri;
                         boolean isSameFileAs = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(audioSource)) {
+                        if (activity.cacheService.isTracked(audioSource)) {
                             // Entry for this audio item exists.
-                            CacheItem cacheEntry = activity.cacheService.getCacheItem(audioSource);
+                            CacheItem cacheEntry = activity.cacheService.getItem(audioSource);
                             // An entry stays marked cached only while the network is reported
                             // available and its file exists. Otherwise the flag is cleared.
                             if (cacheEntry.cached) {
                                 if (!(isNetworkOnline && activity.cacheFileExists(cacheEntry.fileName))) {
-                                    activity.cacheService.setCached(audioSource, false);
+                                    activity.cacheService.setFlag(audioSource, false);
                                     listChanged = true;
                                 }
-                            } else if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isNetworkOnline && activity.cacheFileExists(cacheEntry.fileName)) {
-                                    activity.cacheService.setCached(audioSource, true);
+                                    activity.cacheService.setFlag(audioSource, true);
                                 } else {
-                                    activity.cacheService.setState(audioSource, CacheItem.State.NONE);
+                                    activity.cacheService.setState(audioSource, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
-                            CacheItem.State state = cacheEntry.state;
+                            CacheItem.CacheState state = cacheEntry.state;
                             // QUEUED entries start downloading only when NetworkState allows it,
                             // and never for live or non-downloadable items.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isSameFileAs)) {
                                 // The audio item isn't active; mark it stopped.
-                                activity.cacheService.setState(audioSource, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(audioSource, CacheItem.CacheState.STOPPED);
                                 listChanged = true;
                             }
                         }
@@ -2565,21 +2555,21 @@ public class Radio230722
                         if (samePlaylist && isSameFileAs) {
                             // Update playback state.
                             AudioCacheService cacheService;
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     cacheService = activity.cacheService;
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     cacheService = activity.cacheService;
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
                                 cacheService = activity.cacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             cacheService.setState(audioSource, newState);
                             listChanged = true;
@@ -2593,21 +2583,21 @@ public class Radio230722
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheEntry = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.isTracked(fromUri)) {
+                            CacheItem cacheEntry = activity.cacheService.getItem(fromUri);
                             if (cacheEntry.cached) {
                                 if (isNetworkOnline && activity.cacheFileExists(cacheEntry.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setFlag(fromUri, false);
                             } else {
-                                if (cacheEntry.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isNetworkOnline && activity.cacheFileExists(cacheEntry.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             listChanged = true;
@@ -2675,7 +2665,7 @@ public class Radio230722
                     }
                     trackTitle += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }

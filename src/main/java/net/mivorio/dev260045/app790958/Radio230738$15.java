@@ -11,11 +11,11 @@ final class Radio230738$15 implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.this$0.handleShoutcastInfo(this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onBadHtml(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only reasons -3 and -1 keep the page; any other reason leaves the earlier lastBadHtml
         // unchanged.
         if (reason == -3 || reason == -1) {

@@ -13,7 +13,8 @@ final class Radio230738$16 implements LoadCallback {
     public final void onLoaded(TrackInfo mbTrack) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.this$0.removeDialog(3);
-        this.this$0.disposePendingDialog();
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         // Title and description always come from the item, whatever the lookup returned.
         this.this$0.trackInfoTitle = this.val$item.title;
         if (mbTrack != null) {
@@ -27,13 +28,11 @@ final class Radio230738$16 implements LoadCallback {
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";
         }
-        // Cleared along with the ice station info, so details from an earlier stream do not show
-        // for this track.
+        // Cleared so details from an earlier stream do not show for this track.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.clearIceStationInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.hideTrackInfoButton();
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio230738$17 implements Runnable {
         // Fills the same fields as the null-track case of the lookup callback, using only the
         // item's title and description.
         this.this$0.removeDialog(3);
-        this.this$0.disposePendingDialog();
-        this.this$0.hideTrackInfoButton();
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.clearIceStationInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

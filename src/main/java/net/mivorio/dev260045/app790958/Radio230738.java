@@ -55,9 +55,9 @@ import java.io.IOException;
  * Radio playlist screen. It lists the tracks, drives the bound AudioService through start intents,
  * and keeps its playlist instance in step with the service and the playlist manager.
  */
-public class Radio230738 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextListener {
+public class Radio230738 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int themeRes = -1;
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -152,7 +152,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
             // If the service is paused on this playlist, start blinking the current time again.
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -163,7 +163,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 // playlist is adopted instead, so the activity, the adapter and the service share
                 // one instance and index or state changes show in all three. A service playing a
                 // different playlist is left untouched.
-                if (innerPlaylist == null || innerPlaylist.getTrackCount() == 0) {
+                if (innerPlaylist == null || innerPlaylist.size() == 0) {
                     // Nothing in inner playlist yet, populate it from the outer one:
                     audioService.setPlaylist(playlist);
                     // The value 3 matches the PLAYER_TYPE extra sent in onStart and onClick. Every
@@ -206,8 +206,8 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadIfNeeded("Radio230738_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio230738_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -248,7 +248,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     // The updater reposts itself every 1000 ms only while playing, so pausing or
                     // stopping ends the loop on its next run. A position of -1 means none: the bar
                     // gets -1 and the time shows 0:00.
-                    currentSeekPosition = audioService.getCurrentPosition();
+                    currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
                         String time = TimeFormatter.format(currentSeekPosition);
@@ -261,7 +261,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    currentSeekPosition = audioService.getCurrentPosition();
+                    currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition != -1) {
                         String time = TimeFormatter.format(currentSeekPosition);
                         setTimeText(time);
@@ -284,9 +284,9 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             String trackTitle = item.title;
 
             if (trackTitle != null && trackTitle.length() > 0) {
-                String composers = item.composers;
-                String lyricists = item.lyricists;
-                String performers = item.performers;
+                String composers = item.artist;
+                String lyricists = item.album;
+                String performers = item.year;
                 boolean hasComposers = composers != null && composers.length() > 0;
                 boolean hasLyricists = lyricists != null && lyricists.length() > 0;
                 boolean hasPerformers = performers != null && performers.length() > 0;
@@ -419,16 +419,16 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Shows the track info dialog on the main thread. Without info, only the
         // track title and description are shown.
 
@@ -446,7 +446,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     // The empty instance is compared by reference; only the object returned by
                     // TrackInfo2.empty() counts as no info.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         title = item.title;
                     } else {
                         String cr = System.getProperty("line.separator");
@@ -482,12 +482,12 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             // Both the activity's playlist and the service's playlist are updated because they can
             // be different instances. onServiceConnected shares one instance only when the service
             // holds the same playlist.
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -496,7 +496,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -572,7 +572,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a cache service or for a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void showToast(String string) {
@@ -593,20 +593,20 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist last = audioService.getPlaylist();
             if (last != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // An identical playlist in the service needs no remapping; only the playback state
                 // is copied. A different playlist in the service is left as it is and not
                 // replaced. For the same playlist, the service's current item is located in the
                 // new list, first as an item and then by uri, so a reloaded list keeps the right
                 // track selected.
-                if (!last.isIdenticalTo(playlist)) {
+                if (!last.isEqualTo(playlist)) {
                     if (!last.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = last.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing.
-                    if (trackIndex == -1 || !AudioItem.isSame(last.getTrack(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(last.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackToFind = audioService.getCurrentItem();
                         if (trackToFind != null) {
                             trackIndex = newPlaylist.indexOf(trackToFind);
@@ -623,7 +623,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -681,7 +681,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int toolbarSwatchColor) {
         // Colors the player controls; -1 takes the color from the toolbar theme.
-        int toolbarTheme = ThemeAttrs.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         // 0xFFFFFFFF is the int -1, the "no colour" value passed from onCreate. An opaque white
         // swatch is the same value and also falls back to the theme. Without a toolbar theme,
@@ -689,14 +689,14 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         if (toolbarSwatchColor != 0xFFFFFFFF) {
             currentColor = toolbarSwatchColor;
         } else if (toolbarTheme != 0) {
-            currentColor = ThemeAttrs.getPrimaryColor(this, toolbarTheme);
-            currentColor = ThemeAttrs.getContrastColor(currentColor);
+            currentColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            currentColor = ThemeUtils.getContrastColor(currentColor);
         }
         tintColor = currentColor;
 
         if (toolbarTheme != 0) {
-            int tmpColor = ThemeAttrs.getPrimaryColor(this, toolbarTheme);
-            tintColor = ThemeAttrs.blendColor(tmpColor, currentColor);
+            int tmpColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            tintColor = ThemeUtils.blendColor(tmpColor, currentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -735,11 +735,11 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -847,13 +847,13 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio230738_PlaylistManager.class
         );
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The name must stay the same as in onCreate's non-expandable path.
         expander.name = "Radio230738/radio_playlist_790958_260045_230738";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The built playlist reaches the manager through its static setter before the service
         // starts. The EXPAND intent carries only resource ids and the file name.
         Radio230738_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -929,16 +929,16 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app790958.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistOrder.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1006,7 +1006,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         // ready, sets a flag so that onCreateOptionsMenu() will do so.
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -1024,7 +1024,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         // The deferred flag is cleared too, so a menu built later does not start the progress.
         startProgressWhenReady = false;
@@ -1033,7 +1033,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Display the song title and playback time
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 String trackTitle;
 
                 // The title is rewritten only while the view has not been looked up. playTrack and
@@ -1044,7 +1044,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(trackTitle);
                 }
 
-                int currentSeekPosition = audioService.getCurrentPosition();
+                int currentSeekPosition = audioService.getPosition();
                 String time = currentSeekPosition != -1 ? TimeFormatter.format(currentSeekPosition) : "0:00";
                 setTimeText(time);
 
@@ -1090,9 +1090,9 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only for a non-null item. The item id is the track
@@ -1120,7 +1120,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1203,7 +1203,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         // onCreate.
         boolean activityCreated = themeRes == -1;
         if (activityCreated) {
-            themeRes = AppTitles.getLabelRes(this);
+            themeRes = AppTitles.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1258,7 +1258,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Radio230738/radio_playlist_790958_260045_230738";
                 expander = expander.fromResources(
                         this,
@@ -1267,10 +1267,10 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio230738_track_descriptions,
                         R.array.Radio230738_track_types
                 );
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 playlist = expander.build();
 
@@ -1289,7 +1289,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Loads a simple banner ad.
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1303,7 +1303,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 // The service's text is used only when it has a current track and the text is not
                 // the no_track placeholder; remote items add their uri. Otherwise the playlist's
                 // current track is described, and with nothing at all the app label is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioServiceSongTitle = audioService.getNowPlayingText();
                     if (audioServiceSongTitle != null && audioServiceSongTitle.length() > 0 && !audioServiceSongTitle.equals(getString(R.string.no_track))) {
                         songTitle = getString(R.string.listening_to, audioServiceSongTitle);
@@ -1360,14 +1360,14 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            item2 = playlist.getCurrentTrack();
+                            item2 = playlist.getCurrentItem();
                             songTitle = buildNowPlayingText(item2);
                         }
                     }
                 }
                 // Use a generic string if there is no song
                 if (songTitle.length() == 0) {
-                    String appLabel = AppTitles.getLabel(this, themeRes);
+                    String appLabel = AppTitles.getTitle(this, themeRes);
                     songTitle = getString(R.string.listening_to, appLabel);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1377,13 +1377,13 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle choices apply the mode and still return false, so the superclass
                 // also gets the item.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1473,14 +1473,14 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     String shareItem;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // This builds the same text as the share menu, from the chosen track
                             // rather than the playing one.
                             shareItem = buildNowPlayingText(item2);
                             // Use a generic string if there is no song
                             if (shareItem.length() == 0) {
-                                String appLabel = AppTitles.getLabel(this, themeRes);
+                                String appLabel = AppTitles.getTitle(this, themeRes);
                                 shareItem = getString(R.string.listening_to, appLabel);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1502,10 +1502,10 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // If a valid track, download the track to disk and start it playing when it is ready.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     // Only downloadable, non-stream tracks are downloaded; others are skipped
                     // without a message.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Get ready to callback to a PendingIntent in the play service
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1555,8 +1555,8 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Download the track to disk
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // We have our local reference to the service, just call directly
                             audioCacheService.download(item2.uri);
@@ -1574,9 +1574,9 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.removeFromCache(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1629,16 +1629,16 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
 
                         // Reset the cache item if available
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.setValue(playlist.getUri(index), 0);
                         }
                         refreshIt = true;
                     } else if (audioCacheService != null) {
                         // Reset the cache item if available
-                        audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                        audioCacheService.setValue(playlist.getUri(index), 0);
                         refreshIt = true;
                     }
                     // The list is redrawn only when something was reset. Without a cache service,
@@ -1655,11 +1655,11 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             // We have our local reference to the service, just call directly
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteItem(item2.uri);
                         } else {
                             // No local service reference, go through an intent instead.
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1674,9 +1674,9 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             case 6: {
                 // Show Track info screen
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.type.isStream()) {
+                        if (item2.type.isLiveStream()) {
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             trackInfoItem = item2;
@@ -1703,22 +1703,22 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio230738.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio230738.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog by button or by cancel clears showingTrackInfo,
                             // so it is not shown again after recreation.
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1915,48 +1915,51 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri is null or equals lastBadHtml skips the fetch. The
                         // dialog then shows only its title and description.
                         boolean useCachedInfo = ! differsFromLastHtml(item.uri);
 
                         if (useCachedInfo) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            StreamInfoTask2.ResultListener callback = new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onComplete(TrackInfo2 info) {
+                                public void onResult(ShoutcastInfo info) {
                                     // Any non-empty result clears lastBadHtml, so the next request
                                     // for that stream fetches again.
                                     if (info != null) {
-                                        if (info != TrackInfo2.empty()) {
+                                        if (info != ShoutcastInfo.empty()) {
                                             lastBadHtml = null;
                                         }
                                     }
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // As in Radio230738$15: only codes -3 and -1 keep the url.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
 
-                            MetadataTask task;
+                            StreamInfoTask2 task;
                             trackInfoItem = item;
-                            task = new MetadataTask(callback);
+                            task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     } else {
                         Radio230738.this.trackInfoItem = item;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        LoadCallback callback = new Radio230738$16(this, item);
 
                         if (item.isAsset()) {
                             AssetFileDescriptor afd;
                             String filePath;
-                            AssetTask task = new AssetTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 filePath = item.uri;
@@ -2164,7 +2167,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         // and a saved one is loaded with the 24-hour maximum age. Other states leave the playlist
         // as it is.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.reset();
 
             // Expand again or reload the playlist, depending on its last status.
             PlaylistStatus status = Radio230738_PlaylistManager.getStatus(this);
@@ -2358,7 +2361,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Not playing, move the selected list item up one.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2373,7 +2376,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Not playing, move the selected list item down one.
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2383,12 +2386,12 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Shuffle is off, turn it on.
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 // Shuffle is on, turn it off.
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2422,8 +2425,8 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             boolean itemWasUpdated = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean deviceOnline = NetworkState.isOnline();
-                boolean autoCacheOnly = NetworkState.isAutoCacheEnabled();
+                boolean deviceOnline = NetworkState.isStorageAvailable();
+                boolean autoCacheOnly = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingCurrentlyActiveTrack;
@@ -2436,30 +2439,30 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     // track here counts as active.
                     currentTrack = playingFromCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int nextTrackIndex = 0; nextTrackIndex < trackCount; nextTrackIndex++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem nextTrack = playlist.getTrack(nextTrackIndex);
+                        AudioItem nextTrack = playlist.getItem(nextTrackIndex);
                         if (nextTrack != null) {
                             String fileName = nextTrack.uri;
 
-                            playingCurrentlyActiveTrack = nextTrack.isSameTrack(currentTrack);
-                            if (audioCacheService.contains(fileName)) {
-                                cacheItem = audioCacheService.getCacheItem(fileName);
+                            playingCurrentlyActiveTrack = nextTrack.isSameAs(currentTrack);
+                            if (audioCacheService.isTracked(fileName)) {
+                                cacheItem = audioCacheService.getItem(fileName);
                                 // A keepOffline entry keeps its flag only while the device is
                                 // online and its file exists.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     // Clear the flag if the cached file is not available
                                     if (!(deviceOnline && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setKeepOffline(fileName, false);
+                                        audioCacheService.setFlag(fileName, false);
                                         itemWasUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The track is known to have finished downloading, check that the file is really there
                                     if (deviceOnline && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeepOffline(fileName, true);
+                                        audioCacheService.setFlag(fileName, true);
                                     } else {
                                         audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2472,7 +2475,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto caching on, and
                                 // only if the track is downloadable and not a stream.
                                 if (autoCacheOnly && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (nextTrack.isDownloadable() && !nextTrack.type.isStream()) {
+                                    if (nextTrack.isDownloadable() && !nextTrack.type.isLiveStream()) {
                                         audioCacheService.download(nextTrack.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -2501,25 +2504,25 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the offline checks run; playback states stay as they
                     // are.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int nextTrackIndex = 0; nextTrackIndex < trackCount; nextTrackIndex++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem nextTrack = playlist.getTrack(nextTrackIndex);
+                        AudioItem nextTrack = playlist.getItem(nextTrackIndex);
                         if (nextTrack != null) {
                             String fileName = nextTrack.uri;
 
-                            if (audioCacheService.contains(fileName)) {
-                                cacheItem = audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.keepOffline) {
+                            if (audioCacheService.isTracked(fileName)) {
+                                cacheItem = audioCacheService.getItem(fileName);
+                                if (cacheItem.cached) {
                                     if (!(deviceOnline && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setKeepOffline(fileName, false);
+                                        audioCacheService.setFlag(fileName, false);
                                         itemWasUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (deviceOnline && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeepOffline(fileName, true);
+                                        audioCacheService.setFlag(fileName, true);
                                     } else {
                                         audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2584,13 +2587,13 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 // A loaded playlist always gets the default repeat mode OFF and the current order,
                 // replacing whatever it carried.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist serviceLoadedThisPlaylist = Radio230738_PlaylistManager.getCurrentPlaylist();
                 if (serviceLoadedThisPlaylist != null) {
                     Radio230738.this.playlist = serviceLoadedThisPlaylist;
                     Radio230738.this.playlist.repeatMode = repeatMode;
-                    Radio230738.this.playlist.order = playlistMode;
+                    Radio230738.this.playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(Radio230738.this.playlist);
                     refreshPlaylistView();
@@ -2604,7 +2607,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     refreshPlayerUi();
                     // Start blinking the time again if paused on this playlist
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2620,13 +2623,13 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist serviceLoadedThisPlaylist = Radio230738_PlaylistManager.getCurrentPlaylist();
                 if (serviceLoadedThisPlaylist != null) {
                     Radio230738.this.playlist = serviceLoadedThisPlaylist;
                     Radio230738.this.playlist.repeatMode = repeatMode;
-                    Radio230738.this.playlist.order = playlistMode;
+                    Radio230738.this.playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(Radio230738.this.playlist);
                     refreshPlaylistView();
@@ -2746,7 +2749,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     newTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        playState = audioService.getPlaybackState();
+                        playState = audioService.getState();
                         if (playState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newTitle = "";

@@ -10,16 +10,16 @@ final class Radio230745$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 update the stream status message. Every other code is dropped.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 update lastBadHtml. Every other code is dropped.
         if (code != -3 && code != -1) {
             return;
         }
-        radio.streamStatusMessage = message;
+        radio.lastBadHtml = message;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Radio230745.access$3100(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 }

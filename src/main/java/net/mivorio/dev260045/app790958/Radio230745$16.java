@@ -12,23 +12,23 @@ final class Radio230745$16 implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio230745.access$5300(radio);
-        radio.infoStation = item.name;
+        radio.pendingTrackItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            radio.infoArtist = trackinfo.artist;
-            radio.infoTitle = trackinfo.title;
-            radio.infoAlbum = trackinfo.album;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoAlbum = trackinfo.album;
         } else {
-            radio.infoArtist = "";
-            radio.infoTitle = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
-        Radio230745.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         // The visible flag is set before showDialog(2).
-        radio.infoDialogVisible = true;
-        Radio230745.access$5500(radio);
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -12,18 +12,17 @@ final class Radio230745$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio230745.access$5300(radio);
-        // Unlike Radio230745$16, access$5500 runs here before the info fields are set. The track
-        // fields are always blank.
-        Radio230745.access$5500(radio);
-        radio.infoStation = item.name;
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
-        Radio230745.access$5000(radio);
-        radio.infoDialogVisible = true;
+        radio.pendingTrackItem = null;
+        radio.trackInfoTask = null;
+        // The track fields are always blank.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio230745
 		extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	/**
 	 * Receives broadcasts from {@link AudioCacheService}.
 	 */
@@ -85,7 +85,7 @@ public class Radio230745
 
 				// The STATE extra must name an AudioService.State constant; Enum.valueOf throws on
 				// null or on an unknown name.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (null != audioService) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -166,7 +166,7 @@ public class Radio230745
 				// stopped, any other text is blanked unless the title already shows no_track.
 				if (null == text || 0 == text.length()) {
 					text = getString(R.string.no_track);
-				} else if (null != audioService && audioService.getState() == AudioService.State.Stopped && null != statusText && !statusText.equals(getString(R.string.no_track))) {
+				} else if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped && null != statusText && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
@@ -203,17 +203,17 @@ public class Radio230745
 
 			if ("net.mivorio.dev260045.app790958.Radio230745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service if it has none or is playing the old one.
-				boolean playlistsMatch = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(activePlaylist));
+				boolean playlistsMatch = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(activePlaylist));
 				// Every load resets repeat to OFF and takes the order from getPlaylistMode,
 				// whatever the loaded file held.
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlaylistOrder savedPlaylistOrder = getPlaylistMode();
+				final Playlist.ShuffleMode savedPlaylistOrder = getPlaylistMode();
 
 				final Playlist playlist = Radio230745_PlaylistManager.getLastPlaylist();
 				if (null != playlist) {
 					activePlaylist = playlist;
 					activePlaylist.repeatMode = savedRepeatMode;
-					activePlaylist.order = savedPlaylistOrder;
+					activePlaylist.shuffleMode = savedPlaylistOrder;
 
 					syncServicePlaylist(activePlaylist);
 					refreshPlaylistView();
@@ -229,7 +229,7 @@ public class Radio230745
 					}
 					syncPlayerState();
 
-					if (null != audioService && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+					if (null != audioService && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (null != progressBlinker) {
 							progressBlinker.start();
 						}
@@ -240,15 +240,15 @@ public class Radio230745
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app790958.Radio230745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the new playlist to the service if it has none or is playing the old one.
-				boolean playlistsMatch = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(activePlaylist));
+				boolean playlistsMatch = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(activePlaylist));
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlaylistOrder savedPlaylistOrder = getPlaylistMode();
+				final Playlist.ShuffleMode savedPlaylistOrder = getPlaylistMode();
 
 				final Playlist playlist = Radio230745_PlaylistManager.getLastPlaylist();
 				if (null != playlist) {
 					activePlaylist = playlist;
 					activePlaylist.repeatMode = savedRepeatMode;
-					activePlaylist.order = savedPlaylistOrder;
+					activePlaylist.shuffleMode = savedPlaylistOrder;
 
 					syncServicePlaylist(activePlaylist);
 					refreshPlaylistView();
@@ -287,7 +287,7 @@ public class Radio230745
 	 */
 	int artworkTheme = -1;
 	private static boolean enabled = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -565,7 +565,7 @@ public class Radio230745
 	 * @param item       The audio item.
 	 * @param trackInfo2 The track information.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo2) {
 		// The pending item and task are cleared first, so the progress dialog's cancel listener
 		// finds no task and does nothing. The UI work is posted to the handler made with the
 		// activity, so it runs on that looper whatever thread calls this.
@@ -580,12 +580,12 @@ public class Radio230745
 					// shown.
 					removeDialog(3);
 					String shoutcast = "";
-					if (null != trackInfo2 && trackInfo2 != TrackInfo2.empty()) {
+					if (null != trackInfo2 && trackInfo2 != ShoutcastInfo.empty()) {
 						final String crlf = System.getProperty("line.separator");
 						// With a stream title the heading reads, for example, "Station", two line
 						// separators, then "Now on air".
-						if (trackInfo2.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + trackInfo2.getStreamTitle();
+						if (trackInfo2.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + trackInfo2.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -619,9 +619,9 @@ public class Radio230745
 	 * The order is set on both the activity's and the service's playlist, which can be the same
 	 * object, and stored under PLAYLIST_MODE. A null or empty message shows no toast.
 	 */
-	private void setPlaybackMode(final Playlist.PlaylistOrder order, final String message) {
+	private void setPlaybackMode(final Playlist.ShuffleMode order, final String message) {
 		if (null != activePlaylist) {
-			activePlaylist.order = order;
+			activePlaylist.shuffleMode = order;
 		}
 		Playlist servicePlaylist;
 		if (null != audioService) {
@@ -630,7 +630,7 @@ public class Radio230745
 			servicePlaylist = null;
 		}
 		if (null != servicePlaylist) {
-			servicePlaylist.order = order;
+			servicePlaylist.shuffleMode = order;
 		}
 		final SharedPreferences preferences = getPlayerPreferences();
 		if (null != preferences) {
@@ -714,7 +714,7 @@ public class Radio230745
 		boolean result = false;
 		if (null != audioCacheService) {
 			if (null != uri && uri.length() > 0) {
-				String destPath = audioCacheService.getFilePath(uri);
+				String destPath = audioCacheService.getPath(uri);
 				File file = new File(destPath);
 				result = file.exists();
 			}
@@ -745,13 +745,13 @@ public class Radio230745
 		if (null != audioService && null != playlist) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) activePlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) activePlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = playlist.indexOf(currentItem);
@@ -768,7 +768,7 @@ public class Radio230745
 				}
 				// The service's play state is copied onto the incoming playlist so that the list
 				// rows and savePlaylistPosition see the real state.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -849,18 +849,18 @@ public class Radio230745
 		// -1 means: take the text color from the toolbar theme.
 		int _color = textColor;
 		if (-1 == _color) {
-			final int toolbarTheme = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != toolbarTheme) {
-				_color = ThemeAttrs.getTextColor(ThemeAttrs.getSwatch(this, toolbarTheme));
+				_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.textColor = _color;
 			}
 		} else {
 			this.textColor = _color;
 		}
 		tintColor = this.textColor;
-		final int toolbarTheme = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme) {
-			tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getSwatch(this, toolbarTheme), this.textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView controlImage;
@@ -897,10 +897,10 @@ public class Radio230745
 			if (null != activePlaylist) {
 				AudioItem audioItem = null;
 				if (activePlaylist.isValidIndex(index)) {
-					audioItem = activePlaylist.get(index);
+					audioItem = activePlaylist.getItem(index);
 				}
 				if (null != audioItem) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && RingtoneManager.TYPE_RINGTONE == ringtoneType) {
 						Toast
@@ -954,7 +954,7 @@ public class Radio230745
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(activePlaylist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoResume(false);
 			// Start the playback service
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", index);
@@ -998,7 +998,7 @@ public class Radio230745
 	}
 
 	@Override
-	public void onTrackSelected(final int index) {
+	public void onItemClick(final int index) {
 		// Ignore if no track selected.
 		if (index < 0) {
 			return;
@@ -1024,12 +1024,12 @@ public class Radio230745
 	private void expandPlaylist() {
 		final Intent loadIntent = new Intent("net.mivorio.dev260045.app790958.Radio230745.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio230745_PlaylistManager.class);
 
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Radio230745/radio_playlist_790958_260045_230745";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pe.order = getPlaylistMode();
+		Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+		pe.name = "Radio230745/radio_playlist_790958_260045_230745";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
+		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.className = getClass().getName();
+		pe.id = getClass().getName();
 		Playlist tempPlaylist = pe.build();
 		Radio230745_PlaylistManager.setLastPlaylist(tempPlaylist);
 
@@ -1080,8 +1080,8 @@ public class Radio230745
 			if (autoPlayTrack >= 0) {
 				// An auto track selection takes precedence over autoplay pending.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				matchCurrent = activePlaylist.isSameAs(servicePlaylist);
-				playing = audioService.isIdle();
+				matchCurrent = activePlaylist.isSamePlaylist(servicePlaylist);
+				playing = audioService.isStopped();
 				if (playing || (audioService.isPaused() && !matchCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1091,8 +1091,8 @@ public class Radio230745
 					return;
 				}
 				Playlist servicePlaylist = audioService.getPlaylist();
-				matchCurrent = activePlaylist.isSameAs(servicePlaylist);
-				playing = audioService.isIdle();
+				matchCurrent = activePlaylist.isSamePlaylist(servicePlaylist);
+				playing = audioService.isStopped();
 				if (playing || (audioService.isPaused() && !matchCurrent)) {
 					playTrack(0);
 				}
@@ -1111,17 +1111,17 @@ public class Radio230745
 		return getSharedPreferences("net.mivorio.dev260045.app790958.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (null == mode) {
 			if (null != activePlaylist) {
-				return activePlaylist.order;
+				return activePlaylist.shuffleMode;
 			} else {
 				if (null != audioService) {
-					return audioService.getPlaylistOrder();
+					return audioService.getShuffleMode();
 				}
 			}
-			mode = Playlist.PlaylistOrder.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -1146,7 +1146,7 @@ public class Radio230745
 					editor.putInt("listIndex", firstVisibleItem);
 					if (null != activePlaylist) {
 						// activePlaylist.state must be non-null here, since its name() is stored.
-						editor.putString("playerState", activePlaylist.state.name());
+						editor.putString("playerState", activePlaylist.playbackState.name());
 						editor.putInt("currentTrack", activePlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1159,7 +1159,7 @@ public class Radio230745
 	 * @return True if the current playlist is the one being played.
 	 */
 	private boolean isPlaylistPlaying() {
-		return null != audioService && null != activePlaylist && activePlaylist.isSameAs(audioService.getPlaylist());
+		return null != audioService && null != activePlaylist && activePlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1173,61 +1173,61 @@ public class Radio230745
 			boolean playlistChanged = false;
 
 			if (null != activity.activePlaylist && null != activity.audioCacheService) {
-				final boolean networkIsAvailable = NetworkState.isNetworkAvailable();
-				final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				final boolean networkIsAvailable = NetworkState.isStorageAvailable();
+				final boolean autoDownload = NetworkState.isDownloadAllowed();
 				boolean isPlayingPlaylist = false;
 				AudioItem currentITem = null;
 
 				if (null != activity.audioService) {
 					// If playing this playlist, update the playing item's cache state.
-					isPlayingPlaylist = activity.activePlaylist.isSameAs(activity.audioService.getPlaylist());
+					isPlayingPlaylist = activity.activePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isOP only counts together with isPlayingPlaylist, so the AudioItem.none()
 					// placeholder never marks an item as playing.
-					currentITem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					currentITem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = activity.activePlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						final AudioItem item = activity.activePlaylist.get(i);
+						final AudioItem item = activity.activePlaylist.getItem(i);
 						if (null != item) {
 							final String fileName = item.uri;
 							final boolean isOP = item.isSameAs(currentITem);
-							if (activity.audioCacheService.hasItem(fileName)) {
+							if (activity.audioCacheService.isTracked(fileName)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								final boolean cachedFlag = cacheItem.cached;
 
 								if (cachedFlag) {
 									// A cached flag is kept only when the network is available and
 									// the file exists; otherwise it is cleared.
-									if (!(networkIsAvailable && activity.isCachedFile(cacheItem.filePath))) {
-										activity.audioCacheService.setItemFlag(fileName, false);
+									if (!(networkIsAvailable && activity.isCachedFile(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(fileName, false);
 										playlistChanged = true;
 									}
 								} else {
 									// A DOWNLOADED item without the flag gets the flag back if its
 									// file is found, and is reset to NONE otherwise.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-										if (networkIsAvailable && activity.isCachedFile(cacheItem.filePath)) {
-											activity.audioCacheService.setItemFlag(fileName, true);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (networkIsAvailable && activity.isCachedFile(cacheItem.fileName)) {
+											activity.audioCacheService.setFlag(fileName, true);
 										} else {
 											// The downloaded file is gone.
-											activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
 										}
 										playlistChanged = true;
 									}
 								}
 
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only when auto-download is on and
 								// the item is downloadable and not a live stream.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state left on any item other than the
 									// one the service is playing from this list is reset to
 									// STOPPED.
 									if (!isPlayingPlaylist || !isOP) {
-										activity.audioCacheService.setItemState(fileName, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -1237,14 +1237,14 @@ public class Radio230745
 							if (isPlayingPlaylist && isOP) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(fileName, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 										playlistChanged = true;
 									} else {
-										activity.audioCacheService.setItemState(fileName, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 										playlistChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(fileName, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -1254,24 +1254,24 @@ public class Radio230745
 					// Without the audio service only the cache flags are checked.
 					final int n = activity.activePlaylist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						final AudioItem item = activity.activePlaylist.get(i);
+						final AudioItem item = activity.activePlaylist.getItem(i);
 						if (null != item) {
 							final String fileName = item.uri;
-							if (activity.audioCacheService.hasItem(fileName)) {
+							if (activity.audioCacheService.isTracked(fileName)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								final boolean cachedFlag = cacheItem.cached;
 								if (cachedFlag) {
-									if (!(networkIsAvailable && activity.isCachedFile(cacheItem.filePath))) {
-										activity.audioCacheService.setItemFlag(fileName, false);
+									if (!(networkIsAvailable && activity.isCachedFile(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(fileName, false);
 										playlistChanged = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-										if (networkIsAvailable && activity.isCachedFile(cacheItem.filePath)) {
-											activity.audioCacheService.setItemFlag(fileName, true);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (networkIsAvailable && activity.isCachedFile(cacheItem.fileName)) {
+											activity.audioCacheService.setFlag(fileName, true);
 										} else {
 											// The downloaded file is gone.
-											activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+											activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
 										}
 										playlistChanged = true;
 									}
@@ -1322,10 +1322,10 @@ public class Radio230745
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncPlayerState();
-			if (null != audioService && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+			if (null != audioService && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (null != progressBlinker) {
 					progressBlinker.start();
 				}
@@ -1340,12 +1340,12 @@ public class Radio230745
 					// If empty, fill it with the activity's playlist.
 					audioService.setPlaylist(activePlaylist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
-				} else if (activePlaylist.isSameAs(servicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if (activePlaylist.isSamePlaylist(servicePlaylist)) {
 					// The playlists match, so use the service's copy.
 					activePlaylist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (null != adapter) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1377,10 +1377,10 @@ public class Radio230745
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadIfNeeded("Radio230745_cache.dat");
+			audioCacheService.changeCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio230745_cache.dat");
 		}
 
 		@Override
@@ -1465,7 +1465,7 @@ public class Radio230745
 		boolean setVisible = true;
 		if (null != refreshMenuItem) {
 			setVisible = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		startProgressWhenReady = setVisible;
 	}
@@ -1475,7 +1475,7 @@ public class Radio230745
 	 */
 	private void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		// The deferred start is dropped as well, so a menu created later does not show stale
 		// progress.
@@ -1487,9 +1487,9 @@ public class Radio230745
 	 * index. An invalid index gives an empty menu, and the ringtone entry needs a telephony radio.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public void onItemContextMenu(final ContextMenu menu, final int index) {
 		if (activePlaylist != null && activePlaylist.isValidIndex(index)) {
-			final AudioItem item = activePlaylist.get(index);
+			final AudioItem item = activePlaylist.getItem(index);
 			if (null != item) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1628,7 +1628,7 @@ public class Radio230745
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (null != activePlaylist) {
-					activePlaylist.next(Playlist.TrackAdvanceReason.MANUAL);
+					activePlaylist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -1640,10 +1640,10 @@ public class Radio230745
 		} else if (id == R.id.indicator_shuffle) {
 			// The toggle reads getPlaylistMode, which returns SEQUENTIAL as set just above in that
 			// method.
-			if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-				setPlaybackMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaybackMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1710,7 +1710,7 @@ public class Radio230745
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (null != activePlaylist) {
-						audioItem = activePlaylist.get(index);
+						audioItem = activePlaylist.getItem(index);
 						if (null != audioItem) {
 							final String listeningToText = getListeningToText(audioItem);
 							final String shareText = listeningToText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, artworkTheme)) : listeningToText;
@@ -1731,9 +1731,9 @@ public class Radio230745
 				break;
 			case 6:
 				if (null != activePlaylist) {
-					audioItem = activePlaylist.get(index);
+					audioItem = activePlaylist.getItem(index);
 					if (null != audioItem) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
 						// pendingTrackItem.
@@ -1750,37 +1750,37 @@ public class Radio230745
 			case 16:
 				// Pause, stop and restart act on the service only when the chosen row is the
 				// current track of the playlist it is playing.
-				if (null != audioService && null != activePlaylist && activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(index)) {
+				if (null != audioService && null != activePlaylist && activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
-				if (null != audioService && null != activePlaylist && activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(index)) {
+				if (null != audioService && null != activePlaylist && activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 18: {
 				if (null != audioService && null != activePlaylist) {
-					boolean running = activePlaylist.isSameAs(audioService.getPlaylist());
+					boolean running = activePlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean playable = activePlaylist.isCurrentIndex(index);
 					if (running && playable) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						// Restart resets the player's position and the stored progress for the
 						// key; for other rows only the stored progress is reset.
 						audioService.resetPosition();
 						if (null != audioCacheService) {
-							audioCacheService.updateProgress(activePlaylist.getKey(index), 0);
+							audioCacheService.setValue(activePlaylist.getUri(index), 0);
 						}
 						needParentActivityRefresh = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.updateProgress(activePlaylist.getKey(index), 0);
+						audioCacheService.setValue(activePlaylist.getUri(index), 0);
 						needParentActivityRefresh = true;
 					}
 
@@ -1796,14 +1796,14 @@ public class Radio230745
 			break;
 			case 11: {
 				if (null != activePlaylist) {
-					audioItem = activePlaylist.get(index);
+					audioItem = activePlaylist.getItem(index);
 					if (null != audioItem && audioItem.isDownloadable()) {
-						if (!audioItem.source.isLiveStream()) {
+						if (!audioItem.type.isLiveStream()) {
 							// Each download gets fresh request codes for its play and load
 							// PendingIntents. With flags 0 and a shared code, two downloads would
 							// match the same PendingIntent and keep the first one's extras, so a
 							// later download would autoplay the wrong TRACK_INDEX.
-							final int requestCode = IdGenerator.nextId();
+							final int requestCode = RequestCodes.next();
 							final Playlist playlist = activePlaylist;
 							final String title = audioItem.title;
 							final Intent playIntent = new Intent("net.mivorio.dev260045.app790958.audio.action.PLAY", null, this, AudioService.class);
@@ -1817,7 +1817,7 @@ public class Radio230745
 								playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
 							}
 							final Intent loadIntent = Radio230745_PlaylistManager.buildLoadIntent(this, "Radio230745_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							final PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (null != intent) {
@@ -1847,9 +1847,9 @@ public class Radio230745
 			break;
 			case 12: {
 				if (null != activePlaylist) {
-					audioItem = activePlaylist.get(index);
+					audioItem = activePlaylist.getItem(index);
 
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (null != audioCacheService) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -1866,7 +1866,7 @@ public class Radio230745
 			break;
 			case 13: {
 				if (null != activePlaylist && null != audioCacheService) {
-					audioItem = activePlaylist.get(index);
+					audioItem = activePlaylist.getItem(index);
 					if (null != audioItem) {
 						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
@@ -1876,7 +1876,7 @@ public class Radio230745
 			break;
 			case 19: {
 				if (null != activePlaylist) {
-					audioItem = activePlaylist.get(index);
+					audioItem = activePlaylist.getItem(index);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
 							audioCacheService.deleteItem(audioItem.uri);
@@ -1948,7 +1948,7 @@ public class Radio230745
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == artworkTheme) {
-			artworkTheme = AppTitles.getTitleIndex(this);
+			artworkTheme = AppTitles.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1996,17 +1996,17 @@ public class Radio230745
 				startPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
 			} else {
 				// The list of stations will not change, so it is built locally here.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Radio230745/radio_playlist_790958_260045_230745";
+				Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+				pe.name = "Radio230745/radio_playlist_790958_260045_230745";
 				pe = pe.fromResources(this,
 						R.array.Radio230745_track_files,
 						R.array.Radio230745_track_titles,
 						R.array.Radio230745_track_descriptions,
 						R.array.Radio230745_track_types);
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				pe.order = getPlaylistMode();
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
+				pe.shuffleMode = getPlaylistMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.className = getClass().getName();
+				pe.id = getClass().getName();
 				activePlaylist = pe.build();
 				refreshPlaylistView();
 			}
@@ -2026,7 +2026,7 @@ public class Radio230745
 		// Allow setting the volume control rocker.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
 			lastRotation = display.getRotation();
@@ -2132,7 +2132,7 @@ public class Radio230745
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2215,10 +2215,10 @@ public class Radio230745
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaybackMode(Playlist.PlaylistOrder.SHUFFLE, null);
+				setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaybackMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 		}
 
@@ -2245,22 +2245,22 @@ public class Radio230745
 				// A live stream is queried with MetadataTask only when isNewBadHtml accepts its
 				// uri; otherwise empty information is shown without a fetch.
 				if (null != item) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							final ShoutcastInfoImpl trackInfoRunnable = new ShoutcastInfoImpl(this, item);
+							final StreamInfoTask2.ResultListener trackInfoRunnable = new Radio230745$15(this, item);
 
-							trackInfoTask = new MetadataTask(trackInfoRunnable);
+							trackInfoTask = new StreamInfoTask2(trackInfoRunnable);
 							trackInfoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						final AudioItemImpl trackInfoRunnable = new AudioItemImpl(this, item);
+						final LoadCallback trackInfoRunnable = new Radio230745$16(this, item);
 
 						if ((item.isAsset())) {
-							trackInfoTask = new AssetTask(trackInfoRunnable);
+							trackInfoTask = new AssetInfoTask(trackInfoRunnable);
 							try {
 								// Asset tracks live under the playlist folder: folder "radio" and
 								// uri "a.mp3" give "radio/a.mp3". activePlaylist must be non-null
@@ -2270,7 +2270,7 @@ public class Radio230745
 								if (null != activePlaylist.folder && !"".equals(activePlaylist.folder)) {
 									path = activePlaylist.folder + "/" + item.uri;
 								}
-								((AssetTask) trackInfoTask).execute(getAssets().openFd(path));
+								((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(path));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2506,7 +2506,7 @@ public class Radio230745
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.reset();
 			PlaylistStatus status = Radio230745_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

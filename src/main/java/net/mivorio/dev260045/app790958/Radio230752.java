@@ -305,7 +305,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // A text update that arrives after a stop must not bring the old title back.
                     // Only the "no track" message survives a stop.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -357,7 +357,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 // Checked against the list shown before the swap. Playback moves to the new list
                 // only when the service has no list or holds this screen's list; a list from
                 // another screen keeps playing.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     expandAndPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -382,7 +382,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -398,7 +398,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             }
             else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean expandAndPlay = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     expandAndPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -453,7 +453,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -469,12 +469,12 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_AUDIO;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;  // Make UI use the same list.
                         audioService.playerType = PLAYER_TYPE_AUDIO;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoResume(false);
 
                         // The adapter must be pointed at the shared object too, or it keeps
                         // drawing the old copy.
@@ -512,8 +512,8 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             // We've bound to AudioCacheService, cast the ServiceBinder and get AudioCacheService.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadIfNeeded("Radio230752_cache.dat");
+            cacheService.changeCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio230752_cache.dat");
         }
 
         @Override
@@ -542,9 +542,9 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 boolean convertPartials = NetworkState.isStorageAvailable();
                 // Queued downloads are started only while a network is available; otherwise they
                 // stay queued for a later pass.
-                boolean queuing = NetworkState.isNetworkAvailable();
+                boolean queuing = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (sameList) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -563,15 +563,15 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         AudioItem playListItem = activity.playlist.getItem(i);
                         if (playListItem != null) {
                             String fromUri = playListItem.uri;
-                            boolean isThisTheCurrentItem = playListItem.matches(currentItem);
-                            if (activity.cacheService.contains(fromUri)) {
+                            boolean isThisTheCurrentItem = playListItem.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A partial entry keeps its cached flag only while its file is
                                 // still on disk.
-                                if (cacheItem.partial) {
+                                if (cacheItem.cached) {
                                     boolean validCacheFile = convertPartials && activity.cacheFileExists(cacheItem.fileName);
                                     if (!validCacheFile) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         hasItemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -579,7 +579,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                                     if (!validCacheFile) {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     }
                                     hasItemChanged = true;
                                 }
@@ -626,12 +626,12 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         AudioItem playListItem = activity.playlist.getItem(i);
                         if (playListItem != null) {
                             String fromUri = playListItem.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.partial) {
+                                if (cacheItem.cached) {
                                     boolean partialValidated = convertPartials && activity.cacheFileExists(cacheItem.fileName);
                                     if (!partialValidated) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         hasItemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -639,7 +639,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                                     if (!validCacheFile) {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFlag(fromUri, true);
                                     }
                                     hasItemChanged = true;
                                 }
@@ -813,7 +813,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -830,7 +830,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1000,7 +1000,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_AUDIO;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1030,13 +1030,13 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         // the manager starts. The expanded result is read back through getCurrentPlaylist in
         // PlaylistManagerReceiver.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.directory = PLAYLIST_DIRECTORY;
+        builder.name = PLAYLIST_DIRECTORY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the id; onCreate sets the same value, so both ways of building the
         // list give the same id.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio230752_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230752_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230752_track_titles);
@@ -1107,7 +1107,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another list, and the request is cleared even when it does not
                 // start.
@@ -1121,7 +1121,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1233,14 +1233,14 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Callers assign newPlaylist to the playlist field before calling, so this asks
                 // whether the service already holds that very object. If it does, the service's
                 // index is already the one in use and nothing is remapped.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list with a different identity belongs to another screen. It is
                     // left playing and the new list is not handed over at all.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1253,7 +1253,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -1268,7 +1268,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the service held the same object, so
                 // savePreferences later records what the service is really doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no list yet, so the first loaded list becomes the
             // service's list.
@@ -1282,7 +1282,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only after the view reference was cleared. This keeps an
                 // error or blank title set by a broadcast from being overwritten.
                 if (trackTitleText == null) {
@@ -1321,7 +1321,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the live playlist ID matches playlist.
-                if (playlist.isSameAs(servicePlaylist))
+                if (playlist.isSamePlaylist(servicePlaylist))
                     isPlaying = true;
             }
         }
@@ -1346,7 +1346,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1454,12 +1454,12 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is attached to both buttons and tells them apart by the button
         // id it receives.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create();
 
         dialog.show();
     }
@@ -1500,7 +1500,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 // The item and the list's audio folder go to SetRingtoneService. Its outcome
                 // arrives as RINGTONE_SET or ERROR broadcasts.
                 intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -1605,7 +1605,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         playTrackIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                         playTrackIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
                         if (currentPlaylist != null) {
-                            playTrackIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playTrackIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playTrackIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio230752_PlaylistManager.getActionPrefix());
@@ -1664,7 +1664,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheServiceRef != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        cacheServiceRef.removeFile(trackItem.uri);
+                        cacheServiceRef.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1681,10 +1681,10 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the list the service holds.
-                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingSame) {
                         audioService.playerType = PLAYER_TYPE_AUDIO;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1694,10 +1694,10 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {   // Stop
                 if (audioService != null && playlist != null) {
-                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingSame) {
                         audioService.playerType = PLAYER_TYPE_AUDIO;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1707,19 +1707,19 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             }
             case 18: {   // Reset playback position
                 if (audioService != null && playlist != null) {
-                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean refresh = false;
                     if (playingSame) {
                         audioService.playerType = PLAYER_TYPE_AUDIO;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoResume(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setValue(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setValue(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1736,7 +1736,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null,
@@ -1809,7 +1809,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
                 // URL items also get their address after the label, separated by a space.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -1822,7 +1822,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshInProgress = false;
     }
@@ -1833,7 +1833,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -1962,7 +1962,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built at once from resources, with the same id
                 // and modes that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.directory = PLAYLIST_DIRECTORY;
+                builder.name = PLAYLIST_DIRECTORY;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio230752_track_files,
                         R.array.Radio230752_track_titles,
@@ -1971,7 +1971,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1980,7 +1980,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2037,14 +2037,14 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             // The share text is the now-playing text of an active service (skipping the "no track"
             // message) plus the stream URL. Without that, it is the selected row's label, and
             // failing both, the app title.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
                     itemText = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -2143,7 +2143,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2168,7 +2168,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means the color is taken from the toolbar theme.
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2177,7 +2177,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         toolbarTintColor = toolbarTextColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
@@ -2266,23 +2266,23 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_WAITING_FOR_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2310,15 +2310,15 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and, for live streams, from the server status.
-    private void setTrackInfo(AudioItem item, StreamStatus status) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo status) {
         String shoutcastInfo;
         // Example: title "Station" with song "Tune" becomes "Station", a blank line, then "Tune".
         // Status lines follow in this order: online state, listeners, peak, maximum, bitrate.
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = status.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
-            shoutcastInfo = getString(status.online != 0
+            shoutcastInfo = getString(status.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + lineSeparator
@@ -2338,7 +2338,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
         trackInfoTaskRef = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2529,30 +2529,25 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         // Skip the status request for a stream that failed before.
                         if (differsFromLastHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onStatusReady(StreamStatus status) {
-                                    showTrackInfo(trackItem, status);
-                                }
-                            });
+                            StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new Radio230752$15(this, trackItem));
                             trackInfoTaskRef = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showTrackInfo(trackItem, StreamStatus.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                         return;
                     }
                     trackInfoItem = trackItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    LoadCallback trackInfoListener = new LoadCallback() {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        public void onLoaded(TrackInfo info) {
                             trackInfoTaskRef = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_WAITING_FOR_INFO);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = trackItem.description;
                             trackInfoScrollY = 0;
@@ -2565,7 +2560,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = assetInfoTask;
                         try {
                             String assetName = trackItem.uri;
-                            String path = playlist.audioFolder;
+                            String path = playlist.folder;
                             // The asset path is prefixed with the list's audio folder unless that
                             // folder is null or empty.
                             String assetPath = path != null && !"".equals(path) ? path + "/" + assetName : assetName;
@@ -2676,7 +2671,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Radio230752_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio230752_PlaylistManager.readStatus(this);
             // A list that was expanded but not yet saved is expanded again. A saved one is
             // reloaded with the 86,400,000 ms limit.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2867,7 +2862,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the loading dialog and tells the user that the track info could
  * not be fetched.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio230752$18 implements Runnable {
 
     final Radio230752 activity;
-    UnableToGetTrackInfoRunnable(Radio230752 activity) {
+    Radio230752$18(Radio230752 activity) {
         this.activity = activity;
     }
 

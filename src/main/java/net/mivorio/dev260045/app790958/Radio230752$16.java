@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app790958;
  * Callback that fills in the track info of an item once it is loaded and
  * shows the track info dialog.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230752$16 implements LoadCallback {
 
     final Radio230752 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio230752 activity, AudioItem item) {
+    Radio230752$16(Radio230752 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,7 +18,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
     public final void onLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTaskRef = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null info gives empty strings rather than nulls for artist, album and year.
         if (info != null) {
@@ -33,10 +34,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Called after the fields are set. ShowTrackInfoRunnable calls it before setting them.
-        activity.getFileTextInfo();
         activity.showDialog(2);
     }
 }

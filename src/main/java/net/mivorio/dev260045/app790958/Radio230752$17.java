@@ -4,33 +4,32 @@ package net.mivorio.dev260045.app790958;
  * This Runnable clears old info, sets new info and shows the TrackInfo
  * dialog.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio230752$17 implements Runnable {
 
     final Radio230752 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio230752 activity, AudioItem item) {
+    Radio230752$17(Radio230752 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     /**
-     * Same steps as TrackInfoLoadCallback with null info, except that getFileTextInfo runs before
-     * the fields are filled.
+     * Same steps as Radio230752$16 with null info.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.getFileTextInfo();
+        activity.trackInfoTaskRef = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfo();
-        // Set after showTrackInfo and before dialog 2 opens.
+        activity.trackInfoScrollY = 0;
+        // Set after the scroll reset and before dialog 2 opens.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
