@@ -154,7 +154,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             // Runs on every bind. It refreshes the controls and restarts blinking if the service
             // is paused on this playlist. Then it reconciles the two playlists and handles any
             // pending auto-play.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             showsTimeText();
             refreshPlaybackUi();
@@ -172,8 +172,8 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the playlist instance held by the service
                         playlist = servicePlaylist;
-                        audioService.sourceType = 3;
-                        audioService.setUseCache(usesCache());
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(usesCache());
                         usesCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,8 +184,8 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist is
                     // handed over.
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
-                    audioService.setUseCache(usesCache());
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(usesCache());
                 }
                 usesCache();
                 // An explicit track index from the launching intent wins over the generic
@@ -216,12 +216,12 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is generic, while the index file name carries this activity's
             // name.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio230522_cache.dat");
+            cacheService.changeCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio230522_cache.dat");
             usesCache();
         }
 
@@ -234,7 +234,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time text while blinking
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility, and the flag is toggled after applying it. Starting from
@@ -324,7 +324,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     }
                     description = description + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -448,7 +448,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -546,7 +546,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -562,12 +562,12 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this compares the service's playlist
                 // with the new one. When the content differs but the identity matches, the current
                 // track is carried across. A different playlist in the service makes this return
                 // without replacing it.
-                if (!oldPlaylist.isSameContent((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -579,9 +579,9 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentAudioIndex = newPlaylist.indexOfItem(currentItem);
+                            currentAudioIndex = newPlaylist.indexOf(currentItem);
                             if (currentAudioIndex == -1) {
-                                currentAudioIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentAudioIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentAudioIndex = -1;
@@ -594,10 +594,10 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service had a playlist, so the list shows
                 // the matching play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -662,7 +662,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = color;
@@ -670,7 +670,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         adjustedTextColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            adjustedTextColor = ThemeUtils.adjustColor(ThemeUtils.wrapContext(this, toolbarTheme), textColor);
+            adjustedTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null) {
@@ -708,7 +708,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -720,7 +720,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                         // SetRingtoneService.
                         intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app790958.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
@@ -796,9 +796,9 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
             // Caching is turned off for playback started here.
-            audioService.setUseCache(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", position);
@@ -1009,7 +1009,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
         if (display != null) {
@@ -1030,22 +1030,22 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             // offset is saved.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             // Dialog 3 is shown while track info is fetched. Cancelling it stops the running task
             // and drops the pending item, so the lookup is not restored after a restart.
@@ -1119,7 +1119,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Re-find ads
         LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1151,14 +1151,14 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Share what is playing
                 String track = "";
-                if ((audioService != null) && (audioService.isActive())) {
-                    String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.isUrl()) {
+                    if ((trackItem != null) && trackItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -1436,17 +1436,24 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 // dialog 2.
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml is not fetched again. The info dialog
                         // is shown at once with empty metadata.
                         if (!isNewHtml(pendingItem.uri)) {
                             showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         } else {
                             pendingTrackItem = pendingItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(pendingItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
@@ -1455,10 +1462,10 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        LoadCallback listener = new LoadCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(pendingItem, info);
+                            public void onLoaded(TrackInfo info) {
+                                showTrackInfo(pendingItem, ShoutcastInfo.empty());
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -1470,7 +1477,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                                 // name. For example, folder "audio" and "a.mp3" give
                                 // "audio/a.mp3". With no folder, the name is used as is.
                                 String filename = pendingItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String assetPath;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + filename;
@@ -1583,7 +1590,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         // reloads the file if it is at most 86400000 ms (24 hours) old. Any other status leaves
         // the list as it is.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio230522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1808,7 +1815,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1835,7 +1842,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it is playing this playlist.
                 // Otherwise only the local index moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1968,7 +1975,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1981,7 +1988,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 // Download and play when done
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Two request codes come from RequestCodes.next(), so the load and play
                         // PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -2040,7 +2047,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     // Streams and non-downloadable items are never downloaded.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri);
                         } else {
@@ -2074,8 +2081,8 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 // position is its current track.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.sourceType = 3;
-                    audioService.setUseCache(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2083,8 +2090,8 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.sourceType = 3;
-                    audioService.setUseCache(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2096,15 +2103,15 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean updatePlaylist = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.sourceType = 3;
-                        audioService.setUseCache(false);
-                        audioService.stopPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getCacheKey(position), 0);
+                            cacheService.setValue(playlist.getUri(position), 0);
                         }
                         updatePlaylist = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getCacheKey(position), 0);
+                        cacheService.setValue(playlist.getUri(position), 0);
                         updatePlaylist = true;
                     }
                     if (updatePlaylist) {
@@ -2121,7 +2128,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2143,7 +2150,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
      * @param position index of item in the list that was clicked
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2160,7 +2167,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
      * @param id   position in the list where the context menu will be created
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int id) {
+    public void onItemContextMenu(ContextMenu menu, int id) {
         // Only valid positions get a menu. The position is the item id and the group picks the
         // action in onContextItemSelected. The info entry needs an item, and the ringtone entry
         // also needs a phone-capable device.
@@ -2355,7 +2362,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2372,7 +2379,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         // Without the refresh menu item, the request is remembered in refreshSpinning and replayed
         // by onCreateOptionsMenu. Once applied, the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2384,7 +2391,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This also clears any remembered request, so a later menu creation does not start the
         // spinner.
@@ -2400,10 +2407,10 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         // when trackTitleView is null, as after playTrack or onStop. The progress poller is
         // started only while playing.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // Set to actual track title
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 int position = audioService.getPosition();
@@ -2511,7 +2518,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     // Sync audio playlist info if service is running
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                     usesSeekBar();
                     showsTimeText();
@@ -2543,7 +2550,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                     usesCache();
                 }
@@ -2614,7 +2621,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // Update track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2840,8 +2847,8 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             boolean update = false;
             // Nothing is done without a playlist and a bound cache service.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean allowDownloads = NetworkState.canDownload();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the service item is empty, so no
                     // row counts as the playing one.
@@ -2854,23 +2861,23 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                         AudioItem fileItem = activity.playlist.getItem(i);
                         if (fileItem != null) {
                             String fileName = fileItem.uri;
-                            boolean isServiceItem = fileItem.matches(serviceItem);
+                            boolean isServiceItem = fileItem.isSameAs(serviceItem);
                             // Update the item state based on the current cache state
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone. A DOWNLOADED item becomes cached if its file exists, and
                                 // otherwise goes back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(fileName, false);
+                                        activity.cacheService.setFlag(fileName, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                        activity.cacheService.setFlag(fileName, true);
                                     } else {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2880,14 +2887,14 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING goes to STOPPED.
                                 if (allowDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                     // Don't cache streams
-                                    if (fileItem.isDownloadable() && !fileItem.type.isStream()) {
+                                    if (fileItem.isDownloadable() && !fileItem.type.isLiveStream()) {
                                         activity.cacheService.download(fileItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!servicePlaylist || !isServiceItem)) {
                                     // Reset to stopped if not the current service item
-                                    activity.cacheService.setItemState(fileName,
+                                    activity.cacheService.setState(fileName,
                                             CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
@@ -2905,7 +2912,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setItemState(fileName, playbackState);
+                                activity.cacheService.setState(fileName, playbackState);
                                 update = true;
                             }
                         }
@@ -2918,21 +2925,21 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                         AudioItem fileItem = activity.playlist.getItem(i);
                         if (fileItem != null) {
                             String fileName = fileItem.uri;
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(fileName, false);
+                                    activity.cacheService.setFlag(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                        activity.cacheService.setFlag(fileName, true);
                                     } else {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;
