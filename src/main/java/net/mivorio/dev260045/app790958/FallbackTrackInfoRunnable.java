@@ -16,15 +16,14 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio230645.access$5300(outer);
-		Radio230645.access$5500(outer);
+		outer.trackInfoTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio230645.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

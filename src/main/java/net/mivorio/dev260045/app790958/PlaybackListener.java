@@ -30,6 +30,6 @@ final class PlaybackListener
 
     public final void onResult(ShoutcastInfo info)
     {
-        owner.showStreamInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 }

@@ -12,7 +12,7 @@ final class Radio230536$15 implements StreamInfoTask2.ResultListener {
 	
 	// Called with the status from loading the stream.
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only these two statuses update lastBadHtml. Any other status leaves the previous value
 		// in place.
 		if (status == -3 || status == -1) {
@@ -23,10 +23,9 @@ final class Radio230536$15 implements StreamInfoTask2.ResultListener {
 	
 	// Called when a stream is found.
 	@Override
-	public final void onStreamInfo(ShoutcastInfo streamInfo) 
+	public final void onResult(ShoutcastInfo streamInfo) 
 	{
-		Radio230536.access$3100(
-				radio,
+		radio.showTrackInfo(
 				item,
 				streamInfo);
 	}

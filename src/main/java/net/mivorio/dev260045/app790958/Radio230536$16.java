@@ -16,7 +16,7 @@ final class Radio230536$16 implements
 		// Dismiss the waiting dialog (id 3).
 		radio.removeDialog(3);
 		
-		Radio230536.access$5300(radio);
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,9 +34,8 @@ final class Radio230536$16 implements
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio230536.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio230536.access$5500(radio);
 
 		// Show the track info dialog (id 2).
 		radio.showDialog(2);

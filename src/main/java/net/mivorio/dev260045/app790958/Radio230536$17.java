@@ -15,9 +15,7 @@ final class Radio230536$17 implements Runnable {
 		// Dismiss the waiting dialog (id 3).
 		radio.removeDialog(3);
 		
-		// Unlike the loaded path, access$5500 runs here before the fields are set.
-		Radio230536.access$5300(radio);
-		Radio230536.access$5500(radio);
+		radio.trackInfoTask = null; radio.pendingItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +24,7 @@ final class Radio230536$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio230536.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
 		// Show the track info dialog (id 2).

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app790958;
 
-final class Radio230571$15 implements StreamInfoTask.ResultListener {
+final class Radio230571$15 implements StreamInfoTask2.ResultListener {
   private final Radio230571 radio;
   private final AudioItem track;
 
@@ -11,15 +11,15 @@ final class Radio230571$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onResult(String url, int type) {
-    // Only types -3 and -1 keep the url in lastHtml. Other result types are ignored.
+  public final void onError(String url, int type) {
+    // Only types -3 and -1 keep the url in lastBadHtml. Other result types are ignored.
     if (type == -3 || type == -1) {
-      radio.lastHtml = url;
+      radio.lastBadHtml = url;
     }
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo shoutcastInfo) {
-    Radio230571.access$3100(radio, track, shoutcastInfo);
+  public final void onResult(ShoutcastInfo shoutcastInfo) {
+    radio.showTrackInfo(track, shoutcastInfo);
   }
 }

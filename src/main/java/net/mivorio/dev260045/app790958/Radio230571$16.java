@@ -13,7 +13,7 @@ final class Radio230571$16 implements LoadCallback {
   @Override
   public final void onLoaded(TrackInfo trackInfo) {
     radio.removeDialog(3);
-    Radio230571.access$5300(radio);
+    radio.trackInfoTask = null; radio.pendingItem = null;
     radio.trackInfoTitle = track.title;
     // Without track info, artist, album and year are set to empty strings so the dialog does not
     // show values from an earlier track.
@@ -30,9 +30,8 @@ final class Radio230571$16 implements LoadCallback {
     // The shoutcast text is always cleared for this kind of track.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = track.description;
-    Radio230571.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio230571.access$5500(radio);
     // Dialog 3 is removed before dialog 2 is shown.
     radio.showDialog(2);
   }

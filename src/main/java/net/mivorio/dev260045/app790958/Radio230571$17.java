@@ -12,18 +12,16 @@ final class Radio230571$17 implements Runnable {
 
   @Override
   public final void run() {
-    // This sets the same fields as a null result in Radio230571$16. Here access$5500 runs before
-    // the fields are set rather than after.
+    // This sets the same fields as a null result in Radio230571$16.
     radio.removeDialog(3);
-    Radio230571.access$5300(radio);
-    Radio230571.access$5500(radio);
+    radio.trackInfoTask = null; radio.pendingItem = null;
     radio.trackInfoTitle = track.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = track.description;
-    Radio230571.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

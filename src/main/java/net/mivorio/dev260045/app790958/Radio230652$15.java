@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app790958;
 
-final class Radio230652$15 implements ShoutcastInfoLoader.ResultListener{
+final class Radio230652$15 implements StreamInfoTask2.ResultListener{
     final  Radio230652    radio;
     final  AudioItem item;
 
@@ -25,8 +25,8 @@ final class Radio230652$15 implements ShoutcastInfoLoader.ResultListener{
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio230652.access$3100(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 }

@@ -14,7 +14,7 @@ implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo track) {
         radio.removeDialog(3);
-        Radio230652.access$5300(radio);
+        radio.trackInfoTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // A null track clears artist, album and year, so values from a previously shown item do
         // not carry over.
@@ -31,9 +31,8 @@ implements LoadCallback {
         // The Shoutcast field is always cleared on this path, whether or not track info was found.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio230652.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio230652.access$5500(radio);
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ implements Runnable {
         // This is the same display path as a successful load, but it has no track info, so only
         // the title and description are filled in.
         radio.removeDialog(3);
-        Radio230652.access$5300(radio);
-        Radio230652.access$5500(radio);
+        radio.trackInfoTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio230652.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

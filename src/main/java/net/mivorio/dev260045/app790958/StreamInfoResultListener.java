@@ -7,7 +7,7 @@ final class StreamInfoResultListener implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int capacity) {
+	public final void onError(String html, int capacity) {
 		// Keeps the response only for capacity -3 or -1; any other value leaves lastBadHtml
 		// unchanged.
 		if (capacity == -3 || capacity == -1) {
@@ -22,8 +22,8 @@ final class StreamInfoResultListener implements StreamInfoTask2.ResultListener {
 	 *            the stream info
 	 */
 	@Override
-	public final void onStreamInfo(ShoutcastInfo streamInfo) {
-		Radio230645.access$3100(outer, item, streamInfo);
+	public final void onResult(ShoutcastInfo streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	final Radio230645 outer;

@@ -18,33 +18,30 @@ final class TrackInfoCallback
     }
 
     /**
-     * Removes dialog 3 and stops the player before filling the track fields and showing dialog 2.
+     * Removes dialog 3 and clears the lookup before filling the track fields and showing dialog 2.
      * A null info sets artist, album and year to empty strings, so values from the previous track
      * are not shown.
      */
     public final void onLoaded(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.killPlayer();
-        owner.trackTitle = item.title;
+        owner.trackInfoTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
         if (info != null)
         {
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
-            owner.trackYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfo();
-        // The flag is set before updateControls so the controls see that track info is being
-        // shown.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateControls();
         owner.showDialog(2);
     }
 }

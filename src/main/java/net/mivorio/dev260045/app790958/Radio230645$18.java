@@ -2,9 +2,9 @@ package net.mivorio.dev260045.app790958;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio230645$18 implements Runnable {
 
-	TrackInfoErrorRunnable(Radio230645 outer) {
+	Radio230645$18(Radio230645 outer) {
 		this.outer = outer;
 	}
 

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app790958;
 /**
  * Shows the track info dialog when no track info could be fetched.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio230680$17 implements Runnable {
 
 	/** Hosting Activity */
 	final Radio230680 radio;
@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	 * @param radio Hosting Activity
 	 * @param item  The playing Item
 	 */
-	TrackInfoFallbackRunnable(final Radio230680 radio,
+	Radio230680$17(final Radio230680 radio,
 			AudioItem item) {
 		this.radio = radio;
 		this.item = item;
@@ -26,19 +26,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	/** Displays the minimum information available */
 	@Override
 	public final void run() {
-		// Unlike TrackInfoLoadCallback, this calls prepareTrackInfoDialog before filling the
-		// fields. Artist, album and year are always blank.
+		// Artist, album and year are always blank.
 		radio.removeDialog(3);
-		radio.hideTrackInfoDialog();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
-		radio.trackInfoShowing = true;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

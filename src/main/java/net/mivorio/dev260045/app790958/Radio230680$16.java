@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app790958;
 /**
  * Callback for track info.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230680$16 implements LoadCallback {
 
 	/** Enclosing Activity */
 	final Radio230680 radio;
@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	 * @param radio Enclosing Activity.
 	 * @param item The item to query
 	 */
-    TrackInfoLoadCallback(final Radio230680 radio, final AudioItem item) {
+    Radio230680$16(final Radio230680 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -29,10 +29,10 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	 */
 	@Override
 	public void onLoaded(final TrackInfo info) {
-		// Dialog 3 is removed and any open track info dialog hidden before fields are refilled and
-		// dialog 2 is shown.
+		// Dialog 3 is removed and the pending lookup cleared before fields are refilled and dialog 2
+		// is shown.
 		radio.removeDialog(3);
-		radio.hideTrackInfoDialog();
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (null != info) {
 			radio.trackInfoArtist = info.artist;
@@ -45,10 +45,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
-		radio.trackInfoShowing = true;
-		radio.prepareTrackInfoDialog();
-		// trackInfoShowing is set before the dialog is shown.
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		// showingTrackInfo is set before the dialog is shown.
 		radio.showDialog(2);
 	}
 }

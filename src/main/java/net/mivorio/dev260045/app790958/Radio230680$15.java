@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app790958;
 /**
  * Listener for stream info queries.
  */
-final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
+final class Radio230680$15 implements StreamInfoTask2.ResultListener {
 	
 	/** Hosting Activity */
 	final Radio230680 activity;
@@ -17,7 +17,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 	 * @param radio Host activity 
 	 * @param item  The item.
 	 */
-	TrackInfoResultListener(final Radio230680 radio, final AudioItem item) {
+	Radio230680$15(final Radio230680 radio, final AudioItem item) {
 		this.activity = radio;
 		this.item = item;
 	}
@@ -46,7 +46,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 	 * @param info The stream info.
 	 */
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onResult(final ShoutcastInfo info) {
 		// Hands the stream info to the activity together with the item it was queried for.
 		activity.showTrackInfo(item, info);
 	}

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230645$16 implements LoadCallback {
 
 	@Override
 	public final void onLoaded(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio230645.access$5300(outer);
+		outer.trackInfoTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2. Artist, album and year are then blank, and the
 		// title and description come from the item.
@@ -20,13 +20,12 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio230645.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio230645.access$5500(outer);
 		outer.showDialog(2);
 	}
 
-	TrackInfoLoadCallback(Radio230645 radio230645, AudioItem audioitem) {
+	Radio230645$16(Radio230645 radio230645, AudioItem audioitem) {
 		outer = radio230645;
 		item = audioitem;
 	}

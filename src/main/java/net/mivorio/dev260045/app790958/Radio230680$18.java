@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Handler of track info errors
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio230680$18 implements Runnable {
 	
 	final Radio230680 radio;
 	
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 * 
 	 * @param radio The enclosing Activity.
 	 */
-	TrackInfoErrorRunnable(final Radio230680 radio) {
+	Radio230680$18(final Radio230680 radio) {
 		this.radio = radio;
 	}
 	
