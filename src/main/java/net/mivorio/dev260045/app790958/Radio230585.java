@@ -63,7 +63,7 @@ public class Radio230585
      * together and cleared together.
      */
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     int appNameId = -1;
     private String statusText;
     private int toolbarColor;
@@ -114,15 +114,15 @@ public class Radio230585
                 }
                 // The URL is added only to titled items. The untitled branch below already uses
                 // the URL as the whole text.
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -215,11 +215,11 @@ public class Radio230585
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(title)
-            .a(assentOnClickListener)
-            .b(assentOnClickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, assentOnClickListener)
+            .setNegativeButton(android.R.string.cancel, assentOnClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -252,7 +252,7 @@ public class Radio230585
      * handler. The handler is created in a field initialiser and so belongs to the thread that
      * builds the Activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and pending item are cleared first, so onSaveInstanceState does not save a
         // finished request, and a recreated Activity does not start the lookup again.
@@ -263,17 +263,17 @@ public class Radio230585
                     new Runnable() {
                         public void run() {
                             removeDialog(Dialog_GettingTrackInfo);
-                            // TrackInfo2.empty() is compared by identity. Only that shared
+                            // ShoutcastInfo.empty() is compared by identity. Only that shared
                             // instance counts as "no metadata", and an equal-looking object would
                             // still be shown.
-                            if ((info != null) && (info != TrackInfo2.empty())) {
+                            if ((info != null) && (info != ShoutcastInfo.empty())) {
                                 StringBuilder sb = new StringBuilder();
                                 String lf = System.getProperty("line.separator");
-                                if (info.getServerTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // Example: item title "Morning Show" with server title "Live"
                                     // gives "Morning Show", two line separators, then "Live".
                                     trackTitle = item.title + lf + lf +
-                                        info.getServerTitle();
+                                        info.getSongTitle();
                                 } else {
                                     trackTitle = item.title;
                                 }
@@ -313,7 +313,7 @@ public class Radio230585
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(Dialog_TrackInfo);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     }); 
         }
@@ -331,7 +331,7 @@ public class Radio230585
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -341,7 +341,7 @@ public class Radio230585
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         // The pending flag is cleared even when there is no menu item, so a stop that comes before
         // the menu exists cancels a start that was also waiting.
@@ -464,20 +464,20 @@ public class Radio230585
 
         int toolbarTheme;
         if (textColor == -1) {
-            toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getPrimaryTextColor(
-                        ThemeAttrs.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttrs.getAccentColor(
-                    ThemeAttrs.obtainTheme(this, toolbarTheme), this.textColor);
+            accentColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -521,10 +521,10 @@ public class Radio230585
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex)
-                                    ? playlist.get(trackIndex)
+                                    ? playlist.getItem(trackIndex)
                                     : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getSoundTypeLabel(type)),
@@ -599,7 +599,7 @@ public class Radio230585
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             final Intent playSong = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
@@ -843,7 +843,7 @@ public class Radio230585
             if (audioPlaylist != null) {
                 Playlist.prepare();
                 // Update playlist track pointer and state to reflect running audio
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -853,13 +853,13 @@ public class Radio230585
                     // target, first by item and then by URL, because the reloaded playlist may
                     // hold new instances.
                     if ((trackIndex == -1)
-                        || !AudioItem.areSame(audioPlaylist.get(trackIndex),
+                        || !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                               audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIndex = target.indexOfItem(audioItem);
+                            trackIndex = target.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = target.indexOfUrl(audioItem.url);
+                                trackIndex = target.indexOf(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -916,12 +916,12 @@ public class Radio230585
                             );
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
                 Playlist newPlaylist = Radio230585_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     // The state is synchronised before the list is refreshed, so the adapter first
                     // shows the playing track and state.
                     syncPlaylistState(playlist);
@@ -959,12 +959,12 @@ public class Radio230585
                             );
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
                 Playlist newPlaylist = Radio230585_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncPlaylistState(playlist);
                     refreshPlaylistView();
                     if (playingFromThis) {
@@ -1010,10 +1010,10 @@ public class Radio230585
         Intent expandIntent
             = new Intent("net.mivorio.dev260045.app790958.Radio230585.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(),Radio230585_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio230585/radio_playlist_790958_260045_230585";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlayOrder();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio230585/radio_playlist_790958_260045_230585";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The expander's id is this class name, so playlists built here and in onCreate identify
@@ -1121,27 +1121,27 @@ public class Radio230585
         return getSharedPreferences("net.mivorio.dev260045.app790958.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlayOrder()
+    private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getShuffleMode();
             }
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
 
-    private void setPlayOrder(Playlist.PlaylistOrder order, String message)
+    private void setPlayOrder(Playlist.ShuffleMode order, String message)
     {
         // The order goes both to this playlist and to the service's playlist, since they can be
         // different instances.
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1150,7 +1150,7 @@ public class Radio230585
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
         }
         // The order and repeat mode go in the shared audio preferences file under "PLAYLIST_MODE"
         // and "REPEAT_MODE" as enum names. commit() writes synchronously, so a crash right
@@ -1229,7 +1229,7 @@ public class Radio230585
         // Nothing is updated unless this screen's playlist is the one playing. Position -1 from
         // the service shows as "0:00".
         if (audioService != null && isPlaylistActive()) {
-            isPlaying = audioService.isActive();
+            isPlaying = audioService.hasTrack();
             if (isPlaying) {
                 if (trackTitleView == null) {
                     String name = audioService.getNowPlayingText();
@@ -1344,11 +1344,11 @@ public class Radio230585
                 if ((plistFromService == null) || (plistFromService.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(plistFromService)) {
                     playlist = plistFromService;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(plistFromService);
@@ -1386,8 +1386,8 @@ public class Radio230585
             cacheBound = true;
             // These cache file names are fixed. The playlist cache is specific to this Activity,
             // while the audio cache file name is a generic one.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio230585_cache.dat");
+            cacheService.changeCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio230585_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1457,7 +1457,7 @@ public class Radio230585
             = new android.support.v7.widget.LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppTitles.getAppNameId(this);
+            appNameId = AppTitles.getDefaultIndex(this);
         }
         boolean hasTrackInfo = false;
 
@@ -1514,15 +1514,15 @@ public class Radio230585
                         ? 0 : 24 * 60 * 60 * 1000)
                         );
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio230585/radio_playlist_790958_260045_230585";
-                expander = expander.addTracks(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio230585/radio_playlist_790958_260045_230585";
+                expander = expander.fromResources(this,
                                 R.array.Radio230585_track_files,
                                 R.array.Radio230585_track_titles,
                                 R.array.Radio230585_track_descriptions,
                                 R.array.Radio230585_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.order = getPlayOrder();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
                 playlist = expander.build(); 
@@ -1548,7 +1548,7 @@ public class Radio230585
         /* Show the banner ad                                             */
         final LinearLayout layout
             = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1567,7 +1567,7 @@ public class Radio230585
         /* Show the banner ad                                             */
         final LinearLayout layout
             = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     /* ******************************************************************** */
@@ -1648,11 +1648,11 @@ public class Radio230585
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlayOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 result = super.onOptionsItemSelected(item);
                 break;
             case R.id.shuffle_mode_off:
-                setPlayOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = super.onOptionsItemSelected(item);
                 break;
             case R.id.repeat_mode_off:
@@ -1699,7 +1699,7 @@ public class Radio230585
             case R.id.share: {
                     String name = "";
                     if ((audioService != null)
-                        && audioService.isActive()) {
+                        && audioService.hasTrack()) {
                         String tmp = audioService.getNowPlayingText();
                         // The no-track text is not shared, so an idle player falls through to the
                         // URL or the app-name fallback.
@@ -1708,10 +1708,10 @@ public class Radio230585
                             name = getString(R.string.listening_to, tmp);
                         }
                         AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && item1.isUrlShareable()) {
+                        if ((item1 != null) && item1.isRemote()) {
                             if (name.length() > 0)
                                 name += " ";
-                            name += item1.url;
+                            name += item1.uri;
                         }
                     } else if ((playlist != null)
                                && (playlist.getCurrentIndex() != -1)) {
@@ -1719,7 +1719,7 @@ public class Radio230585
                     }
                     if (name.length() == 0) {
                         name = getString(R.string.listening_to,
-                                         AppTitles.getAppName(this, appNameId));
+                                         AppTitles.getTitle(this, appNameId));
                     }
                     Intent share = new Intent(android.content.Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Radio230585
             // the local pointer moves and the list is redrawn.
             if (isPlaylistActive()) {
                 startService(new Intent(
-                                audioService.getPrevAction(), null,
+                                audioService.getPreviousAction(), null,
                                         Radio230585.this, audioService.getClass()
                                         ));
             } else if (playlist != null) {
@@ -1803,7 +1803,7 @@ public class Radio230585
                                         Radio230585.this, audioService.getClass()
                                         ));
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 /* Show the new track in the playlist list.                   */
                 RecyclerView.Adapter adapter
                     = recyclerView.getAdapter();
@@ -1816,14 +1816,14 @@ public class Radio230585
                     .show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistOrder order = getPlayOrder();
-            if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
+            Playlist.ShuffleMode order = getPlayOrder();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                 /* not currently shuffling... turn shuffle ON                 */
-                setPlayOrder(Playlist.PlaylistOrder.SHUFFLE, 
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, 
                         getString(R.string.audio_shuffle_is_on));
             } else {
                 /* currently shuffling...turn shuffle OFF                     */
-                setPlayOrder(Playlist.PlaylistOrder.SEQUENTIAL,
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1864,7 +1864,7 @@ public class Radio230585
         // The menu group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share), and the item id carries the track index. onContextItemSelected decodes both.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the index resolves to an item. Ringtone is
@@ -1936,7 +1936,7 @@ public class Radio230585
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             String name = "";
                             name = buildNowPlayingText(item1);
@@ -1945,7 +1945,7 @@ public class Radio230585
                             // string.
                             if (name.length() == 0) {
                                 name = getString(R.string.listening_to,
-                                                 AppTitles.getAppName(this, appNameId));
+                                                 AppTitles.getTitle(this, appNameId));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1967,9 +1967,9 @@ public class Radio230585
                 break;
             case 6: 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.source.isLiveStream();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(Dialog_GettingTrackInfo);
                     }
@@ -1981,16 +1981,16 @@ public class Radio230585
                 break;
             case 11: 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLiveStream()) {
-                        // Two request codes from IdGenerator keep these PendingIntents apart,
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        // Two request codes from RequestCodes keep these PendingIntents apart,
                         // because PendingIntents that differ only in extras would otherwise be
                         // matched and reused.
-                        final int aiId = IdGenerator.nextId();
+                        final int aiId = RequestCodes.next();
                         final Playlist plist = playlist;
                         final int itemIndex = trackIndex;
                         final String itemTitle = item1.title;
-                        final String itemUrl = item1.url;
+                        final String itemUrl = item1.uri;
                         final Intent svcIntent
                             = new Intent("net.mivorio.dev260045.app790958.audio.action.PLAY", null, Radio230585.this,
                                             AudioService.class);
@@ -2010,7 +2010,7 @@ public class Radio230585
                                 "Radio230585_playlist.json"
                                         );
                         svcIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                                          plistLoadIntent, 0));
                         final PendingIntent aInt
                             = PendingIntent.getService(this, aiId, svcIntent, 0);
@@ -2040,18 +2040,18 @@ public class Radio230585
                 break;
             case 12: 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     // Only downloadable items that are not live streams are downloaded. Other
                     // items are ignored without a message.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url);
+                            cacheService.download(item1.uri);
                         } else {
                             final Intent svcIntent
                                 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD",
                                              null, getApplicationContext(), 
                                              AudioCacheService.class);
-                            svcIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item1.url);
+                            svcIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item1.uri);
                             svcIntent.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", false);
                             startService(svcIntent);
                         }
@@ -2061,9 +2061,9 @@ public class Radio230585
             case 13: 
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -2076,19 +2076,19 @@ public class Radio230585
                         // If the track is the one loaded in the player, the player is reset before
                         // its cache progress goes back to 0. Any other track only has its progress
                         // reset.
-                        if (isPlaylist && playlist.isCurrentTrack(trackIndex)) {
+                        if (isPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             // The track is currently loaded in the player
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoResume(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                String fromUri = playlist.getUrl(trackIndex);
-                                cacheService.updateProgress(fromUri, 0);
+                                String fromUri = playlist.getUri(trackIndex);
+                                cacheService.setValue(fromUri, 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            String fromUri = playlist.getUrl(trackIndex);
-                            cacheService.updateProgress(fromUri, 0);
+                            String fromUri = playlist.getUri(trackIndex);
+                            cacheService.setValue(fromUri, 0);
                             updated = true;
                         }
                     }
@@ -2104,12 +2104,12 @@ public class Radio230585
             case 16: 
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && playlist.isCurrentTrack(trackIndex);
+                                            && playlist.isCurrentIndex(trackIndex);
                     // Pause and stop are sent only when the chosen row is the current track of the
                     // playlist that is playing.
                     if (isPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         final Intent svcIntent
                             = new Intent(audioService.getPauseAction(), null,
                                             Radio230585.this,
@@ -2121,10 +2121,10 @@ public class Radio230585
             case 17: 
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                                         && playlist.isCurrentTrack(trackIndex);
+                                         && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         final Intent svcIntent
                             = new Intent(audioService.getStopAction(), null,
                                             Radio230585.this,
@@ -2135,16 +2135,16 @@ public class Radio230585
                 break;
             case 19: 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             final Intent svcIntent
                                 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE",
                                              null, getApplicationContext(), 
                                              AudioCacheService.class);
-                            svcIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item1.url);
+                            svcIntent.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item1.uri);
                             startService(svcIntent);
                         }
                     }
@@ -2267,8 +2267,8 @@ public class Radio230585
         // After a restart, an expanded playlist is expanded again. A saved one is reloaded with a
         // one-day maximum age, matching onCreate.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio230585_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio230585_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2303,7 +2303,7 @@ public class Radio230585
     protected void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.getPodcastMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // The serviceBinding flag stops a second bind while the first one is still connecting. The
         // START action intent also tells the service this is player type 3.
         if (!serviceBound && !serviceBinding) {
@@ -2376,9 +2376,9 @@ public class Radio230585
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop only for expandable playlists, and only while the manager
-        // reports it cannot save or expand.
+        // is neither saving nor expanding.
         if (playlistExpandable
-            && !Radio230585_PlaylistManager.canSaveOrExpand(this)) {
+            && !Radio230585_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if ((cacheTask != null)) {
@@ -2505,7 +2505,7 @@ public class Radio230585
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2568,21 +2568,21 @@ public class Radio230585
                     = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
             case Dialog_GettingTrackInfo: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2781,35 +2781,26 @@ public class Radio230585
                 }
                 // Live streams use the metadata task, but only when isNewBadHtml accepts the URL.
                 // Any other URL goes straight to an empty info dialog.
-                if (aItem.source.isLiveStream()) {
-                    if (isNewBadHtml(aItem.url)) {
+                if (aItem.type.isLiveStream()) {
+                    if (isNewBadHtml(aItem.uri)) {
                         pendingItem = aItem;
-                        TrackInfoListener metadataListener
-                            = new TrackInfoListener() {
-                            public void trackInfoReady(TrackInfo2 info) {
-                                showTrackInfoDialog(aItem, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        StreamInfoTask2.ResultListener metadataListener
+                            = new Radio230585$15(this, aItem);
+                        StreamInfoTask2 metadataTask = new StreamInfoTask2(metadataListener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[] { aItem.url });
+                        metadataTask.execute(new String[] { aItem.uri });
                         break;
                     }
-                    showTrackInfoDialog(aItem, TrackInfo2.empty());
+                    showTrackInfoDialog(aItem, ShoutcastInfo.empty());
                     break;
                 }
                 pendingItem = aItem;
-                TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        public void trackInfoReady(TrackInfo2 info) {
-                            showTrackInfoDialog(aItem, info);
-                        }
-                    };
+                LoadCallback listener = new Radio230585$16(this, aItem);
                 if (aItem.isAsset()) {
-                    AssetTask assetTask = new AssetTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String assetPath = aItem.url;
+                        String assetPath = aItem.uri;
                         // Asset tracks are stored under the playlist folder when one is set. For
                         // example, folder "Radio230585" and URL "a.mp3" open "Radio230585/a.mp3".
                         // This reads playlist.folder without a null check on playlist.
@@ -2827,7 +2818,7 @@ public class Radio230585
                             handler.post(
                                 new Runnable() {
                                     public void run() {
-                                        showTrackInfoDialog(aItem, TrackInfo2.empty());
+                                        showTrackInfoDialog(aItem, ShoutcastInfo.empty());
                                     }
                                 });
                         }
@@ -2835,7 +2826,7 @@ public class Radio230585
                 } else {
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[] { aItem.url });
+                    streamTask.execute(new String[] { aItem.uri });
                 }
                 break;
             default:
@@ -2850,9 +2841,9 @@ public class Radio230585
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private PlaylistQueue playlistQueue;
+    private CacheHelper playlistQueue;
     private CacheSyncTask cacheTask;
-    private PodcastMode streamMode = PodcastMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /* ******************************************************************** */
     /**
@@ -2873,9 +2864,9 @@ public class Radio230585
             if ((activity.playlist != null)
                 && (activity.cacheService != null)) {
                 boolean cacheReadable
-                    = NetworkState.canUseCache();
+                    = NetworkState.isStorageAvailable();
                 boolean downloadAllowed
-                    = NetworkState.canDownload();
+                    = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist currentPlaylist
                         = activity.audioService.getPlaylist();
@@ -2886,56 +2877,56 @@ public class Radio230585
                     String url;
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem aItem = activity.playlist.get(i);
+                        AudioItem aItem = activity.playlist.getItem(i);
                         if (aItem == null)
                             continue;
-                        url = aItem.url;
+                        url = aItem.uri;
                         boolean isItem = aItem.isSameAs(currentItem);
                         // Only URLs already known to the cache are reconciled. A downloaded flag
                         // whose file is missing or unreadable is cleared.
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.isDownloaded) {
+                            if (ci.cached) {
                                 String fileName = ci.fileName;
                                 boolean fExists
                                     = cacheReadable
                                             && (activity.cacheService != null)
                                             && (fileName != null) && (fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachePath(fileName))).exists();
+                                            && (new File(activity.cacheService.getPath(fileName))).exists();
                                 if (!fExists) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean setIsDownloaded = cacheReadable;
                                 if (setIsDownloaded) {
                                     String fileName = ci.fileName;
                                     setIsDownloaded
                                         = (activity.cacheService != null)
                                                 && (fileName != null) && (fileName.length() > 0)
-                                                && (new File(activity.cacheService.getCachePath(fileName))).exists();
+                                                && (new File(activity.cacheService.getPath(fileName))).exists();
                                 }
                                 if (setIsDownloaded) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State cacheState = ci.state;
+                            CacheItem.CacheState cacheState = ci.state;
                             // Queued downloads resume only when NetworkState allows downloading,
                             // and never for live streams.
-                            if (downloadAllowed && (cacheState == CacheItem.State.QUEUED)) {
+                            if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (aItem.isDownloadable()) {
-                                    if (!aItem.source.isLiveStream()) {
-                                        activity.cacheService.download(aItem.url);
+                                    if (!aItem.type.isLiveStream()) {
+                                        activity.cacheService.download(aItem.uri);
                                     }
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING)
-                                       || (cacheState == CacheItem.State.STREAMING)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING)
+                                       || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // If track is not the playing track
                                 if (!isMusPlaylist || !isItem) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2946,13 +2937,13 @@ public class Radio230585
                             if (isItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2961,36 +2952,36 @@ public class Radio230585
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem aItem = activity.playlist.get(i);
+                        AudioItem aItem = activity.playlist.getItem(i);
                         if (aItem == null)
                             continue;
-                        String url = aItem.url;
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = aItem.uri;
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.isDownloaded) {
+                            if (ci.cached) {
                                 String fileName = ci.fileName;
                                 boolean fExists
                                     = cacheReadable
                                             && (activity.cacheService != null)
                                             && (fileName != null) && (fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachePath(fileName))).exists();
+                                            && (new File(activity.cacheService.getPath(fileName))).exists();
                                 if (!fExists) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean setIsDownloaded = cacheReadable;
                                 if (setIsDownloaded) {
                                     String fileName = ci.fileName;
                                     setIsDownloaded
                                         = (activity.cacheService != null)
                                                 && (fileName != null) && (fileName.length() > 0)
-                                                && (new File(activity.cacheService.getCachePath(fileName))).exists();
+                                                && (new File(activity.cacheService.getPath(fileName))).exists();
                                 }
                                 if (setIsDownloaded) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

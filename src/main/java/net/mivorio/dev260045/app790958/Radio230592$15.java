@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app790958;
 /**
  * Holds the radio and item, so a lookup result is passed on together with the item it belongs to.
  */
-final class Radio230592$15 implements StreamInfoTask.ResultListener {
+final class Radio230592$15 implements StreamInfoTask2.ResultListener {
   final Radio230592 radio;
   final AudioItem item;
   
@@ -13,7 +13,7 @@ final class Radio230592$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public void onNameResult(String reason, int code) {
+  public void onError(String reason, int code) {
     // Only result codes -3 and -1 keep the message.
     if (code == -3) {
       radio.lastBadHtml = reason;
@@ -23,7 +23,7 @@ final class Radio230592$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public void onLookupResult(ShoutcastInfo shoutcast) {
-    Radio230592.access$3100(radio, item, shoutcast);
+  public void onResult(ShoutcastInfo shoutcast) {
+    radio.fetchTrackInfo(item, shoutcast);
   }
 }

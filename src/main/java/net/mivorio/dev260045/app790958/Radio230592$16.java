@@ -14,9 +14,10 @@ final class Radio230592$16 implements LoadCallback {
    * instead of leaving earlier values, and the Shoutcast field is always cleared.
    */
   @Override
-  public void onTrackInfo(TrackInfo info) {
+  public void onLoaded(TrackInfo info) {
     radio.removeDialog(3);
-    Radio230592.access$5300(radio);
+    radio.metadataTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     if (info != null) {
       radio.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Radio230592$16 implements LoadCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio230592.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio230592.access$5500(radio);
     radio.showDialog(2);
   }
 

@@ -16,15 +16,15 @@ final class Radio230592$17 implements Runnable {
   @Override
   public void run() {
     radio.removeDialog(3);
-    Radio230592.access$5300(radio);
-    Radio230592.access$5500(radio);
+    radio.metadataTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio230592.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -165,8 +165,8 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio230592.this.audioCacheService = service;
                 Radio230592.this.cacheBound = true;
-                service.selectFile("audio_cache.dat");
-                service.loadIfNeeded("Radio230592_cache.dat");
+                service.changeCacheFile("audio_cache.dat");
+                service.mergeCacheFile("Radio230592_cache.dat");
             }
 
             @Override
@@ -185,9 +185,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 Radio230592.this.serviceBound = true;
                 Radio230592.this.refreshPlaybackUi();
                 if (Radio230592.this.audioService != null && Radio230592.this.isPlayingThisPlaylist()
-                        && Radio230592.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && Radio230592.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio230592.this.blinker != null) {
-                        Radio230592.this.blinker.stop();
+                        Radio230592.this.blinker.start();
                     }
                 }
                 if (Radio230592.this.playlist != null && Radio230592.this.audioService != null) {
@@ -198,11 +198,11 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         // 3 is the player type this activity always uses. The same value goes into
                         // every PLAYER_TYPE extra it sends.
                         Radio230592.this.audioService.playerType = 3;
-                        Radio230592.this.audioService.setAutoStart(false);
-                    } else if (Radio230592.this.playlist.matches(audioServicePlaylist)) {
+                        Radio230592.this.audioService.setAutoResume(false);
+                    } else if (Radio230592.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                         Radio230592.this.playlist = audioServicePlaylist;
                         Radio230592.this.audioService.playerType = 3;
-                        Radio230592.this.audioService.setAutoStart(false);
+                        Radio230592.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio230592.this.recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -228,8 +228,8 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             }
         };
         // Each tick flips timeCurrentView between visible and invisible, so the time text blinks.
-        // The state handlers start the blinker on Playing, Preparing and Stopped and stop it on
-        // Paused.
+        // The state handlers start the blinker on Paused and stop it on Playing, Preparing and
+        // Stopped.
         blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
@@ -285,15 +285,15 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isPlayable()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -378,7 +378,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -386,7 +386,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
      * failed lookup. metadataTask and pendingTrackItem are cleared first, so a late cancel of
      * dialog 3 does nothing and onSaveInstanceState no longer stores the finished request.
      */
-    private void fetchTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void fetchTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -406,8 +406,8 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         // With a description the title becomes the title, a blank line, then the
                         // description.
                         String system = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            Radio230592.this.trackInfoTitle = audioItem.title + system + system + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Radio230592.this.trackInfoTitle = audioItem.title + system + system + shoutcastInfo.getSongTitle();
                         } else {
                             Radio230592.this.trackInfoTitle = audioItem.title;
                         }
@@ -427,7 +427,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     Radio230592.this.trackInfoScrollY = 0;
                     Radio230592.this.showingTrackInfo = true;
                     Radio230592.this.showDialog(2);
-                    Radio230592.this.isNewHtml(audioItem.url);
+                    Radio230592.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -509,7 +509,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String file) {
         return this.audioCacheService != null
                 && file != null && file.length() > 0
-                && new File(this.audioCacheService.getFilePath(file)).exists();
+                && new File(this.audioCacheService.getPath(file)).exists();
     }
 
     /**
@@ -565,8 +565,8 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist differs in content from this.playlist, the new list
                 // is handed over only if it matches the service's. A different playlist playing in
                 // the service is left alone.
-                if (!audioServicePlaylist.contentEquals(this.playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when its item there is still the service's
@@ -574,12 +574,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     // as an item, then by url. Example: the service is at index 3 playing X, and X
                     // now sits at index 5, so the new list's current index becomes 5.
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -592,7 +592,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new list reports the same playback state as the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -622,7 +622,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 // no playlist or was playing the old list. In that case the new list is handed to
                 // the service below even when syncServicePlaylist returned early.
                 boolean playingInSync = Radio230592.this.audioService != null
-                        && (Radio230592.this.audioService.getPlaylist() == null || Radio230592.this.audioService.getPlaylist().matches(Radio230592.this.playlist));
+                        && (Radio230592.this.audioService.getPlaylist() == null || Radio230592.this.audioService.getPlaylist().isSamePlaylist(Radio230592.this.playlist));
                 // A loaded playlist always starts with repeat off. Shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -642,13 +642,13 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         Radio230592.this.audioService.playerType = 3;
                     }
                     Radio230592.this.refreshPlaybackUi();
-                    // Stopping the blinker keeps the time text steady while this playlist is
+                    // Restarting the blinker keeps the time text blinking while this playlist is
                     // paused.
                     if (Radio230592.this.audioService != null
                             && Radio230592.this.isPlayingThisPlaylist()
-                            && Radio230592.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio230592.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio230592.this.blinker != null) {
-                            Radio230592.this.blinker.stop();
+                            Radio230592.this.blinker.start();
                         }
                     }
                 }
@@ -659,7 +659,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 Radio230592.this.loadPlaylistFromResources();
             } else if ("net.mivorio.dev260045.app790958.Radio230592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingInSync = Radio230592.this.audioService != null
-                        && (Radio230592.this.audioService.getPlaylist() == null || Radio230592.this.audioService.getPlaylist().matches(Radio230592.this.playlist));
+                        && (Radio230592.this.audioService.getPlaylist() == null || Radio230592.this.audioService.getPlaylist().isSamePlaylist(Radio230592.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio230592.this.getPlaylistMode();
                 Playlist currentPlaylist = Radio230592_PlaylistManager.getCurrentPlaylist();
@@ -746,11 +746,11 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230592.PlaylistManager.action.EXPAND",
                 (Uri) null, getApplicationContext(), Radio230592_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.sourceKey = "Radio230592/radio_playlist_790958_260045_230592";
+        builder.name = "Radio230592/radio_playlist_790958_260045_230592";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio230592_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio230592_track_files);
@@ -800,7 +800,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null)
                 && (this.playlist != null)
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -826,7 +826,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
             return;
         }
@@ -838,7 +838,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         }
         this.progressWhenReady = false;
     }
@@ -852,11 +852,11 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             int position = 0;
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is read from the service only when trackTitleView is null. playTrack
                 // and onStop null it to force a fresh read.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 if ((position = this.audioService.getPosition()) != -1) {
                     this.setTimeText(TimeFormatter.format(position));
@@ -932,7 +932,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
      * 3 alarm sound, 4 share. The item id is the playlist index, read back there as itemId.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1060,9 +1060,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist. Otherwise they
             // move the local selection and redraw the list without starting playback.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1075,7 +1075,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1109,7 +1109,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // itemId is the playlist index set in onCreateItemContextMenu, and -1 goes to super.
+        // itemId is the playlist index set in onItemContextMenu, and -1 goes to super.
         // Groups 1 to 3 check write-settings access first. Without it the flow detours through
         // requestWriteSettingsPermission and resumes in onActivityResult.
         final int itemId = menuItem.getItemId();
@@ -1181,20 +1181,20 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean b = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         b = true;
                     }
                     boolean b2 = b;
                     if (b) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.stopCurrent();
+                        this.audioService.setAutoResume(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                         }
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         }
                     }
@@ -1219,12 +1219,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 boolean b3 = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         b3 = true;
                     }
                     if (b3) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1234,12 +1234,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 boolean b4 = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         b4 = true;
                     }
                     if (b4) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1250,7 +1250,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // returns an existing PendingIntent whose intent differs only in extras,
                         // keeping the old extras, so this call's track index would be lost.
@@ -1261,7 +1261,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230592_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1274,10 +1274,10 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY true.
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2.url, false, true, service);
+                                this.audioCacheService.startDownload(item2.uri, false, true, service);
                             } else {
                                 final Intent intent3 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item2.url);
+                                intent3.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item2.uri);
                                 intent3.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", true);
                                 intent3.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
@@ -1295,12 +1295,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url);
+                            this.audioCacheService.download(item3.uri);
                         } else {
                             final Intent intent4 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item3.url);
+                            intent4.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item3.uri);
                             intent4.putExtra("net.mivorio.dev260045.app790958.extra.AUTOPLAY", false);
                             this.startService(intent4);
                         }
@@ -1313,7 +1313,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.url);
+                        this.audioCacheService.cancelDownload(item4.uri);
                     }
                 }
                 return true;
@@ -1324,10 +1324,10 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item5.url);
+                            this.audioCacheService.deleteItem(item5.uri);
                         } else {
                             final Intent intent5 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item5.url);
+                            intent5.putExtra("net.mivorio.dev260045.app790958.extra.FROM_URI", item5.uri);
                             this.startService(intent5);
                         }
                     }
@@ -1342,7 +1342,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             final AudioItem item6 = this.playlist.getItem(itemId);
             if (item6 != null) {
-                item6.stream.isLive();
+                item6.type.isLiveStream();
                 this.pendingTrackItem = item6;
                 this.showDialog(3);
             }
@@ -1398,7 +1398,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.iconRes == -1) {
-            this.iconRes = net.mivorio.dev260045.app790958.AppTitles.getIconRes(this);
+            this.iconRes = net.mivorio.dev260045.app790958.AppTitles.getDefaultIndex(this);
         }
 
         // Restores what onSaveInstanceState wrote, so the keys must stay identical in both
@@ -1456,12 +1456,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.sourceKey = "Radio230592/radio_playlist_790958_260045_230592";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio230592_track_files, R.array.Radio230592_track_titles, R.array.Radio230592_track_descriptions, R.array.Radio230592_track_types);
+                builder.name = "Radio230592/radio_playlist_790958_260045_230592";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio230592_track_files, R.array.Radio230592_track_titles, R.array.Radio230592_track_descriptions, R.array.Radio230592_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1477,7 +1477,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display windowDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (windowDisplay != null) {
             this.rotation = windowDisplay.getRotation();
@@ -1498,19 +1498,19 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing clear showingTrackInfo, so onSaveInstanceState
                         // stores false.
                         Radio230592.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio230592.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1570,7 +1570,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1597,18 +1597,18 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 // the url of a playable item. Next comes the local current item through
                 // listeningText, and last the app title.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.listeningText(this.playlist.getCurrentItem());
@@ -1857,31 +1857,36 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             // items read tags from an asset descriptor or from the stream url.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.stream.isLive()) {
-                    if (this.isNewHtml(pendingTrackItem.url)) {
+                if (pendingTrackItem.type.isLiveStream()) {
+                    if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final StreamInfoTask2.ResultListener shoutcastListener = new StreamInfoTask2.ResultListener() {
                             @Override
-                            public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+                            public final void onError(final String html, final int code) {
+                                // The failed stream is remembered in onResult, which follows.
+                            }
+
+                            @Override
+                            public final void onResult(final ShoutcastInfo shoutcastInfo) {
                                 // Remember a stream whose status page could not be read
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    Radio230592.this.lastBadHtml = pendingTrackItem.url;
+                                    Radio230592.this.lastBadHtml = pendingTrackItem.uri;
                                 }
                                 Radio230592.this.fetchTrackInfo(pendingTrackItem, shoutcastInfo);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pendingTrackItem.url});
+                        shoutcastTask.execute(new String[]{pendingTrackItem.uri});
                         return;
                     }
                     this.fetchTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                final LoadCallback trackInfoListener = new LoadCallback() {
                     @Override
-                    public final void onTrackInfo(final String album, final String artist, final String year) {
+                    public final void onLoaded(final TrackInfo info) {
                         // Cleared before the post, so a cancel of dialog 3 that arrives afterwards
                         // does nothing.
                         Radio230592.this.metadataTask = null;
@@ -1892,9 +1897,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                                 public final void run() {
                                     Radio230592.this.removeDialog(3);
                                     Radio230592.this.trackInfoTitle = pendingTrackItem.title;
-                                    Radio230592.this.trackInfoAlbum = album;
-                                    Radio230592.this.trackInfoArtist = artist;
-                                    Radio230592.this.trackInfoYear = year;
+                                    Radio230592.this.trackInfoAlbum = (info != null) ? info.album : "";
+                                    Radio230592.this.trackInfoArtist = (info != null) ? info.artist : "";
+                                    Radio230592.this.trackInfoYear = (info != null) ? info.year : "";
                                     Radio230592.this.trackInfoShoutcast = "";
                                     Radio230592.this.trackInfoDescription = pendingTrackItem.description;
                                     Radio230592.this.trackInfoScrollY = 0;
@@ -1911,7 +1916,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     this.metadataTask = assetTask;
                     try {
-                        String url = pendingTrackItem.url;
+                        String url = pendingTrackItem.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -1933,7 +1938,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
                 this.metadataTask = streamTask;
-                streamTask.execute(new String[]{pendingTrackItem.url});
+                streamTask.execute(new String[]{pendingTrackItem.uri});
                 return;
             }
             // No pending item, so only progress dialog 3 is closed.
@@ -1996,7 +2001,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED status builds again from resources, and
         // SAVED status loads the file with a one-day limit. Other statuses leave the list as is.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             final PlaylistStatus status = Radio230592_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.loadPlaylistFromResources();
@@ -2225,7 +2230,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         Radio230592.this.refreshPlaybackUi();
                         Radio230592.this.updatePlayPauseButtons(true);
                         if (Radio230592.this.blinker != null && Radio230592.this.timeCurrentView != null) {
-                            Radio230592.this.blinker.start();
+                            Radio230592.this.blinker.stop();
                             Radio230592.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2233,7 +2238,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         Radio230592.this.updatePlayPauseButtons(false);
                         if (Radio230592.this.blinker != null) {
-                            Radio230592.this.blinker.stop();
+                            Radio230592.this.blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2247,7 +2252,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         Radio230592.this.setTimeText("0:00");
                         Radio230592.this.updatePlayPauseButtons(false);
                         if (Radio230592.this.blinker != null && Radio230592.this.timeCurrentView != null) {
-                            Radio230592.this.blinker.start();
+                            Radio230592.this.blinker.stop();
                             Radio230592.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2258,12 +2263,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Radio230592.this.audioService != null) {
-                            Radio230592.this.setTrackTitle(Radio230592.this.audioService.getCurrentTitle());
+                            Radio230592.this.setTrackTitle(Radio230592.this.audioService.getNowPlayingText());
                         }
 
                         Radio230592.this.updatePlayPauseButtons(true);
                         if (Radio230592.this.blinker != null && Radio230592.this.timeCurrentView != null) {
-                            Radio230592.this.blinker.start();
+                            Radio230592.this.blinker.stop();
                             Radio230592.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2295,7 +2300,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 // An empty text becomes the no_track text. While stopped, a non-empty text is
                 // blanked unless the title shows no_track.
                 if (action != null && action.length() != 0) {
-                    if (Radio230592.this.audioService != null && Radio230592.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio230592.this.statusText != null && !Radio230592.this.statusText.equals(Radio230592.this.getString(R.string.no_track))) {
+                    if (Radio230592.this.audioService != null && Radio230592.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio230592.this.statusText != null && !Radio230592.this.statusText.equals(Radio230592.this.getString(R.string.no_track))) {
                         action = "";
                     }
                 } else {
@@ -2363,7 +2368,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             // playlist, so a paused track of this list is not restarted. autoPlayTrack is cleared
             // either way.
             if (this.autoPlayTrack >= 0) {
-                sameById = this.playlist.matches(this.audioService.getPlaylist());
+                sameById = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameById)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2371,7 +2376,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                sameById = this.playlist.matches(this.audioService.getPlaylist());
+                sameById = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameById)) {
                     this.playTrack(0);
                 }
@@ -2404,9 +2409,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int theme) {
         if (theme == -1) {
-            int themeResId = ThemeAttrs.resolveAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                theme = ThemeAttrs.getControlColor(ThemeAttrs.themedContext(this, themeResId));
+                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = theme;
             }
         } else {
@@ -2414,9 +2419,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         }
 
         this.themedColor = this.controlColor;
-        int themeResId = ThemeAttrs.resolveAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themedColor = ThemeAttrs.getThemedColor(ThemeAttrs.themedContext(this, themeResId), this.controlColor);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
 
         final ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2464,7 +2469,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
                 return;
             }
@@ -2516,7 +2521,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2549,10 +2554,10 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean wifi = NetworkState.isStorageAvailable();
+                final boolean online = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
-                    final boolean sameById = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    final boolean sameById = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, sameById is false, so the block at
                     // the end never gives any item a playback state.
                     final AudioItem audioItem = sameById ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2562,7 +2567,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameAs = item.isSameAs(audioItem);
                             if (this.owner.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
@@ -2571,16 +2576,16 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                                 // and goes back to NONE otherwise. Example: on wifi, a DOWNLOADED
                                 // item whose file exists gets flagged and changed becomes true;
                                 // off wifi the same item becomes NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(wifi && this.owner.isCachedFile(cacheItem.filePath))) {
-                                        this.owner.audioCacheService.setItemFlag(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(wifi && this.owner.isCachedFile(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.owner.isCachedFile(cacheItem.filePath)) {
-                                        this.owner.audioCacheService.setItemFlag(url, true);
+                                    if (wifi && this.owner.isCachedFile(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlag(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2590,12 +2595,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING items that are not the service's current item become
                                 // STOPPED.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameById || !sameAs)) {
-                                    this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2615,7 +2620,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.audioCacheService.setItemState(url, playState);
+                                this.owner.audioCacheService.setState(url, playState);
                                 changed = true;
                             }
                         }
@@ -2626,22 +2631,22 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
                         final AudioItem item3 = this.owner.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.owner.audioCacheService.isTracked(url2)) {
                                 final CacheItem item4 = this.owner.audioCacheService.getItem(url2);
-                                if (item4.flagged) {
-                                    if (wifi && this.owner.isCachedFile(item4.filePath)) {
+                                if (item4.cached) {
+                                    if (wifi && this.owner.isCachedFile(item4.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setItemFlag(url2, false);
+                                    this.owner.audioCacheService.setFlag(url2, false);
                                 } else {
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.owner.isCachedFile(item4.filePath)) {
-                                        this.owner.audioCacheService.setItemFlag(url2, true);
+                                    if (wifi && this.owner.isCachedFile(item4.fileName)) {
+                                        this.owner.audioCacheService.setFlag(url2, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemState(url2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setState(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

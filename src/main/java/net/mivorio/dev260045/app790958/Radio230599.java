@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Radio230599
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     private static boolean menuEnabledDefault = true;
     private boolean configChanging;
@@ -110,7 +110,7 @@ public class Radio230599
     private boolean blinkState;
     private final Handler handler;
     private Runnable progressRunnable;
-    private static ActivityHelper parentReachability = new ActivityHelper();
+    private static ParentChecker parentReachability = new ParentChecker();
     private int displayRotation;
     private int autoPlayTrack;
     private LocalBroadcastManager broadcastManager;
@@ -164,11 +164,11 @@ public class Radio230599
                         // When the service already has a matching playlist, its instance is
                         // adopted, so index and state changes made by the service show up here
                         // directly.
-                        if (playlist.matches(playlist1))
+                        if (playlist.isSamePlaylist(playlist1))
                         {
                             playlist = playlist1;
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(isCachingEnabled());
+                            audioService.setAutoResume(isCachingEnabled());
                             isCachingEnabled();
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistadapter != null)
@@ -180,7 +180,7 @@ public class Radio230599
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                     }
                     isCachingEnabled();
                     // A track index from the launching intent wins over autoPlayPending. Both are
@@ -215,8 +215,8 @@ public class Radio230599
                 audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 // Selects the cache file, then loads the list named after this activity.
-                audioCacheService.selectFile("audio_cache.dat");
-                audioCacheService.loadIfNeeded("Radio230599_cache.dat");
+                audioCacheService.changeCacheFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Radio230599_cache.dat");
                 isCachingEnabled();
             }
 
@@ -373,7 +373,7 @@ public class Radio230599
                     }
                     title = s3 + ")";
                 }
-                if (audioitem.hasShareableUri())
+                if (audioitem.isRemote())
                 {
                     s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else
@@ -475,10 +475,10 @@ public class Radio230599
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).b(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared first, so a state save after this point no longer restores a pending fetch.
         currentTask = null;
@@ -509,11 +509,11 @@ public class Radio230599
      * instances, and stores it under PLAYLIST_MODE; commit writes synchronously. The menu paths
      * pass a null message and so show no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder playlistorder, String s)
+    private void setShuffleMode(Playlist.ShuffleMode playlistorder, String s)
     {
         if (playlist != null)
         {
-            playlist.order = playlistorder;
+            playlist.shuffleMode = playlistorder;
         }
         Playlist playlist1;
         if (audioService != null)
@@ -525,7 +525,7 @@ public class Radio230599
         }
         if (playlist1 != null)
         {
-            playlist1.order = playlistorder;
+            playlist1.shuffleMode = playlistorder;
         }
         SharedPreferences sharedpreferences = getAppPreferences();
         if (sharedpreferences != null)
@@ -574,18 +574,18 @@ public class Radio230599
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         String s;
-        // An info that is the TrackInfo2.empty() instance counts as no metadata. The stream stats
+        // An info that is the ShoutcastInfo.empty() instance counts as no metadata. The stream stats
         // then stay empty and their rows hidden.
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String s1 = System.getProperty("line.separator");
-            if (info.getSummary().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // The summary follows the title after one blank line.
-                infoTitle = item.title + s1 + s1 + info.getSummary();
+                infoTitle = item.title + s1 + s1 + info.getSongTitle();
             } else
             {
                 infoTitle = item.title;
@@ -672,7 +672,7 @@ public class Radio230599
      */
     private boolean isCachedFileOnDisk(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
     }
 
     private static String formatTime(int i)
@@ -744,13 +744,13 @@ public class Radio230599
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different playlist instance, the current track is
                 // carried over only if that playlist matches the new one. If it does not match,
                 // the method returns and the service keeps its own playlist untouched.
                 if (!current.isEqualTo(playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -759,7 +759,7 @@ public class Radio230599
                     // the new playlist, first as an item and then by uri, so an item that changed
                     // on refresh but kept its uri is still found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
@@ -767,7 +767,7 @@ public class Radio230599
                             index = newPlaylist.indexOf(audioitem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(audioitem.uri);
+                                index = newPlaylist.indexOf(audioitem.uri);
                             }
                         } else
                         {
@@ -806,10 +806,10 @@ public class Radio230599
     {
         if (i == -1)
         {
-            int k = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (k != 0)
             {
-                i = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
                 toolbarTint = i;
             }
         } else
@@ -817,10 +817,10 @@ public class Radio230599
             toolbarTint = i;
         }
         computedTint = toolbarTint;
-        int j = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0)
         {
-            computedTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, j), toolbarTint);
+            computedTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, j), toolbarTint);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -871,7 +871,7 @@ public class Radio230599
                 }
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
@@ -929,7 +929,7 @@ public class Radio230599
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1005,13 +1005,13 @@ public class Radio230599
     private void refreshPlaylistFromManager()
     {
         Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230599_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistexpander = new Playlist.PlaylistBuilder(this);
         // Same id as onCreate gives the playlist it builds directly.
-        playlistexpander.id = "Radio230599/radio_playlist_790958_260045_230599";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.order = getPlaybackShuffleMode();
+        playlistexpander.name = "Radio230599/radio_playlist_790958_260045_230599";
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistexpander.shuffleMode = getPlaybackShuffleMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClass = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio230599_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230599_track_files);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230599_track_titles);
@@ -1058,7 +1058,7 @@ public class Radio230599
         }
         if (autoPlayTrack >= 0)
         {
-            boolean flag = playlist.matches(audioService.getPlaylist());
+            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist.
             if (audioService.isStopped() || audioService.isPaused() && !flag)
@@ -1071,7 +1071,7 @@ public class Radio230599
         } else
         if (autoPlayPending)
         {
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
+            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !flag1)
             {
                 playTrack(0);
@@ -1091,20 +1091,20 @@ public class Radio230599
         return getSharedPreferences("net.mivorio.dev260045.app790958.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder getPlaybackShuffleMode()
+    private Playlist.ShuffleMode getPlaybackShuffleMode()
     {
-        Playlist.PlaylistOrder playlistorder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playlistorder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistorder == null)
         {
             if (playlist != null)
             {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            playlistorder = Playlist.PlaylistOrder.SEQUENTIAL;
+            playlistorder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistorder;
     }
@@ -1145,7 +1145,7 @@ public class Radio230599
     {
         // Gate for all player UI and service broadcasts: the service must hold a playlist that
         // matches this one. False while unbound or before a playlist exists.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1186,7 +1186,7 @@ public class Radio230599
         // onCreateOptionsMenu finds the refresh item.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -1212,7 +1212,7 @@ public class Radio230599
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressActive = false;
     }
@@ -1223,7 +1223,7 @@ public class Radio230599
         // never shows here.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is taken from the service only when no title view is cached; playTrack
                 // and onStop clear that cache to force it.
@@ -1272,7 +1272,7 @@ public class Radio230599
     }
 
     @Override
-    public void onTrackSelected(int i)
+    public void onItemClick(int i)
     {
         // Negative positions are ignored.
         if (i >= 0)
@@ -1284,7 +1284,7 @@ public class Radio230599
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public void onItemContextMenu(ContextMenu contextmenu, int i)
     {
         if (playlist != null)
         {
@@ -1452,7 +1452,7 @@ public class Radio230599
                 // only the selection in the list moves and nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent3);
                     return;
                 } else
@@ -1481,7 +1481,7 @@ public class Radio230599
                 } else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                     {
@@ -1496,13 +1496,13 @@ public class Radio230599
             }
             if (i == R.id.indicator_shuffle)
             {
-                if (getPlaybackShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                if (getPlaybackShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 } else
                 {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
             }
@@ -1629,7 +1629,7 @@ public class Radio230599
                 audioitem = playlist.getItem(i);
                 if (audioitem != null)
                 {
-                    audioitem.source.isLiveStream();
+                    audioitem.type.isLiveStream();
                     pendingInfoItem = audioitem;
                     // Dialog 3 starts the fetch in onPrepareDialog, using pendingInfoItem.
                     showDialog(3);
@@ -1641,7 +1641,7 @@ public class Radio230599
             if (playlist != null)
             {
                 audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     // Two different request codes are taken. PendingIntents that differ only in
                     // their extras would otherwise count as the same one and overwrite each other
@@ -1659,7 +1659,7 @@ public class Radio230599
                     {
                         intent3.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", playlist1.id);
                     }
-                    intent3.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230599_PlaylistManager.getPrefix());
+                    intent3.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX", Radio230599_PlaylistManager.getIntentActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         intent3.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
@@ -1673,7 +1673,7 @@ public class Radio230599
                         // intent starts the service with the same uri and autoplay pending intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem.uri, false, true, pendingintent);
+                            audioCacheService.startDownload(audioitem.uri, false, true, pendingintent);
                         } else
                         {
                             Intent intent9 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1698,13 +1698,13 @@ public class Radio230599
             if (playlist != null)
             {
                 audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     // Without a bound cache service, the same action goes through an intent that
                     // starts the service.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioitem.uri);
+                        audioCacheService.download(audioitem.uri);
                         return true;
                     }
                     Intent intent2 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1738,10 +1738,10 @@ public class Radio230599
         case 16: // '\020'
             // Pause and stop act only when the chosen row is the service's current track of this
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoResume(false);
                 Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent4);
                 return true;
@@ -1749,10 +1749,10 @@ public class Radio230599
             break;
 
         case 17: // '\021'
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoResume(false);
                 Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent5);
                 return true;
@@ -1763,22 +1763,22 @@ public class Radio230599
             if (audioService != null && playlist != null)
             {
                 boolean flag2 = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                     // The current track also restarts from position 0 in the player; for other
                     // rows only the stored cache progress is reset.
                     audioService.resetPosition();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getUri(i), 0);
+                        audioCacheService.setValue(playlist.getUri(i), 0);
                     }
                     flag2 = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.updateProgress(playlist.getUri(i), 0);
+                    audioCacheService.setValue(playlist.getUri(i), 0);
                     flag2 = true;
                 }
                 if (flag2)
@@ -1801,7 +1801,7 @@ public class Radio230599
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(audioitem.uri);
+                        audioCacheService.deleteItem(audioitem.uri);
                         return true;
                     }
                     Intent intent6 = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1921,13 +1921,13 @@ public class Radio230599
             {
                 // A playlist the manager cannot expand is built at once from the resource arrays,
                 // without the manager.
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.id = "Radio230599/radio_playlist_790958_260045_230599";
-                playlistexpander = playlistexpander.addTracks(this, R.array.Radio230599_track_files, R.array.Radio230599_track_titles, R.array.Radio230599_track_descriptions, R.array.Radio230599_track_types);
-                playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander.order = getPlaybackShuffleMode();
+                Playlist.PlaylistBuilder playlistexpander = new Playlist.PlaylistBuilder(this);
+                playlistexpander.name = "Radio230599/radio_playlist_790958_260045_230599";
+                playlistexpander = playlistexpander.fromResources(this, R.array.Radio230599_track_files, R.array.Radio230599_track_titles, R.array.Radio230599_track_descriptions, R.array.Radio230599_track_types);
+                playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistexpander.shuffleMode = getPlaybackShuffleMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander.ownerClass = getClass().getName();
+                playlistexpander.id = getClass().getName();
                 playlist = playlistexpander.build();
                 updateTrackList();
             }
@@ -1946,7 +1946,7 @@ public class Radio230599
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1963,7 +1963,7 @@ public class Radio230599
         case 2: // '\002'
             // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
@@ -1977,7 +1977,7 @@ public class Radio230599
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         case 3: // '\003'
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2052,7 +2052,7 @@ public class Radio230599
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2123,7 +2123,7 @@ public class Radio230599
 
         case R.id.share:
             String s = "";
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                 String s1 = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
@@ -2132,7 +2132,7 @@ public class Radio230599
                     s = getString(R.string.listening_to, s1);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.hasShareableUri())
+                if (audioitem != null && audioitem.isRemote())
                 {
                     if (s.length() > 0)
                     {
@@ -2163,12 +2163,12 @@ public class Radio230599
             break;
 
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             flag = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             flag = false;
             break;
 
@@ -2414,7 +2414,7 @@ public class Radio230599
             final AudioItem item = pendingInfoItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose metadata page failed before, with its uri kept in
                     // lastBadHtml, is not fetched again. The dialog opens at once with empty
@@ -2422,28 +2422,8 @@ public class Radio230599
                     if (isNewBadHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        MetadataInterface listener = new MetadataInterface() {
-                            @Override
-                            public final void metadataRetrieved(TrackInfo trackinfo)
-                            {
-                                showTrackInfoDialog(item, new TrackInfo2(trackinfo));
-                            }
-
-                            @Override
-                            public final void debugStatus(String s)
-                            {
-                            }
-
-                            @Override
-                            public final void badHtmlException(String url, String html)
-                            {
-                                // The uri is recorded before the dialog is shown, so the next
-                                // request for this stream skips the fetch.
-                                lastBadHtml = url;
-                                showTrackInfoDialog(item, TrackInfo2.empty());
-                            }
-                        };
-                        MetadataTask metadatatask = new MetadataTask(listener);
+                        StreamInfoTask2.ResultListener listener = new Radio230599$15(this, item);
+                        StreamInfoTask2 metadatatask = new StreamInfoTask2(listener);
                         // currentTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the fetch.
                         currentTask = metadatatask;
@@ -2452,30 +2432,14 @@ public class Radio230599
                         });
                         return;
                     }
-                    showTrackInfoDialog(item, TrackInfo2.empty());
+                    showTrackInfoDialog(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingInfoItem = item;
-                MetadataInterface listener = new MetadataInterface() {
-                    @Override
-                    public final void metadataRetrieved(TrackInfo trackinfo)
-                    {
-                        showTrackInfoDialog(item, new TrackInfo2(trackinfo));
-                    }
-
-                    @Override
-                    public final void debugStatus(String s)
-                    {
-                    }
-
-                    @Override
-                    public final void badHtmlException(String url, String html)
-                    {
-                    }
-                };
+                LoadCallback listener = new Radio230599$16(this, item);
                 if (item.isAsset())
                 {
-                    AssetTask assettask = new AssetTask(listener);
+                    AssetInfoTask assettask = new AssetInfoTask(listener);
                     currentTask = assettask;
                     try
                     {
@@ -2584,7 +2548,7 @@ public class Radio230599
         // arrays; SAVED reloads the saved file with a max age of 86400000 ms (24 hours).
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdHelper.reset();
             PlaylistStatus playliststatus = Radio230599_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2812,12 +2776,12 @@ public class Radio230599
                 // Decided before playlist is replaced below, so the check compares the service's
                 // playlist with the one this activity held until now. A service with no playlist
                 // also gets the loaded one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatmode = getPlaybackRepeatMode();
-                Playlist.PlaylistOrder playlistorder = getPlaybackShuffleMode();
+                Playlist.ShuffleMode playlistorder = getPlaybackShuffleMode();
                 // getCurrentPlaylist may give null; then the old playlist, the list and the
                 // service are all left as they were.
                 Playlist loaded = Radio230599_PlaylistManager.getCurrentPlaylist();
@@ -2825,7 +2789,7 @@ public class Radio230599
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatmode;
-                    playlist.order = playlistorder;
+                    playlist.shuffleMode = playlistorder;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     // Writes the loaded playlist back through the manager, so the repeat mode and
@@ -2858,18 +2822,18 @@ public class Radio230599
             {
                 // Same check as for a load, made before playlist is reassigned, so it compares
                 // against the previous playlist and not the expanded one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatmode = getPlaybackRepeatMode();
-                Playlist.PlaylistOrder playlistorder = getPlaybackShuffleMode();
+                Playlist.ShuffleMode playlistorder = getPlaybackShuffleMode();
                 Playlist expanded = Radio230599_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatmode;
-                    playlist.order = playlistorder;
+                    playlist.shuffleMode = playlistorder;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     if (updateService)
@@ -3052,11 +3016,11 @@ public class Radio230599
             // is returned.
             if (playlist1 != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrent is never acted on, since every
                     // test on it also requires playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3071,51 +3035,51 @@ public class Radio230599
                         {
                             String uri = audioitem.uri;
                             boolean isCurrent = audioitem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when its file is gone or storage is
                                 // unavailable. A finished download not yet flagged becomes cached
                                 // when its file exists; otherwise its status goes back to NONE.
                                 if (cacheitem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileOnDisk(cacheitem.filename)))
+                                    if (!(storageAvailable && activity.isCachedFileOnDisk(cacheitem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheitem.status == CacheItem.Status.DOWNLOADED)
+                                if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileOnDisk(cacheitem.filename))
+                                    if (storageAvailable && activity.isCachedFileOnDisk(cacheitem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheitem.status;
+                                CacheItem.CacheState status = cacheitem.state;
                                 // Queued items are sent again only while the network is up and the
                                 // item can be downloaded.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.source.isLiveStream())
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioitem.uri);
+                                        activity.audioCacheService.download(audioitem.uri);
                                     }
                                 } else
-                                if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent))
+                                if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 // The current item's status follows the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. A stopped player
                                 // leaves it unchanged.
@@ -3124,11 +3088,11 @@ public class Radio230599
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -3137,9 +3101,9 @@ public class Radio230599
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3156,28 +3120,28 @@ public class Radio230599
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileOnDisk(cacheitem.filename))
+                                    if (storageAvailable && activity.isCachedFileOnDisk(cacheitem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else
                                 {
-                                    if (cacheitem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileOnDisk(cacheitem.filename))
+                                    if (storageAvailable && activity.isCachedFileOnDisk(cacheitem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

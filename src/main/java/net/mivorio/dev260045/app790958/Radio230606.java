@@ -75,7 +75,7 @@ import java.io.IOException;
 		private AudioService audioService;
 		private AudioCacheService audioCacheService;
 		private boolean cacheServiceBound;
-		private CacheServiceListener cacheServiceListener;
+		private CacheHelper cacheServiceListener;
 
 		// Async tasks
 		private CacheSyncTask cacheSyncTask;
@@ -210,7 +210,7 @@ import java.io.IOException;
 			layoutManager = new LinearLayoutManager(this);
 			recycler.setLayoutManager(layoutManager);
 			if (themeColorRes == -1) {
-				themeColorRes = AppTitles.getTitleResId(this);
+				themeColorRes = AppTitles.getDefaultIndex(this);
 			}
 			boolean gettingTrackInfo = false;
 			// Restores the fields written in onSaveInstanceState, and the keys must match those
@@ -263,13 +263,13 @@ import java.io.IOException;
 					// no manager round trip.
 					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 					builder.name = "Radio230606/radio_playlist_790958_260045_230606";
-					Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio230606_track_files,
+					Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio230606_track_files,
 							R.array.Radio230606_track_titles, R.array.Radio230606_track_descriptions,
 							R.array.Radio230606_track_types);
 					tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 					tracksBuilder.shuffleMode = getPlaylistMode();
 					tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-					tracksBuilder.ownerClassName = getClass().getName();
+					tracksBuilder.id = getClass().getName();
 					this.playlist = tracksBuilder.build();
 					updateAdapter();
 				}
@@ -291,7 +291,7 @@ import java.io.IOException;
 			}
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			LinearLayout layout = findViewById(R.id.contentAdLayout);
-			AdHelper.loadBannerAd(this, layout);
+			AdHelper.loadContentAd(this, layout);
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null) {
 				rotation = display.getRotation();
@@ -326,9 +326,9 @@ import java.io.IOException;
 		private void applyToolbarColors(int colorIn) {
 			int theme;
 			if (colorIn == 0xffffffff) {
-				theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+				theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 				if (theme != 0) {
-					colorIn = ThemeUtils.getDefaultTextColor(ThemeUtils.getThemedContext(this, theme));
+					colorIn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 					baseColor = colorIn;
 				}
 			}
@@ -336,9 +336,9 @@ import java.io.IOException;
 				baseColor = colorIn;
 			}
 			themedColor = baseColor;
-			theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themedColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, theme), baseColor);
+				themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), baseColor);
 			}
 			ImageView imageView = findViewById(R.id.play);
 			if (imageView != null) {
@@ -633,7 +633,7 @@ import java.io.IOException;
 			// expands again, and SAVED reloads the saved file with the one-day maximum age.
 			super.onRestart();
 			if (playlistExpandable) {
-				AdHelper.refresh();
+				AdHelper.reset();
 				PlaylistStatus status = Radio230606_PlaylistManager.readStatus(this);
 				if (status == PlaylistStatus.EXPANDED) {
 					refreshPlaylist();
@@ -648,7 +648,7 @@ import java.io.IOException;
 		@Override
 		public void onDelayedAdLoad() {
 			super.onDelayedAdLoad();
-			AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	// Called when the user touches the button
@@ -665,7 +665,7 @@ import java.io.IOException;
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -686,7 +686,7 @@ import java.io.IOException;
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYER_TYPE", 3);
@@ -701,7 +701,7 @@ import java.io.IOException;
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -837,13 +837,13 @@ import java.io.IOException;
 				// text) plus a stream URL; then the playlist's current item; then the app title.
 				case R.id.share: {
 					String text = "";
-					if ((audioService != null) && audioService.isActive()) {
+					if ((audioService != null) && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 							text = getString(R.string.listening_to, title);
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if ((item2 != null) && (item2.isUrl())) {
+						if ((item2 != null) && (item2.isRemote())) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -935,17 +935,17 @@ import java.io.IOException;
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+					dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 					break;
 				}
 				case DIALOG_WAIT_FOR_TRACK_INFO: {
@@ -1154,12 +1154,7 @@ import java.io.IOException;
 						// the item title and description without listener figures.
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.TrackInfoCallback infoCallback = new TrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void trackInfoComplete(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask2.ResultListener infoCallback = new Radio230606$15(this, item);
 							StreamInfoTask2 trackTask = new StreamInfoTask2(infoCallback);
 							trackInfoTask = trackTask;
 							trackTask.execute(new String[]{item.uri});
@@ -1170,14 +1165,9 @@ import java.io.IOException;
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoTask.TrackInfoCallback infoCallback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void trackInfoComplete(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						LoadCallback infoCallback = new Radio230606$16(this, item);
 						if (item.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
+							AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 							trackInfoTask = assetTask;
 							try {
 								String path = item.uri;
@@ -1199,6 +1189,7 @@ import java.io.IOException;
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 											if ((thisActivity != null) && (!isFinishing() && (getApplicationContext() != null))) {
 												Toast toast = Toast.makeText(getApplicationContext(), R.string.error_has_no_track_info, Toast.LENGTH_LONG);
 												if (toast != null) {
@@ -1211,7 +1202,7 @@ import java.io.IOException;
 							}
 						}
 						else {
-							UriTrackInfoTask trackTask = new UriTrackInfoTask(infoCallback);
+							StreamInfoTask trackTask = new StreamInfoTask(infoCallback);
 							trackInfoTask = trackTask;
 							trackTask.execute(new String[]{item.uri});
 						}
@@ -1223,6 +1214,7 @@ import java.io.IOException;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 							if ((thisActivity != null) && (!isFinishing() && (getApplicationContext() != null))) {
 								Toast toast = Toast.makeText(getApplicationContext(), R.string.error_has_no_track_info, Toast.LENGTH_LONG);
 								if (toast != null) {
@@ -1383,7 +1375,7 @@ import java.io.IOException;
 				// Downloads the track and starts playing it once it is cached.
 				if (playlist != null) {
 					audioItem = playlist.getItem(viewIndex);
-					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						// Each download gets its own request code from RequestCodes.next().
 						// PendingIntent.getService with flags 0 returns an existing PendingIntent,
 						// with its extras unchanged, when the request code and intent match. A
@@ -1399,7 +1391,7 @@ import java.io.IOException;
 							playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev260045.app790958.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio230606_PlaylistManager.getPrefix());
+								Radio230606_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev260045.app790958.extra.TITLE", title);
 						}
@@ -1435,7 +1427,7 @@ import java.io.IOException;
 			case CONTEXT_MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(viewIndex);
-					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -1463,9 +1455,9 @@ import java.io.IOException;
 			case CONTEXT_MENU_GROUP_PAUSE: {
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service plays; auto-advance is switched off first.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(viewIndex))) {
-					audioService.playerTypeId = 3;
-					audioService.setAutoAdvance(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(viewIndex))) {
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1473,9 +1465,9 @@ import java.io.IOException;
 			}
 			break;
 			case CONTEXT_MENU_GROUP_STOP: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(viewIndex))) {
-					audioService.playerTypeId = 3;
-					audioService.setAutoAdvance(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(viewIndex))) {
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1488,17 +1480,17 @@ import java.io.IOException;
 					// The row's stored position is reset to 0 in the cache. The service track is
 					// also reset, but only for the current track of this playlist. Without a cache
 					// service only the current track can be restarted.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(viewIndex)) {
-						audioService.playerTypeId = 3;
-						audioService.setAutoAdvance(false);
-						audioService.resetTrack();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getUri(viewIndex), 0);
+							audioCacheService.setValue(playlist.getUri(viewIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getUri(viewIndex), 0);
+						audioCacheService.setValue(playlist.getUri(viewIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1549,7 +1541,7 @@ import java.io.IOException;
 			// autoPlayPending, and each is used only once.
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				updateNowPlayingUi();
 				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1560,10 +1552,10 @@ import java.io.IOException;
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.playerTypeId = 3;
-							audioService.setAutoAdvance(false);
+							audioService.playerType = 3;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -1572,8 +1564,8 @@ import java.io.IOException;
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 3;
+						audioService.setAutoResume(false);
 					}
 					if (autoPlayTrack >= 0) {
 						playTrack(autoPlayTrack);
@@ -1599,10 +1591,10 @@ import java.io.IOException;
 		private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheServiceBound = true;
-				audioCacheService.setCacheFileName("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFileName("Radio230606_cache.dat");
+				audioCacheService.changeCacheFile("audio_cache.dat");
+				audioCacheService.mergeCacheFile("Radio230606_cache.dat");
 			}
 
 			@Override
@@ -1796,7 +1788,7 @@ import java.io.IOException;
 		 */
 		private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 				DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+			new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 		}
 
 
@@ -1959,8 +1951,8 @@ import java.io.IOException;
 			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 			if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 3;
-				audioService.setAutoAdvance(false);
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1981,7 +1973,7 @@ import java.io.IOException;
 		 */
 		private void updateNowPlayingUi() {
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -2175,7 +2167,7 @@ import java.io.IOException;
 			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getPlaylistMode();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
-			builder.ownerClassName = getClass().getName();
+			builder.id = getClass().getName();
 			Radio230606_PlaylistManager.setCurrentPlaylist(builder.build());
 
 			intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230606_track_files);
@@ -2232,7 +2224,7 @@ import java.io.IOException;
 					if (editor != null) {
 						editor.putInt("listIndex", position);
 						if (playlist != null) {
-							editor.putString("playerState", playlist.state.name());
+							editor.putString("playerState", playlist.playbackState.name());
 							editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 						editor.commit();
@@ -2246,7 +2238,7 @@ import java.io.IOException;
 		 * False whenever the service is unbound or no playlist is loaded.
 		 */
 		private boolean isPlayingThisPlaylist() {
-			return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+			return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 
@@ -2256,7 +2248,7 @@ import java.io.IOException;
 		 * with the activity. Clearing trackInfoTask first keeps the wait dialog's cancel listener
 		 * from cancelling a task that has already finished.
 		 */
-		private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+		void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 			// Do this here so that nothing can call the task.
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -2277,8 +2269,8 @@ import java.io.IOException;
 							// Example: item title "Radio" and stream title "News" give "Radio", a
 							// blank line, then "News". A non-zero status selects the online text.
 							String newLine = System.getProperty("line.separator");
-							if (shoutcastInfo.getTitle().length() > 0) {
-								title = audioItem.title + newLine + newLine + shoutcastInfo.getTitle();
+							if (shoutcastInfo.getSongTitle().length() > 0) {
+								title = audioItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
 							}
 							else {
 								title = audioItem.title;
@@ -2315,9 +2307,9 @@ import java.io.IOException;
 			if (audioService != null && newPlaylist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.emptyPlaylist();
-					if (!servicePlaylist.matches((Object) playlist)) {
-						if (!servicePlaylist.isSame(newPlaylist)) {
+					Playlist.prepare();
+					if (!servicePlaylist.isEqualTo((Object) playlist)) {
+						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 						int index = servicePlaylist.getCurrentIndex();
@@ -2325,7 +2317,7 @@ import java.io.IOException;
 						// item, the item is looked up in the new playlist, first as an item and
 						// then by URI. An index that stays -1 leaves the new playlist's current
 						// index as it was.
-						if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if (audioItem != null) {
 								index = newPlaylist.indexOf(audioItem);
@@ -2343,10 +2335,10 @@ import java.io.IOException;
 					}
 					// The new playlist takes the service's playback state whenever the service had
 					// a playlist.
-					newPlaylist.state = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.playerTypeId = 3;
+				audioService.playerType = 3;
 			}
 		}
 
@@ -2363,7 +2355,7 @@ import java.io.IOException;
 					boolean setPlaylist = false;
 					if (audioService != null) {
 						Playlist plist = audioService.getPlaylist();
-						if (plist == null || plist.isSame(playlist)) {
+						if (plist == null || plist.isSamePlaylist(playlist)) {
 							setPlaylist = true;
 						}
 					}
@@ -2382,7 +2374,7 @@ import java.io.IOException;
 						savePlaylist();
 						if (setPlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.playerTypeId = 3;
+							audioService.playerType = 3;
 						}
 
 						updateNowPlayingUi();
@@ -2405,7 +2397,7 @@ import java.io.IOException;
 					boolean setPlaylist = false;
 					if (audioService != null) {
 						Playlist plist = audioService.getPlaylist();
-						if (plist == null || plist.isSame(playlist)) {
+						if (plist == null || plist.isSamePlaylist(playlist)) {
 							setPlaylist = true;
 						}
 					}
@@ -2420,7 +2412,7 @@ import java.io.IOException;
 						updateAdapter();
 						if (setPlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.playerTypeId = 3;
+							audioService.playerType = 3;
 						}
 					}
 					hideRefreshProgress();
@@ -2454,7 +2446,7 @@ import java.io.IOException;
 		 */
 		private void hideRefreshProgress() {
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 			}
 			startProgressWhenActionBarReady = false;
 		}
@@ -2465,7 +2457,7 @@ import java.io.IOException;
 		 */
 		private void updateRefreshProgress() {
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 				startProgressWhenActionBarReady = false;
 			}
 			else {
@@ -2498,7 +2490,7 @@ import java.io.IOException;
 			// Autoplay starts only when the service is stopped, or paused on another playlist, so
 			// playback already running is not interrupted. Either way the request is used up.
 			if ((playlist != null) && (audioService != null) && (autoPlayTrack >= 0)) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && (!playingThisPlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -2506,7 +2498,7 @@ import java.io.IOException;
 				autoPlayPending = false;
 			}
 			else if ((playlist != null) && (audioService != null) && (autoPlayPending)) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && (!playingThisPlaylist))) {
 					playTrack(0);
 				}
@@ -2572,7 +2564,7 @@ import java.io.IOException;
 						title += metadataText;
 					}
 					// Add the URL to the title if the track is a URL
-					if (audioItem.isUrl()) {
+					if (audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2742,10 +2734,10 @@ import java.io.IOException;
 			protected Object doInBackground(Object[] params) {
 				boolean changed = false;
 				if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-					boolean networkCacheState = NetworkState.isCacheAvailable();
-					boolean wifiState = NetworkState.isWifiConnected();
+					boolean networkCacheState = NetworkState.isStorageAvailable();
+					boolean wifiState = NetworkState.isDownloadAllowed();
 					if (activity.audioService != null) {
-						boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+						boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						AudioItem currentIndexItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						int playlistSize = activity.playlist.size();
 						for (int index = 0; index < playlistSize; index++) {
@@ -2755,10 +2747,10 @@ import java.io.IOException;
 							AudioItem item = activity.playlist.getItem(index);
 							if (item != null) {
 								String itemUri = item.uri;
-								boolean isCurrent = item.isSameTrack(currentIndexItem);
+								boolean isCurrent = item.isSameAs(currentIndexItem);
 								if (activity.audioCacheService.isTracked(itemUri)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-									if (cacheItem.tracked) {
+									if (cacheItem.cached) {
 										// File tracked.
 										boolean keepFlag = false;
 										// With the cache unavailable, every file counts as
@@ -2769,7 +2761,7 @@ import java.io.IOException;
 											if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName
 													.length() > 0)) {
 												String path = activity.audioCacheService
-														.getFilePath(cacheItem.fileName);
+														.getPath(cacheItem.fileName);
 												file = new File(path);
 												if (file.exists()) {
 													keepFlag = true;
@@ -2777,7 +2769,7 @@ import java.io.IOException;
 											}
 										}
 										if (!keepFlag) {
-											activity.audioCacheService.setItemFlag(itemUri, false);
+											activity.audioCacheService.setFlag(itemUri, false);
 											changed = true;
 										}
 									}
@@ -2789,7 +2781,7 @@ import java.io.IOException;
 												if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName
 														.length() > 0)) {
 													String path = activity.audioCacheService
-															.getFilePath(cacheItem.fileName);
+															.getPath(cacheItem.fileName);
 													file = new File(path);
 													if (file.exists()) {
 														downloaded = true;
@@ -2797,12 +2789,12 @@ import java.io.IOException;
 												}
 											}
 											if (downloaded) {
-												activity.audioCacheService.setItemFlag(itemUri, true);
+												activity.audioCacheService.setFlag(itemUri, true);
 											}
 											else {
 												// File gone, no longer track. State set to NONE.
 												activity.audioCacheService
-														.setItemState(itemUri, CacheItem.CacheState.NONE);
+														.setState(itemUri, CacheItem.CacheState.NONE);
 											}
 											changed = true;
 										}
@@ -2812,7 +2804,7 @@ import java.io.IOException;
 									// STREAMING records that are not the current track of this
 									// playlist drop back to STOPPED.
 									if ((wifiState) && (state == CacheItem.CacheState.QUEUED)) {
-										if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+										if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
 											activity.audioCacheService.download(item.uri);
 										}
 									}
@@ -2821,7 +2813,7 @@ import java.io.IOException;
 										if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 											if (!playingThisPlaylist || !isCurrent) {
 												activity.audioCacheService
-														.setItemState(itemUri, CacheItem.CacheState.STOPPED);
+														.setState(itemUri, CacheItem.CacheState.STOPPED);
 												changed = true;
 											}
 										}
@@ -2832,16 +2824,16 @@ import java.io.IOException;
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.audioCacheService
-													.setItemState(itemUri, CacheItem.CacheState.STREAMING);
+													.setState(itemUri, CacheItem.CacheState.STREAMING);
 										}
 										else {
 											activity.audioCacheService
-													.setItemState(itemUri, CacheItem.CacheState.PLAYING);
+													.setState(itemUri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									}
 									else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2861,7 +2853,7 @@ import java.io.IOException;
 								String itemUri = item.uri;
 								if (activity.audioCacheService.isTracked(itemUri)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-									if (cacheItem.tracked) {
+									if (cacheItem.cached) {
 										// File tracked.
 										boolean keepFlag = false;
 										if (networkCacheState) {
@@ -2869,7 +2861,7 @@ import java.io.IOException;
 											if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName
 													.length() > 0)) {
 												String path = activity.audioCacheService
-														.getFilePath(cacheItem.fileName);
+														.getPath(cacheItem.fileName);
 												file = new File(path);
 												if (file.exists()) {
 													keepFlag = true;
@@ -2877,7 +2869,7 @@ import java.io.IOException;
 											}
 										}
 										if (!keepFlag) {
-											activity.audioCacheService.setItemFlag(itemUri, false);
+											activity.audioCacheService.setFlag(itemUri, false);
 											changed = true;
 										}
 									}
@@ -2887,7 +2879,7 @@ import java.io.IOException;
 											File file = null;
 											if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName
 													.length() > 0)) {
-												String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+												String path = activity.audioCacheService.getPath(cacheItem.fileName);
 												file = new File(path);
 												if (file.exists()) {
 													downloaded = true;
@@ -2895,12 +2887,12 @@ import java.io.IOException;
 											}
 										}
 										if (downloaded) {
-											activity.audioCacheService.setItemFlag(itemUri, true);
+											activity.audioCacheService.setFlag(itemUri, true);
 										}
 										else {
 											// File gone, no longer track. State set to NONE.
 											activity.audioCacheService
-													.setItemState(itemUri, CacheItem.CacheState.NONE);
+													.setState(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}

@@ -13,7 +13,8 @@ final class Radio230613$16 implements LoadCallback
     @Override
     public final void onLoaded(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.killReloadAndOthers();
+        radio.infoLoadTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = this.audioItem.title;
         // A null trackInfo clears artist, album and year to empty strings so values from an
         // earlier track are not shown.
@@ -31,9 +32,8 @@ final class Radio230613$16 implements LoadCallback
         // audio item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.audioItem.description;
-        radio.updatePlayer();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.restartReloadTimer();
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio230613$17 implements Runnable
         // Same steps as the loaded-track callback, but with no metadata: only title and
         // description come from the audio item, and the other fields are emptied.
         radio.removeDialog(3);
-        radio.killReloadAndOthers();
-        radio.restartReloadTimer();
+        radio.infoLoadTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = this.audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.audioItem.description;
-        radio.updatePlayer();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -73,7 +73,7 @@ public class Radio230613 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means unset; onCreate replaces it with AppTitles.getDefaultTitleId.
+     * -1 means unset; onCreate replaces it with AppTitles.getDefaultIndex.
      */
     int sourceId;
     int trackInfoScrollY;
@@ -175,7 +175,7 @@ public class Radio230613 extends MivorioActivity
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 
-                Radio230613.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio230613.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio230613.this.serviceBound = true;
                 Radio230613.this.updatePlaybackUi();
                 // A service that is paused on this playlist restarts the time blink, matching the
@@ -192,10 +192,10 @@ public class Radio230613 extends MivorioActivity
                 if (Radio230613.this.playlist != null && Radio230613.this.audioService != null) {
                     final Playlist servicePlaylist = Radio230613.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Radio230613.this.playlist.hasSameId(servicePlaylist)) {
+                        if (Radio230613.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio230613.this.playlist = servicePlaylist;
-                            Radio230613.this.audioService.playerTypeId = 3;
-                            Radio230613.this.audioService.setCacheEnabled(false);
+                            Radio230613.this.audioService.playerType = 3;
+                            Radio230613.this.audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Radio230613.this.recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -203,8 +203,8 @@ public class Radio230613 extends MivorioActivity
                         }
                     } else {
                         Radio230613.this.audioService.setPlaylist(Radio230613.this.playlist);
-                        Radio230613.this.audioService.playerTypeId = 3;
-                        Radio230613.this.audioService.setCacheEnabled(false);
+                        Radio230613.this.audioService.playerType = 3;
+                        Radio230613.this.audioService.setAutoResume(false);
 
                     }
                     // Auto-play waits for the service connection. A requested track takes
@@ -237,10 +237,10 @@ public class Radio230613 extends MivorioActivity
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 
-                Radio230613.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio230613.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio230613.this.cacheBound = true;
-                Radio230613.this.cacheService.selectFile("audio_cache.dat");
-                Radio230613.this.cacheService.loadIfNeeded("Radio230613_cache.dat");
+                Radio230613.this.cacheService.changeCacheFile("audio_cache.dat");
+                Radio230613.this.cacheService.mergeCacheFile("Radio230613_cache.dat");
             }
 
             @Override
@@ -282,13 +282,13 @@ public class Radio230613 extends MivorioActivity
                 if (Radio230613.this.audioService != null) {
                     int currentPosition;
                     if (Radio230613.this.seekBar != null) {
-                        currentPosition = Radio230613.this.audioService.getCurrentPosition();
+                        currentPosition = Radio230613.this.audioService.getPosition();
                         // A position of -1 means none is known, and the display falls back to
                         // "0:00". setProgress clamps -1 to the bar's minimum.
                         if (currentPosition != -1) {
 
                             Radio230613.this.seekBar.setProgress(currentPosition);
-                            Radio230613.this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                            Radio230613.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
 
                         } else {
 
@@ -303,10 +303,10 @@ public class Radio230613 extends MivorioActivity
                         }
                     } else {
 
-                        currentPosition = Radio230613.this.audioService.getCurrentPosition();
+                        currentPosition = Radio230613.this.audioService.getPosition();
                         if (currentPosition != -1) {
 
-                            Radio230613.this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                            Radio230613.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
 
                         } else {
 
@@ -373,7 +373,7 @@ public class Radio230613 extends MivorioActivity
                     title = text + ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     description = title;
@@ -468,7 +468,7 @@ public class Radio230613 extends MivorioActivity
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -476,7 +476,7 @@ public class Radio230613 extends MivorioActivity
      * to handler, which was created on the thread that constructed the activity. That keeps the
      * dialog calls on that thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared first, so a save during the post does not store a fetch that has already
         // finished.
         this.infoLoadTask = null;
@@ -609,7 +609,7 @@ public class Radio230613 extends MivorioActivity
      * Touches the disk. It returns false without a cache service or with a null or empty name.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -687,7 +687,7 @@ public class Radio230613 extends MivorioActivity
         if (toolbarBackgroundColor == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarBackgroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbarBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarColor = toolbarBackgroundColor;
             }
         } else {
@@ -696,7 +696,7 @@ public class Radio230613 extends MivorioActivity
         this.accentColor = this.toolbarColor;
         final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColor);
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null)
@@ -738,7 +738,7 @@ public class Radio230613 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
             return;
         }
@@ -781,8 +781,8 @@ public class Radio230613 extends MivorioActivity
             return;
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerTypeId = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class<?>) this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790958.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -838,12 +838,12 @@ public class Radio230613 extends MivorioActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230613.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio230613_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Radio230613/radio_playlist_790958_260045_230613";
+        playlistBuilder.name = "Radio230613/radio_playlist_790958_260045_230613";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = (this.getClass().getName());
-        Radio230613_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = (this.getClass().getName());
+        Radio230613_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra(FILES_RES_ID_KEY, R.array.Radio230613_track_files);
         intent.putExtra(TITLES_RES_ID_KEY, R.array.Radio230613_track_titles);
         intent.putExtra(DESCRIPTIONS_RES_ID_KEY, R.array.Radio230613_track_descriptions);
@@ -882,7 +882,7 @@ public class Radio230613 extends MivorioActivity
             // played.
             if (this.autoPlayTrack >= 0) {
 
-                final boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
@@ -890,7 +890,7 @@ public class Radio230613 extends MivorioActivity
             } else {
                 if (!this.autoPlayFirst)
                     return;
-                final boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                     this.playTrack(0);
             }
@@ -941,7 +941,7 @@ public class Radio230613 extends MivorioActivity
             if (edit != null) {
                 edit.putInt("listIndex", n);
                 if (this.playlist != null) {
-                    edit.putString("playerState", playlist.state.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
 
                 }
@@ -960,7 +960,7 @@ public class Radio230613 extends MivorioActivity
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing a playlist with another id keeps it. The new list is not
                     // handed over, so switching lists only happens through an explicit play.
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is trusted only when it still points at the item
                     // actually playing. Otherwise the playing item is searched for in the new
@@ -972,7 +972,7 @@ public class Radio230613 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -982,10 +982,10 @@ public class Radio230613 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -993,7 +993,7 @@ public class Radio230613 extends MivorioActivity
      * Compares playlist ids only, not contents. It is false when either side is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class Radio230613 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startLater = false;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         } else {
             startLater = true;
         }
@@ -1029,7 +1029,7 @@ public class Radio230613 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         this.startProgressWhenReady = false;
     }
 
@@ -1043,9 +1043,9 @@ public class Radio230613 extends MivorioActivity
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null)
                     this.setTrackTitle(this.audioService.getNowPlayingText());
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 if (position != -1)
-                    this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 else
                     this.setCurrentTimeText("0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null)
@@ -1064,7 +1064,7 @@ public class Radio230613 extends MivorioActivity
     private void savePlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app790958.Radio230613.PlaylistManager.action.SAVE", null, this, Radio230613_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", "Radio230613_playlist.json");
-        Radio230613_PlaylistManager.setPlaylist(playlist);
+        Radio230613_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1072,7 +1072,7 @@ public class Radio230613 extends MivorioActivity
      * A negative index, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0)
             return;
         this.playTrack(n);
@@ -1086,7 +1086,7 @@ public class Radio230613 extends MivorioActivity
      * 4 share and 6 info. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !playlist.isValidIndex(n))
             return;
         final AudioItem item = this.playlist.getItem(n);
@@ -1178,7 +1178,7 @@ public class Radio230613 extends MivorioActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerTypeId = 3;
+                this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class<?>) this.audioService.getClass());
                 int currentTrackIndex = 0;
                 if (this.playlist != null)
@@ -1342,7 +1342,7 @@ public class Radio230613 extends MivorioActivity
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         this.gettingTrackInfo = item;
                         this.showDialog(3);
                     }
@@ -1352,7 +1352,7 @@ public class Radio230613 extends MivorioActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item == null || !item.isDownloadable() || item.type.isStream())
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                         break;
                     // Two separate codes from RequestCodes.next keep the load and play
                     // PendingIntents from replacing each other. PendingIntents with the same code
@@ -1397,9 +1397,9 @@ public class Radio230613 extends MivorioActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1432,18 +1432,18 @@ public class Radio230613 extends MivorioActivity
             case 16: {
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerTypeId = 3;
-                    this.audioService.setCacheEnabled(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, (Class<?>) this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerTypeId = 3;
-                    this.audioService.setCacheEnabled(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class<?>) this.audioService.getClass()));
                     return true;
                 }
@@ -1452,17 +1452,17 @@ public class Radio230613 extends MivorioActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerTypeId = 3;
-                        this.audioService.setCacheEnabled(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoResume(false);
                         // The player is released while this item is current, before its cache
                         // entry is removed.
-                        this.audioService.releasePlayer();
+                        this.audioService.resetPosition();
                         if (this.cacheService != null)
-                            this.cacheService.removeItem(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setValue(this.playlist.getUri(itemId), 0);
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.removeItem(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setValue(this.playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1484,7 +1484,7 @@ public class Radio230613 extends MivorioActivity
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item.uri);
+                            this.cacheService.deleteItem(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("net.mivorio.dev260045.app790958.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1539,7 +1539,7 @@ public class Radio230613 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1)
-            this.sourceId = AppTitles.getDefaultTitleId(this);
+            this.sourceId = AppTitles.getDefaultIndex(this);
 
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1574,7 +1574,7 @@ public class Radio230613 extends MivorioActivity
         // an expand. A fixed list is built synchronously from the resource arrays. When the
         // manager is already running, its broadcast supplies the playlist later, and this branch
         // only sets the refresh flags.
-        if (!Radio230613_PlaylistManager.isRunning(this)) {
+        if (!Radio230613_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio230613_track_types, R.array.Radio230613_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1591,12 +1591,12 @@ public class Radio230613 extends MivorioActivity
             } else {
 
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Radio230613/radio_playlist_790958_260045_230613";
-                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio230613_track_files, R.array.Radio230613_track_titles, R.array.Radio230613_track_descriptions, R.array.Radio230613_track_types);
+                playlistBuilder.name = "Radio230613/radio_playlist_790958_260045_230613";
+                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio230613_track_files, R.array.Radio230613_track_titles, R.array.Radio230613_track_descriptions, R.array.Radio230613_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = (this.getClass().getName());
+                tracksBuilder.id = (this.getClass().getName());
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1634,18 +1634,18 @@ public class Radio230613 extends MivorioActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio230613.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
 
                         Radio230613.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(n);
@@ -1745,7 +1745,7 @@ public class Radio230613 extends MivorioActivity
                         str = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0)
                             str += " ";
                         str += currentItem.uri;
@@ -1998,18 +1998,12 @@ public class Radio230613 extends MivorioActivity
                     });
                     return;
                 }
-            } else if (gettingTrackInfo.type.isStream()) {
+            } else if (gettingTrackInfo.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml skips the network fetch and shows the
                 // dialog with empty metadata.
                 if (this.isNewTrackHtml(gettingTrackInfo.uri)) {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final StreamInfoTask2.TaskResultListener taskResultListener = new StreamInfoTask2.TaskResultListener() {
-                        @Override
-                        public final void onResult(final ShoutcastInfo shoutcastInfo) {
-
-                            Radio230613.this.showTrackInfo(gettingTrackInfo, shoutcastInfo);
-                        }
-                    };
+                    final StreamInfoTask2.ResultListener taskResultListener = new Radio230613$15(this, gettingTrackInfo);
                     final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(taskResultListener);
                     this.infoLoadTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{gettingTrackInfo.uri});
@@ -2018,18 +2012,7 @@ public class Radio230613 extends MivorioActivity
                 }
             } else {
                 this.gettingTrackInfo = gettingTrackInfo;
-                final TrackInfoTask.TaskResultListener taskResultListener2 = new TrackInfoTask.TaskResultListener() {
-                    @Override
-                    public final void onResult(final boolean success) {
-
-                        // The info dialog is shown only on success. On failure the progress dialog
-                        // simply goes away.
-                        Radio230613.this.removeDialog(3);
-                        if (success) {
-                            Radio230613.this.showDialog(2);
-                        }
-                    }
-                };
+                final LoadCallback taskResultListener2 = new Radio230613$16(this, gettingTrackInfo);
                 if (gettingTrackInfo.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(taskResultListener2);
                     this.infoLoadTask = assetInfoTask;
@@ -2118,8 +2101,8 @@ public class Radio230613 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
-            final PlaylistStatus status = Radio230613_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            final PlaylistStatus status = Radio230613_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
 
@@ -2236,7 +2219,7 @@ public class Radio230613 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio230613_PlaylistManager.isProcessing(this)) {
+        if (this.playlistExpandable && !Radio230613_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2377,10 +2360,10 @@ public class Radio230613 extends MivorioActivity
                 if (Radio230613.this.seekBar != null) {
                     final int position = intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0);
                     Radio230613.this.seekBar.setProgress(position);
-                    Radio230613.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Radio230613.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                Radio230613.this.setCurrentTimeText(TimeFormatter.formatTime(intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0)));
+                Radio230613.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("net.mivorio.dev260045.app790958.extra.SEEK_POSITION", 0)));
                 return;
             } else if ("net.mivorio.dev260045.app790958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Empty text becomes the no_track placeholder. A stopped service blanks any other
@@ -2422,12 +2405,12 @@ public class Radio230613 extends MivorioActivity
                 // service's playlist with the old one. A service with no playlist at all also
                 // counts as using it.
                 boolean serviceUsesPlaylist = false;
-                if (Radio230613.this.audioService != null && (Radio230613.this.audioService.getPlaylist() == null || Radio230613.this.audioService.getPlaylist().hasSameId(Radio230613.this.playlist))) {
+                if (Radio230613.this.audioService != null && (Radio230613.this.audioService.getPlaylist() == null || Radio230613.this.audioService.getPlaylist().isSamePlaylist(Radio230613.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = Radio230613.this.getPlaybackMode();
-                final Playlist loadedPlaylist = Radio230613_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio230613_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio230613.this.playlist = loadedPlaylist;
                     Radio230613.this.playlist.repeatMode = off;
@@ -2440,7 +2423,7 @@ public class Radio230613 extends MivorioActivity
                     Radio230613.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Radio230613.this.audioService.setPlaylist(Radio230613.this.playlist);
-                        Radio230613.this.audioService.playerTypeId = 3;
+                        Radio230613.this.audioService.playerType = 3;
                     }
                     Radio230613.this.updatePlaybackUi();
                     if (Radio230613.this.audioService != null && Radio230613.this.isPlayingCurrentPlaylist() &&
@@ -2457,12 +2440,12 @@ public class Radio230613 extends MivorioActivity
             }
             if ("net.mivorio.dev260045.app790958.Radio230613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = false;
-                if (Radio230613.this.audioService != null && (Radio230613.this.audioService.getPlaylist() == null || Radio230613.this.audioService.getPlaylist().hasSameId(Radio230613.this.playlist))) {
+                if (Radio230613.this.audioService != null && (Radio230613.this.audioService.getPlaylist() == null || Radio230613.this.audioService.getPlaylist().isSamePlaylist(Radio230613.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = Radio230613.this.getPlaybackMode();
-                final Playlist loadedPlaylist = Radio230613_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio230613_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio230613.this.playlist = loadedPlaylist;
                     Radio230613.this.playlist.repeatMode = off;
@@ -2471,7 +2454,7 @@ public class Radio230613 extends MivorioActivity
                     Radio230613.this.refreshPlaylistAdapter();
                     if (serviceUsesPlaylist) {
                         Radio230613.this.audioService.setPlaylist(Radio230613.this.playlist);
-                        Radio230613.this.audioService.playerTypeId = 3;
+                        Radio230613.this.audioService.playerType = 3;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner never
@@ -2531,10 +2514,10 @@ public class Radio230613 extends MivorioActivity
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
-                final boolean storageReady = NetworkState.isStorageReady();
-                final boolean connected = NetworkState.isConnected();
+                final boolean storageReady = NetworkState.isStorageAvailable();
+                final boolean connected = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
-                    final boolean samePlaylist = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = this.owner.audioService.getCurrentItem();
@@ -2547,18 +2530,18 @@ public class Radio230613 extends MivorioActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.owner.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is not ready, is marked uncached.
                                     if (!(storageReady && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.cacheService.setCached(uri, false);
+                                        this.owner.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.cacheService.setCached(uri, true);
+                                        this.owner.cacheService.setFlag(uri, true);
                                     } else {
                                         this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2568,8 +2551,8 @@ public class Radio230613 extends MivorioActivity
                                 // Queued items are re-queued only when online and the item is
                                 // downloadable and not a stream.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2604,19 +2587,19 @@ public class Radio230613 extends MivorioActivity
                         final AudioItem item = this.owner.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.owner.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setCached(uri, false);
+                                    this.owner.cacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.cacheService.setCached(uri, true);
+                                        this.owner.cacheService.setFlag(uri, true);
                                     } else {
                                         this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

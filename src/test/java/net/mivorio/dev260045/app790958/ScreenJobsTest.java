@@ -344,7 +344,7 @@ public class ScreenJobsTest {
         host.release();
         host.until(() -> refresh.getActionView() == null);
         assertEquals(expectedTitles(), titles());
-        assertTrue(saved.exists());
+        host.until(saved::exists);
     }
 
     @Test

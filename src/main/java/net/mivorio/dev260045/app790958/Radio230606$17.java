@@ -1,29 +1,28 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoResetRunnable implements Runnable {
+final class Radio230606$17 implements Runnable {
 
     final Radio230606 owner;
     final AudioItem item;
 
-    TrackInfoResetRunnable(Radio230606 owner, AudioItem item) {
+    Radio230606$17(Radio230606 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Ends the same way as a null result in TrackInfoLoadCallback. The difference is that the
-        // next Shoutcast lookup starts before the fields are set.
+        // Ends the same way as a null result in Radio230606$16.
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
-        owner.loadNextCurrentShoutCastInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

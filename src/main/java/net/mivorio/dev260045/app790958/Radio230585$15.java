@@ -3,18 +3,18 @@ package net.mivorio.dev260045.app790958;
 /**
  * Passes StreamInfoTask2 results to Radio230585, keeping some bad HTML and showing Shoutcast info.
  */
-final class TrackInfoResultListener implements
+final class Radio230585$15 implements
 		StreamInfoTask2.ResultListener {
 	final Radio230585 radio;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio230585 radio, AudioItem item) {
+	Radio230585$15(Radio230585 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onBadHtml(String html, int howFullyFormed) {
+	public final void onError(String html, int howFullyFormed) {
 		// Only the values -3 and -1 store the HTML. Other values are ignored.
 		if (howFullyFormed == -3 || howFullyFormed == -1) {
 			radio.lastBadHtml = html;
@@ -22,7 +22,7 @@ final class TrackInfoResultListener implements
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfoDialog(item, shoutcastInfo);
 	}
 }

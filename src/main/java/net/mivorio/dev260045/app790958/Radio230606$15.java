@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
+final class Radio230606$15 implements StreamInfoTask2.ResultListener {
 
     final Radio230606 owner;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio230606 owner, AudioItem item) {
+    Radio230606$15(Radio230606 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListen
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        owner.handleShoutcastInfo(item, shoutcastInfo);
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 }

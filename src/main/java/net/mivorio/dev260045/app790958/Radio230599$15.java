@@ -1,18 +1,18 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoResultListener
+final class Radio230599$15
         implements StreamInfoTask2.ResultListener {
 
     final Radio230599 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio230599 aRadio, AudioItem anItem) {
+    Radio230599$15(Radio230599 aRadio, AudioItem anItem) {
         radio = aRadio;
         item = anItem;
     }
 
     @Override
-    public void onResultState(String html, int resultState) {
+    public void onError(String html, int resultState) {
         // Only states -3 and -1 store the returned html in lastBadHtml. Every other state leaves
         // it unchanged.
         switch (resultState) {
@@ -26,8 +26,8 @@ final class TrackInfoResultListener
     }
 
     @Override
-    public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        Radio230599.showTrackInfoDialog(radio, this.item, shoutcastInfo);
+    public void onResult(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 
 }

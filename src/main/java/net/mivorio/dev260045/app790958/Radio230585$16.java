@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230585$16 implements LoadCallback {
 	final Radio230585 radio;
 	final AudioItem item;
-	TrackInfoLoadCallback(Radio230585 radio, AudioItem item) {
+	Radio230585$16(Radio230585 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,9 +13,10 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	 * shown. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.hideTrackInfoProgress();
 		radio.showDialog(2);
 	}
 }

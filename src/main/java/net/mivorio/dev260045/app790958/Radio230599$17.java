@@ -1,31 +1,31 @@
 package net.mivorio.dev260045.app790958;
 
 // Show fallback dialog with radio info
-final class TrackInfoFallbackRunnable
+final class Radio230599$17
         implements Runnable {
 
     final Radio230599 radio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Radio230599 aRadio, AudioItem anItem) {
+    Radio230599$17(Radio230599 aRadio, AudioItem anItem) {
         radio = aRadio;
         item = anItem;
     }
 
     @Override
     public void run() {
-        // Fills the same fields that TrackInfoLoadCallback does for null track info. Only the
+        // Fills the same fields that Radio230599$16 does for null track info. Only the
         // title and description come from the item.
         radio.removeDialog(3);
-        Radio230599.resetTrackInfoFields(radio);
-        Radio230599.startRefreshAnimation(radio);
+        radio.currentTask = null;
+        radio.pendingInfoItem = null;
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio230599.populateTrackInfoFields(radio);
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

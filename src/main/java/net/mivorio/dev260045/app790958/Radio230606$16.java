@@ -1,20 +1,21 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio230606$16 implements LoadCallback {
 
     final Radio230606 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio230606 owner, AudioItem item) {
+    Radio230606$16(Radio230606 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty. The dialog then shows only the item's
         // title and description.
@@ -29,9 +30,8 @@ final class TrackInfoLoadCallback implements LoadCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.loadNextCurrentShoutCastInfo();
         owner.showDialog(2);
     }
 }

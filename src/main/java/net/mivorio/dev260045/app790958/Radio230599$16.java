@@ -1,21 +1,22 @@
 package net.mivorio.dev260045.app790958;
 
-final class TrackInfoLoadCallback
+final class Radio230599$16
         implements LoadCallback {
 
     final Radio230599 radio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio230599 aRadio, AudioItem anItem) {
+    Radio230599$16(Radio230599 aRadio, AudioItem anItem) {
         radio = aRadio;
         item = anItem;
     }
 
     @Override
-    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public void onLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the filled fields.
         radio.removeDialog(3);
-        Radio230599.resetTrackInfoFields(radio);
+        radio.currentTask = null;
+        radio.pendingInfoItem = null;
         // Update track info fields with information from track info
         radio.infoTitle = this.item.title;
         // Null track info blanks artist, album and year instead of keeping earlier values. The
@@ -31,9 +32,8 @@ final class TrackInfoLoadCallback
         }
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio230599.populateTrackInfoFields(radio);
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio230599.startRefreshAnimation(radio);
         radio.showDialog(2);
     }
 

@@ -2,12 +2,12 @@ package net.mivorio.dev260045.app790958;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable
+final class Radio230599$18
         implements Runnable {
 
     final Radio230599 radio;
 
-    TrackInfoFailureRunnable(Radio230599 aRadio) {
+    Radio230599$18(Radio230599 aRadio) {
         radio = aRadio;
     }
 

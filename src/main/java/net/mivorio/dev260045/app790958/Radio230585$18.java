@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app790958;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio230585$18 implements Runnable {
 	final Radio230585 radio;
 
-	TrackInfoErrorRunnable(Radio230585 radio) {
+	Radio230585$18(Radio230585 radio) {
 		this.radio = radio;
 	}
 

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app790958;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio230606$18 implements Runnable {
 
     final Radio230606 owner;
 
-    TrackInfoErrorRunnable(Radio230606 owner) {
+    Radio230606$18(Radio230606 owner) {
         this.owner = owner;
     }
 

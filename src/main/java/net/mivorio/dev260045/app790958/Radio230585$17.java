@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app790958;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio230585$17 implements Runnable {
 	final Radio230585 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio230585 radio, AudioItem item) {
+	Radio230585$17(Radio230585 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-    	radio.hideTrackInfoProgress();
+		radio.infoTask = null;
+		radio.pendingItem = null;
     	radio.trackTitle = item.title;
     	radio.trackArtist = "";
     	radio.trackAlbum = "";
     	radio.trackYear = "";
     	radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
 	}
