@@ -392,15 +392,15 @@ public class Playlist {
         }
 
         /**
-         * Appends parallel arrays of track files, titles, descriptions and types to the builder's
-         * arrays.
+         * Sets the parallel arrays of track files, titles, descriptions and types that build()
+         * turns into tracks, in place of any arrays taken over from an earlier playlist.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {
-            this.files = concat(this.files, files);
-            this.titles = concat(this.titles, titles);
-            this.descriptions = concat(this.descriptions, descriptions);
-            this.trackTypes = concat(this.trackTypes, trackTypes);
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = trackTypes;
             return this;
         }
 
@@ -466,15 +466,6 @@ public class Playlist {
             } finally {
                 connection.disconnect();
             }
-        }
-
-        private static String[] concat(String[] first, String[] second) {
-            if (first == null) {
-                return second;
-            }
-            String[] both = Arrays.copyOf(first, first.length + second.length);
-            System.arraycopy(second, 0, both, first.length, second.length);
-            return both;
         }
 
         /**

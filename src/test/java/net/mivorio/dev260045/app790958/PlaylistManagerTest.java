@@ -201,6 +201,12 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_LOADED null " + id), handle(loadIntent()));
         assertEquals(PlaylistStatus.FRESH, status());
         assertTrue(playlist().isEqualTo(expanded));
+
+        // A refresh of the expanded playlist gives its tracks once, not the resource entries twice.
+        Intent refresh = expandIntent();
+        setPlaylist(expanded);
+        handle(refresh);
+        assertEquals(4, playlist().size());
     }
 
     @Test
