@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -101,9 +100,7 @@ public class SixVariantsTest {
         progress(activity);
         stream.onError(item.uri, -1);
         stream.onError("http://127.0.0.1:8765/other", -2);
-        Field lastBadHtml = type.getDeclaredField("lastBadHtml");
-        lastBadHtml.setAccessible(true);
-        assertEquals(item.uri, lastBadHtml.get(activity));
+        assertEquals(item.uri, ((TrackInfoScreen) activity).lastBadHtml);
         stream.onResult(new ShoutcastInfo(5, 1, 9, 100, 3, 128, "Song"));
         Dialog info = info(activity);
         assertEquals("Title\n\nSong", text(info, R.id.title_text));
