@@ -58,26 +58,23 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("net.mivorio.dev260045.app790958.extra.KEY");
         String path = intent.getStringExtra("net.mivorio.dev260045.app790958.extra.PATH");
         String result = "ERROR";
-        if ("net.mivorio.dev260045.app790958.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-                && filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null) {
-            saveTask = new AudioSaveTask();
-            try {
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    try {
-                        map = AudioCacheMap.load(this, filename, saveTask);
-                    } catch (FileNotFoundException ex) {
-                        map = new AudioCacheMap(null);
-                    }
+        saveTask = new AudioSaveTask();
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheMap.load(this, filename, saveTask);
+                } catch (FileNotFoundException ex) {
+                    map = new AudioCacheMap(null);
                 }
-                map.setPath(key, path);
-                map.setFlag(key, true);
-                map.setState(key, CacheItem.CacheState.DOWNLOADED);
-                map.save(this, filename, saveTask);
-                result = saveTask.isCancelled() ? "CANCELLED" : "SAVED";
-            } catch (IOException ex) {
-                ex.printStackTrace();
             }
+            map.setPath(key, path);
+            map.setFlag(key, true);
+            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+            map.save(this, filename, saveTask);
+            result = saveTask.isCancelled() ? "CANCELLED" : "SAVED";
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
         Intent broadcast = new Intent("net.mivorio.dev260045.app790958.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -33,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "net.mivorio.dev260045.app790958.audio.action.START";
     public static final String ACTION_PLAY = "net.mivorio.dev260045.app790958.audio.action.PLAY";
     public static final String ACTION_PAUSE = "net.mivorio.dev260045.app790958.audio.action.PAUSE";
     public static final String ACTION_STOP = "net.mivorio.dev260045.app790958.audio.action.STOP";
@@ -76,12 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText;
 
-    /**
-     * With auto resume on, a track played again after a stop starts where the stop left it.
-     */
     private boolean autoResume;
-    private String resumeUri;
-    private int resumePosition;
 
     /**
      * A play request for a playlist this service does not hold waits here until the playlist
@@ -242,10 +236,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves the current track back to its start and forgets any stored resume position.
+     * Moves the current track back to its start.
      */
     public void resetPosition() {
-        resumeUri = null;
         if ((player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused))) {
             player.seekTo(0);
             sendPosition(0);
@@ -449,11 +442,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
-        if (autoResume && (resumeUri != null) && resumeUri.equals(currentItem.uri)) {
-            mp.seekTo(resumePosition);
-            sendPosition(resumePosition);
-        }
-        resumeUri = null;
         setState(PlaybackState.Playing);
     }
 
@@ -464,7 +452,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        resumeUri = null;
         Playlist.RepeatMode repeatMode = playlist.repeatMode;
         if (repeatMode != Playlist.RepeatMode.ONE_TRACK) {
             int index = playlist.getCurrentIndex();
@@ -491,14 +478,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Releases the player, keeping the position reached for auto resume.
+     * Releases the player.
      */
     private void stop() {
-        int position = getPosition();
-        if (position > 0) {
-            resumeUri = currentItem.uri;
-            resumePosition = position;
-        }
         releasePlayer();
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -160,13 +159,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Tells whether a screen can navigate up to a parent screen. */
     public static class ParentChecker {
         /**
-         * True when the context is a screen with a parent in its getParentClassNamesArray() and
-         * the named navigation style is available ("material" needs Android 5.0).
+         * True when the context is a screen with a parent in its getParentClassNamesArray().
          */
         public boolean isReachable(Context context, String themeName) {
-            if ("material".equals(themeName) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                return false;
-            }
             return context instanceof MivorioActivity
                     && findParentClassName((MivorioActivity) context) != null;
         }

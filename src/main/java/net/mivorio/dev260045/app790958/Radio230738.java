@@ -445,7 +445,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     String title;
                     String shoutcast = "";
                     // The empty instance is compared by reference; only the object returned by
-                    // TrackInfo2.empty() counts as no info.
+                    // ShoutcastInfo.empty() counts as no info.
                     if (info == null || info == ShoutcastInfo.empty()) {
                         title = item.title;
                     } else {

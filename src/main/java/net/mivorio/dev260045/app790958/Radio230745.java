@@ -2242,7 +2242,7 @@ public class Radio230745
 				// This should have a value, but check to guard against
 				// a bug.
 				AudioItem item = pendingTrackItem;
-				// A live stream is queried with MetadataTask only when isNewBadHtml accepts its
+				// A live stream is queried with StreamInfoTask2 only when isNewBadHtml accepts its
 				// uri; otherwise empty information is shown without a fetch.
 				if (null != item) {
 					if (item.type.isLiveStream()) {

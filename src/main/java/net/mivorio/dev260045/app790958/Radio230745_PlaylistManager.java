@@ -268,7 +268,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                     broadcastError(pathToPlaylist, null);
                 } else {
                     Playlist p = loadPlaylist(pathToPlaylist, maxAge);
-                    // A cancel request, a loader error or a cancelled expander all end in
+                    // A cancel request, a cancelled loader or a cancelled expander all end in
                     // CANCELLED_LOADING.
                     if (cancelled
                     || (loader != null  &&  loader.isCancelled())

@@ -2,10 +2,8 @@ package net.mivorio.dev260045.app790958;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -46,7 +44,7 @@ public class MivorioActivityTest {
     }
 
     @Test
-    public void screenGetsToolbarMenuDelayedAdLoadAndUpNavigation() {
+    public void screenGetsToolbarMenuAndDelayedAdLoad() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertEquals("Radio 230522", toolbar.getTitle().toString());
@@ -55,10 +53,5 @@ public class MivorioActivityTest {
         assertEquals(0, screen.delayedAdLoads);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, screen.delayedAdLoads);
-
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals("net.mivorio.dev260045.app790958.Radio230522", up.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

@@ -97,11 +97,8 @@ public class ResourcesTest {
     public void everyScreenHasARowLayoutAndParallelTrackArrays() throws Exception {
         Resources res = context.getResources();
         List<String> kinds = Arrays.asList("asset", "stream", "file", "playlist");
-        String[] screens = res.getStringArray(R.array.activity_000_classes);
-        assertEquals(26, screens.length);
         int expandable = 0;
-        for (String screen : screens) {
-            String name = screen.substring(screen.lastIndexOf('.') + 1);
+        for (String name : ScreenHost.SCREENS) {
             int row = R.layout.class.getField("audio_list_row_" + name.toLowerCase()).getInt(null);
             View view = inflater.inflate(row, null);
             find(view, R.id.title, TextView.class);

@@ -197,7 +197,9 @@ public class ScreenJobsTest {
 
     @Test
     public void opensWithItsTitleAndRows() throws Exception {
-        assertEquals(screenTitle(), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertEquals(screenTitle(), toolbar.getTitle());
+        assertNull("no Up arrow", toolbar.getNavigationIcon());
         assertEquals(expectedTitles(), titles());
     }
 

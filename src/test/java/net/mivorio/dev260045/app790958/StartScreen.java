@@ -28,7 +28,8 @@ public class StartScreen {
             list.measure(0, 0);
             list.layout(0, 0, 480, 800);
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
-            System.out.println(activity.getClass().getSimpleName() + ": " + toolbar.getTitle());
+            System.out.println(activity.getClass().getSimpleName() + ": " + toolbar.getTitle()
+                    + ((toolbar.getNavigationIcon() != null) ? "  (Up arrow)" : ""));
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println("  row " + i + ": " + texts(list.getChildAt(i)));
             }
