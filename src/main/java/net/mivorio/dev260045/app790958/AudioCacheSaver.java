@@ -21,8 +21,9 @@ public class AudioCacheSaver extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
-    private CancelableTask saveTask;
+    private volatile CancelableTask saveTask;
     private boolean foreground;
+    private int pendingSaves;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -71,7 +72,7 @@ public class AudioCacheSaver extends IntentService {
             broadcast = new Intent();
             broadcast.setAction("net.mivorio.dev260045.app790958.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null)
+            if (intent != null && intent.getExtras() != null)
                 broadcast.putExtras(intent.getExtras());
             broadcastManager.sendBroadcast(broadcast);
         } else {
@@ -105,10 +106,12 @@ public class AudioCacheSaver extends IntentService {
                 broadcastManager.sendBroadcast(broadcast);
             }
         }
-        // Removes the saving notification once this intent is done, whatever its outcome.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Removes the saving notification once the last queued intent is done, whatever its outcome.
+        synchronized (this) {
+            if (--pendingSaves <= 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
@@ -125,8 +128,11 @@ public class AudioCacheSaver extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                foreground = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    pendingSaves++;
+                    foreground = true;
+                    startForeground(notificationId, notification);
+                }
             }
             String action = intent.getAction();
             // CANCEL is handled here on the main thread rather than queued, so it can reach a save
@@ -137,6 +143,7 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
