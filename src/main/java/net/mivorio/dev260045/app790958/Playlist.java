@@ -220,6 +220,7 @@ public class Playlist {
             }
             order = shuffleOrder;
         } else {
+            shuffleOrder = null;
             for (int i = 0; i < size; i++) {
                 order[i] = i;
             }

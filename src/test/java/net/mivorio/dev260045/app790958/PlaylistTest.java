@@ -108,6 +108,13 @@ public class PlaylistTest {
         shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(List.of(order.get(4)), walk(shuffled, 1, false));
         assertEquals(List.of(0), walk(shuffled, 1, true));
+
+        // Shuffling again after steps in list order starts a new order at the current track.
+        shuffled.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertEquals(List.of(1, 2), walk(shuffled, 2, true));
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shuffled.repeatMode = Playlist.RepeatMode.OFF;
+        assertEquals(Set.of(0, 1, 3, 4, 5), new HashSet<>(walk(shuffled, 5, true)));
     }
 
     @Test
