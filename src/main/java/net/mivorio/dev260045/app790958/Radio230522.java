@@ -189,10 +189,14 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 }
                 usesCache();
                 // An explicit track index from the launching intent wins over the generic
-                // auto-play request. Both are cleared so the track starts only once per
-                // connection.
+                // auto-play request. As in refreshAdapter it plays only when the service is
+                // stopped, or paused on another playlist. Both are cleared so the track starts
+                // only once per connection.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                     return;
@@ -294,7 +298,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
      * parentheses in that order, skipping empty ones. For example, title "Song", artist "Band", no
      * album and year "1999" give "Song (Band, 1999)". URL items get the URI appended after a
      * space. Without a title, the URI alone is used, and a null item leaves the description empty.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty description is wrapped in the listening_to string; an empty one gives "".
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -334,7 +338,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -950,7 +954,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service is bound. -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1133,6 +1137,9 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1477,7 +1484,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                                 // name. For example, folder "audio" and "a.mp3" give
                                 // "audio/a.mp3". With no folder, the name is used as is.
                                 String filename = pendingItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 String assetPath;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + filename;
@@ -1758,7 +1765,7 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also resets serviceStartRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1775,6 +1782,12 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -1877,7 +1890,8 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2329,7 +2343,9 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
      * @return shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2419,6 +2435,10 @@ public class Radio230522 extends MivorioActivity implements View.OnClickListener
                 setTimeText(timeString);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
