@@ -102,7 +102,7 @@ public static String getPrefix()
 
 /**
  * Returns null when stale, not found, on an I/O error, or when the loader ends cancelled or
- * failed. The last two raise no exception, so the status stays LOADING.
+ * failed. A failure sets ERROR_LOADING; a cancel leaves the status LOADING for onHandleIntent.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 {
@@ -137,6 +137,10 @@ private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 			// The audio service is told before onHandleIntent stores currentPlaylist and
 			// broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);
+		}
+		else if (fileLoader.hasFailed())
+		{
+			failure = PlaylistStatus.ERROR_LOADING;
 		}
 	}
 	catch (FileNotFoundException e)
@@ -340,8 +344,7 @@ protected void onHandleIntent(Intent intent)
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Radio230522_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-				// the loader stopped without an exception.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(Radio230522_PlaylistManager.EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -386,7 +389,7 @@ protected void onHandleIntent(Intent intent)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
-					expandedPlaylist = null;
+					return;
 				}
 				else if (fromPlaylist != null)
 				{
