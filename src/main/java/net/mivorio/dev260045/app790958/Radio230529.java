@@ -181,10 +181,13 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
                 // An explicit track from the AutoPlayTrack extra takes priority over
-                // autoPlayPending. Both flags are cleared, so auto-play happens only once per
-                // connection.
+                // autoPlayPending. As in showPlaylist it plays only when the service is
+                // stopped, or paused on another playlist. Both flags are cleared, so auto-play
+                // happens only once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -285,7 +288,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. Present fields are joined with commas in the order album,
      * artist, year. Example: title Song, album Blue, no artist, year 1999 and a URL give "Song
      * (Blue, 1999) <url>", which is then inserted into listening_to. With no title only the URL is
-     * used. With neither, the inserted text is empty. The result is never null.
+     * used. With neither, the result is empty. The result is never null.
      */
     private String describeItem(AudioItem audioItem) {
         String displayedText = "";
@@ -329,7 +332,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             displayedText = audioItem.uri;
         }
 
-        String translatedText = getString(R.string.listening_to, displayedText);
+        String translatedText = displayedText.length() > 0 ? getString(R.string.listening_to, displayedText) : "";
         return translatedText;
     }
 
@@ -932,7 +935,9 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1054,6 +1059,10 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1245,7 +1254,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1578,7 +1587,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1719,6 +1728,9 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2016,7 +2028,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder audio and url a.mp3 give audio/a.mp3. A null or empty
                         // folder leaves the URL unchanged.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2229,7 +2241,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2245,6 +2257,12 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The view caches are cleared, so the next status update looks the views up again and
         // writes the now-playing text.
