@@ -69,7 +69,7 @@ public class Radio230529_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an IO error. A cancel
-     * or a loader failure leaves the status at LOADING.
+     * leaves the status at LOADING; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -86,6 +86,8 @@ public class Radio230529_PlaylistManager extends IntentService {
 	
 				// If loading the file was cancelled or failed we don't want
 				// to continue.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 	
@@ -231,7 +233,6 @@ public class Radio230529_PlaylistManager extends IntentService {
 	                    		"net.mivorio.dev260045.app790958.Radio230529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// The status names the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-	    				// It is LOADING when the loader itself failed.
 	    				intent2.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.STATUS", status.name());
 	    				intent2.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 	                    
@@ -298,7 +299,7 @@ public class Radio230529_PlaylistManager extends IntentService {
             			// Cancel before we even started.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.id);
-						ep = null;
+						return;
             		} else if (p == null)
             			ep = null;
             		else {
