@@ -65,10 +65,13 @@ public class Radio230536_PlaylistManager extends IntentService {
                 // stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status; onHandleIntent checks for cancellation
-                // itself afterwards.
-                if (loader.isCancelled() || loader.hasFailed())
+                // On cancellation returns null without changing the status; onHandleIntent checks
+                // for cancellation itself afterwards.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 long age = now - loader.timestamp;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -274,7 +277,9 @@ public class Radio230536_PlaylistManager extends IntentService {
                                 }
                             }
                         }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before building was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mediaServerId);
                     } else
