@@ -244,6 +244,9 @@ public class Radio230543_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing was loaded
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					boolean stale = false;
 					if (acceptableAgeMillis > 0) {
@@ -363,6 +366,7 @@ public class Radio230543_PlaylistManager extends IntentService {
 					// Cancelation was requested before we got to this point
 	                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		        broadcastError(null, curr.id);
+					return;
 				} else if (curr != null) {
 					Resources res = getResources();
 					if (res != null) {
