@@ -243,10 +243,14 @@ public class Radio230550
                     audioService.setAutoResume(false);
                 }
 
-                // A track index from the launching intent wins over plain autoplay. The early
-                // return keeps the first-track autoplay below from also firing.
+                // A track index from the launching intent wins over plain autoplay. As in
+                // updateAdapter it plays only when the service is stopped, or paused on another
+                // list. The early return keeps the first-track autoplay below from also firing.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -410,8 +414,9 @@ public class Radio230550
             }
         }
 
-        // The text is always wrapped in the listening_to string, even when empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string. An empty one stays empty, so the
+        // callers share the app title instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setAsSoundWithPermission(
@@ -1131,7 +1136,9 @@ public class Radio230550
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPrefs();
+        String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1239,6 +1246,10 @@ public class Radio230550
 
                 // Starts the periodic time update one second from now, only while playing.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1487,7 +1498,7 @@ public class Radio230550
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -1979,7 +1990,7 @@ public class Radio230550
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -2162,6 +2173,9 @@ public class Radio230550
         }
 
         trackInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2407,7 +2421,7 @@ public class Radio230550
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2690,7 +2704,7 @@ public class Radio230550
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2709,6 +2723,13 @@ public class Radio230550
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Use cached values next time
