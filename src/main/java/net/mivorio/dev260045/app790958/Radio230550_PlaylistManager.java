@@ -295,8 +295,7 @@ public class Radio230550_PlaylistManager extends IntentService
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false);
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.id);
+                        // Reported as cancelled below
                         expandedPlaylist = null;
                     }
                     else
@@ -336,8 +335,8 @@ public class Radio230550_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // A cancel during the build takes priority over whatever build returned.
-                    if ((playlistExpander != null && playlistExpander.isCancelled()))
+                    // A cancel before or during the build takes priority over whatever build returned.
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         // Playlist action has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -399,8 +398,8 @@ public class Radio230550_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale, unreadable or the read was cancelled. In each
-     * case the status is set here, except a failed or cancelled read with no exception, which
-     * leaves it as LOADING.
+     * case the status is set here, except a cancelled read with no exception, which leaves it as
+     * LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs)
     {
@@ -435,6 +434,11 @@ public class Radio230550_PlaylistManager extends IntentService
                         // Playlist file exists but is out of date
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistLoader.isCancelled())
+                {
+                    // Loader failed without throwing
+                    setStatus(expectedErrorStatus);
                 }
             }
             catch (FileNotFoundException e)
