@@ -181,7 +181,7 @@ public class Radio230557
                 break;
             }
             case R.id.indicator_repeat: {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -538,7 +538,7 @@ public class Radio230557
 
         //  See if we're supposed to autoplay something:
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is a playlist index to play once
             // the service and playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -647,6 +647,9 @@ public class Radio230557
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         
         audioService = null;
         
@@ -963,7 +966,7 @@ public class Radio230557
                                 // The asset path is "folder/uri", or just the uri when the
                                 // playlist has no folder. Example: folder "music" and uri "a.mp3"
                                 // give "music/a.mp3".
-                                String assetName = playlist.folder;
+                                String assetName = (playlist != null) ? playlist.folder : null;
                                 if (assetName == null || "".equals(assetName)) {
                                     assetName = trackName;
                                 } else {
@@ -1193,7 +1196,7 @@ public class Radio230557
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1212,6 +1215,13 @@ public class Radio230557
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // These cached views are looked up again on next use. trackTitleView == null also tells
@@ -1421,9 +1431,12 @@ public class Radio230557
                     }
                 }
                 
-                //  Check for pending autoplay:
+                //  Check for pending autoplay. As in refreshAdapter, the requested track plays only
+                //  when the service is stopped, or paused on another playlist:
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2086,7 +2099,8 @@ public class Radio230557
     }
 
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = (modeName != null) ? ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2197,8 +2211,8 @@ public class Radio230557
 
     /**
      * Example: title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)". A
-     * remote item then gets " " and its URI. With no title, the URI alone is used. The result is
-     * always wrapped in the listening_to string.
+     * remote item then gets " " and its URI. With no title, the URI alone is used. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String metadata = "", trackDesc = "";
@@ -2252,7 +2266,7 @@ public class Radio230557
                 }
             }
         }
-        String result = getString(R.string.listening_to, trackDesc);
+        String result = trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
         return result;
     }
 
@@ -2396,7 +2410,7 @@ public class Radio230557
     /**
      * Each tick flips the time view between VISIBLE and INVISIBLE. titleVisible starts false, so
      * the first tick hides it. Callers stop the blinker and force VISIBLE when playback resumes or
-     * stops.
+     * stops; onDestroy only stops it.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -2430,6 +2444,10 @@ public class Radio230557
             setTimeText(seekText);
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressRunnable);
+                    }
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
