@@ -79,6 +79,8 @@ public class Radio230557_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Radio230557_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, smallplaylist.id);
+						return;
 					} else if (smallplaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
