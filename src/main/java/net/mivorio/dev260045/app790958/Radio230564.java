@@ -903,7 +903,8 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             }
             else if (vId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
@@ -1014,7 +1015,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshList and the service connection play a
             // requested index once and then reset it to -1.
@@ -1265,6 +1266,10 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1668,7 +1673,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the uri unchanged.
                                 String assetFileRef = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetFileRef = folder + "/" + assetFileRef;
@@ -1894,7 +1899,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceStarting is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1917,6 +1922,15 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped and looked up again later, by setTrackTitle and by the Stopped
@@ -2243,7 +2257,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "T", artist "A", album "B" gives "T (A, B)"; with only a year Y it gives "T
      * (Y)". Remote items add a space and their uri. An item without a title falls back to its uri.
-     * The result is always formatted through the listening_to string.
+     * A non-empty result is formatted through the listening_to string; an empty one stays "".
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2307,7 +2321,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2544,6 +2558,11 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 {
                     // Starts the once-per-second updater; progressUpdater re-posts itself while
                     // playing.
+                    if (seekBar != null)
+                    {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2663,7 +2682,9 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -3153,8 +3174,12 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     // A requested track wins over the generic autoplay of track 0, and both
-                    // requests are used up.
-                    playTrack(autoPlayTrack);
+                    // requests are used up. As in refreshList it plays only when the service is
+                    // stopped, or paused on another playlist.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(unplayed)))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
