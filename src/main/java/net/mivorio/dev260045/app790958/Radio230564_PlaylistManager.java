@@ -89,7 +89,7 @@ public class Radio230564_PlaylistManager extends IntentService {
   /**
    * Returns a playlist only when the load succeeds and the playlist is fresh. Stale, missing and
    * unreadable files return null and set STALE, NOT_FOUND or ERROR_LOADING. If the loader is
-   * cancelled or fails without throwing, the status stays as the caller set it.
+   * cancelled, the status stays as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Radio230564_PlaylistManager extends IntentService {
           else {
             newStatus = PlaylistStatus.STALE;
           }
+        } else if (loader.hasFailed()) {
+          newStatus = PlaylistStatus.ERROR_LOADING;
         }
       } catch (FileNotFoundException e) {
         newStatus = PlaylistStatus.NOT_FOUND;
@@ -286,8 +288,7 @@ public class Radio230564_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-            // loader failed without throwing.
+            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -317,6 +318,7 @@ public class Radio230564_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, base.id);
+            return;
           } else if (base != null) {
             Resources resources = getResources();
             if (resources != null) {
