@@ -147,9 +147,13 @@ public class Radio230571_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // This returns without setting a status, so the caller's LOADING status remains.
-                if (loader.isCancelled() || loader.hasFailed())
+                // A failure sets ERROR_LOADING. A cancel returns without setting a status, and the
+                // caller reports it.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 // If caller sets a maxage period other than zero,
                 // all we check is that the playlist file loaded is
@@ -280,8 +284,7 @@ public class Radio230571_PlaylistManager extends IntentService {
                     } else {
                         // Create action to notify the receiver.
                         Intent notificationIntent = new Intent();
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // when the loader failed or was cancelled without an exception.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         notificationIntent.setAction(Radio230571_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -324,6 +327,7 @@ public class Radio230571_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
