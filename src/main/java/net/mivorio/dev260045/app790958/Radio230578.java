@@ -172,10 +172,15 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                // An explicit track from the launching intent wins over pendingAutoPlay. Both
-                // flags are cleared and the method returns, so track 0 is never started as well.
+                // An explicit track from the launching intent wins over pendingAutoPlay. As in
+                // refreshPlaylistAdapter it plays only when the service is stopped, or paused on
+                // a different playlist. Both flags are cleared and the method returns, so track 0
+                // is never started as well.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
@@ -244,7 +249,8 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the time display's visibility. The flag starts false, so the first tick
-     * hides it. Callers that stop the blinker set the view VISIBLE again themselves.
+     * hides it. Callers that stop the blinker set the view VISIBLE again themselves, except
+     * onDestroy, which only stops it.
      */
     private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
@@ -314,9 +320,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result always passes through the listening_to format, even when the item part is
-        // empty.
-        return getString(R.string.listening_to, selectedItem);
+        // A non-empty item part passes through the listening_to format. An empty one gives "", so
+        // the callers fall back to the station name.
+        return selectedItem.length() > 0 ? getString(R.string.listening_to, selectedItem) : "";
     }
 
     /**
@@ -330,7 +336,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPlayerPreferences();
+        String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -950,7 +958,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1214,7 +1222,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Examples: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1261,6 +1269,9 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
         }
 
         gettingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1356,7 +1367,8 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1436,8 +1448,12 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
             }
             // progressUpdater is scheduled only while playing. It reschedules itself every 1000 ms
             // and stops on its own once playback ends.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                if (seekBar != null)
+                    seekBar.removeCallbacks(progressUpdater);
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setTimeText("0:00");
         }
@@ -2359,7 +2375,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2376,6 +2392,10 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // These views are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
