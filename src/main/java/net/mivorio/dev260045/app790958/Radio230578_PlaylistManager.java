@@ -125,7 +125,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long scanTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed loader leaves result null and the status at LOADING.
+				// A cancelled or failed loader leaves result null; only a cancel keeps LOADING.
 				// onHandleIntent then reports a cancellation or a not-loaded result.
 				if  (!playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
 					
@@ -143,6 +143,9 @@ public class Radio230578_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;	
 					}
+				}
+				else if (playlistLoader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +330,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 						}
 				 }
 				 else{
-					// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-					// loader stopped without an exception.
+					// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,6 +363,7 @@ public class Radio230578_PlaylistManager extends IntentService {
 				if (this.cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null){
 					final Resources resources = getResources();
