@@ -73,8 +73,8 @@ public class Radio230585
     /**
      * Builds the share text for an item. For example, title "Song", artist "Band" and year "1999"
      * with no album give "Song (Band, 1999)". A shareable URL is appended after a space. With no
-     * title the URL is used alone, and a null item gives just the listening_to text with an empty
-     * argument.
+     * title the URL is used alone. The text is wrapped in the listening_to string, and a null item
+     * or one with neither title nor URL gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -126,7 +126,7 @@ public class Radio230585
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Radio230585
     /**
      * Each tick flips the time view's visibility. blinkOn starts false, so the first tick hides
      * the time. The start and stop calls in the paused and playing states keep it blinking only
-     * while paused.
+     * while paused, and onDestroy stops it for good.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         public void run() {
@@ -1123,7 +1123,9 @@ public class Radio230585
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        String mode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = (mode != null) ? Playlist.ShuffleMode.valueOf(mode) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1247,6 +1249,10 @@ public class Radio230585
                 // while it is paused or preparing. It then reschedules itself every 1000 ms.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1356,9 +1362,13 @@ public class Radio230585
                 }
                 // Auto-play is handled here as well as in refreshPlaylistView, because either the
                 // playlist or the binding may arrive last. Both paths reset the flags so only one
-                // of them plays.
+                // of them plays, and both play the requested track only if the service is stopped,
+                // or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(plistFromService))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1491,7 +1501,7 @@ public class Radio230585
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected plays any
             // track index 0 or higher.
             autoPlayTrack
@@ -1585,6 +1595,9 @@ public class Radio230585
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1827,7 +1840,9 @@ public class Radio230585
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null))
+                                            ? playlist.repeatMode
+                                            : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -1940,9 +1955,8 @@ public class Radio230585
                         if (item1 != null) {
                             String name = "";
                             name = buildNowPlayingText(item1);
-                            // buildNowPlayingText always wraps its text in the listening_to
-                            // string, so this fallback runs only if that resource yields an empty
-                            // string.
+                            // buildNowPlayingText gives an empty string for an item with
+                            // neither title nor URL, and the app name is shared instead.
                             if (name.length() == 0) {
                                 name = getString(R.string.listening_to,
                                                  AppTitles.getTitle(this, appNameId));
@@ -2385,9 +2399,9 @@ public class Radio230585
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The binding is released only after the connection has completed. serviceBinding is
+        // The binding is released whether or not the connection has completed. serviceBinding is
         // cleared with it, so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2403,6 +2417,12 @@ public class Radio230585
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so they are looked up again after the Activity comes back.
         trackTitleView = null;
@@ -2803,8 +2823,8 @@ public class Radio230585
                         String assetPath = aItem.uri;
                         // Asset tracks are stored under the playlist folder when one is set. For
                         // example, folder "Radio230585" and URL "a.mp3" open "Radio230585/a.mp3".
-                        // This reads playlist.folder without a null check on playlist.
-                        String pFolder = playlist.folder;
+                        // With no playlist loaded yet, no folder is used.
+                        String pFolder = (playlist != null) ? playlist.folder : null;
                         if ((pFolder != null) && !"".equals(pFolder)) {
                             assetPath = pFolder + "/" + assetPath;
                         }
