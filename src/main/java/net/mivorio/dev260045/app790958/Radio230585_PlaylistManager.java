@@ -58,7 +58,8 @@ public class Radio230585_PlaylistManager extends IntentService {
             // rather than after the file I/O.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status.
+            // A cancelled load returns null without changing the status, a failed one sets
+            // ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age (timestamp later than now) counts as stale whenever maxAge is
@@ -71,6 +72,8 @@ public class Radio230585_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must come before IOException, its superclass.
@@ -316,6 +319,7 @@ public class Radio230585_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources config = getResources();
                     if (config != null) {
