@@ -209,10 +209,15 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // An explicit AutoPlayTrack index wins over autoPlayPending, and both are
-                    // reset so autoplay happens once. Nothing plays while this.playlist is still
-                    // null; refreshPlaylistView handles the request once the list arrives.
+                    // reset so autoplay happens once. As in refreshPlaylistView it plays only when
+                    // the service is stopped, or paused on another playlist. Nothing plays while
+                    // this.playlist is still null; refreshPlaylistView handles the request once
+                    // the list arrives.
                     if (Radio230592.this.autoPlayTrack >= 0) {
-                        Radio230592.this.playTrack(Radio230592.this.autoPlayTrack);
+                        if (Radio230592.this.audioService.isStopped() || (Radio230592.this.audioService.isPaused()
+                                && !Radio230592.this.playlist.isSamePlaylist(audioServicePlaylist))) {
+                            Radio230592.this.playTrack(Radio230592.this.autoPlayTrack);
+                        }
                         Radio230592.this.autoPlayTrack = -1;
                         Radio230592.this.autoPlayPending = false;
                     } else if (Radio230592.this.autoPlayPending) {
@@ -250,7 +255,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. Title "Song" with album "LP", artist "Band" and year
      * "1999" gives "Song (LP, Band, 1999)". Artist and year alone give "Song (Band, 1999)", and
      * year alone gives "Song (1999)". A playable item gets its url appended after a space. With no
-     * title the url alone is used; with neither, listening_to gets an empty argument.
+     * title the url alone is used; with neither, the result is empty.
      */
     private String listeningText(AudioItem audioItem) {
         String text = "";
@@ -297,7 +302,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -865,6 +870,10 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the once-a-second loop; progressRunnable reposts itself while playing.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressRunnable);
+                    }
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
                 }
             } else {
@@ -1091,6 +1100,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (this.playlist != null && this.playlist.repeatMode != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1426,7 +1438,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack is a playlist index, and -1 means none. It is used once, by
             // onServiceConnected or refreshPlaylistView, whichever first has both service and
             // playlist.
@@ -1581,6 +1593,9 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1917,7 +1932,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String url = pendingTrackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2126,7 +2141,7 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2142,6 +2157,12 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
         // These views are looked up again on next use.
         this.trackTitleView = null;
@@ -2390,7 +2411,14 @@ public class Radio230592 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
