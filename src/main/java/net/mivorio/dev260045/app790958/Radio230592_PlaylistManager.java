@@ -167,8 +167,7 @@ public class Radio230592_PlaylistManager extends IntentService {
 				intentFailure.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intentFailure.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why loading failed: STALE, NOT_FOUND or
-				// ERROR_LOADING. If open fails without throwing, the status is still LOADING,
-				// because loadPlaylist returns without setting one.
+				// ERROR_LOADING.
 				intentFailure.putExtra(EXTRA_STATUS, status.name());
 				intentFailure.putExtra(EXTRA_FILENAME, filename);
 
@@ -206,6 +205,7 @@ public class Radio230592_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// No playlist loaded, so no filename is sent
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				
 				final Resources resources = this.getResources();
@@ -336,6 +336,9 @@ public class Radio230592_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistLoaded(playlist);
 				} else {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 			} catch (FileNotFoundException e) {
