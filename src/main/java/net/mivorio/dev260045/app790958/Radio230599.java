@@ -183,11 +183,16 @@ public class Radio230599
                         audioService.setAutoResume(isCachingEnabled());
                     }
                     isCachingEnabled();
-                    // A track index from the launching intent wins over autoPlayPending. Both are
-                    // cleared, so the track starts only once per connection.
+                    // A track index from the launching intent wins over autoPlayPending. As in
+                    // updateTrackList it starts only when the service is stopped, or paused on a
+                    // different playlist. Both are cleared, so the track starts only once per
+                    // connection.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(playlist1))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
@@ -306,8 +311,8 @@ public class Radio230599
     /**
      * Worked example: title "Song" with album "Live", no artist and year "1999" gives "Song (Live,
      * 1999)". With only an artist "Band" it gives "Song (Band)". A shareable uri is appended after
-     * a space. An empty title falls back to the uri alone, and a null item to empty text. Every
-     * result is wrapped in the listening_to string.
+     * a space. An empty title falls back to the uri alone, and a null item to empty text. A
+     * non-empty text is wrapped in the listening_to string; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
@@ -389,7 +394,7 @@ public class Radio230599
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void setRingtoneWithPermission(int type, int index)
@@ -1093,7 +1098,9 @@ public class Radio230599
 
     private Playlist.ShuffleMode getPlaybackShuffleMode()
     {
-        Playlist.ShuffleMode playlistorder = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedpreferences = getAppPreferences();
+        String stored = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistorder = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (playlistorder == null)
         {
             if (playlist != null)
@@ -1245,6 +1252,11 @@ public class Radio230599
                 // playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    if (seekBar != null)
+                    {
+                        seekBar.removeCallbacks(progressRunnable);
+                    }
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else
@@ -1508,7 +1520,7 @@ public class Radio230599
             }
             if (i == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode)
                 {
                 case OFF:
@@ -1899,7 +1911,7 @@ public class Radio230599
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2065,6 +2077,10 @@ public class Radio230599
             currentTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2444,7 +2460,7 @@ public class Radio230599
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path relative to the playlist folder. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri
                         // alone.
@@ -2693,7 +2709,7 @@ public class Radio230599
             infoTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2713,6 +2729,14 @@ public class Radio230599
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Views are looked up again after a restart. Clearing trackTitleView also makes
         // refreshPlayerUi set the title anew.
