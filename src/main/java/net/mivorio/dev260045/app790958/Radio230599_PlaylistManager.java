@@ -81,7 +81,10 @@ public class Radio230599_PlaylistManager extends IntentService {
                 // request.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.hasFailed() || loader.isCancelled()) return playlist;
+                if (loader.hasFailed() || loader.isCancelled()) {
+                    if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 final long age = now - loader.timestamp;
                 // A maximum of zero or less turns off the staleness check. A file timestamp in the
@@ -242,6 +245,7 @@ public class Radio230599_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
