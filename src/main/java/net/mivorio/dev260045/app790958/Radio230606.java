@@ -238,7 +238,7 @@ import java.io.IOException;
 				playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			}
 			Intent startingIntent = getIntent();
-			if (startingIntent != null) {
+			if (startingIntent != null && savedInstanceState == null) {
 				// -1 means no track was requested. A value of 0 or more is played once the service
 				// connects or the adapter is filled, then reset to -1.
 				autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -460,6 +460,9 @@ import java.io.IOException;
 				trackInfoTask = null;
 			}
 			pendingTrackItem = null;
+			if (blinkController != null) {
+				blinkController.stop();
+			}
 			audioService = null;
 			super.onDestroy();
 		}
@@ -519,7 +522,7 @@ import java.io.IOException;
 			}
 			// Clearing serviceBinding as well lets onStart bind again. onServiceConnected leaves
 			// serviceBinding true, so until here no second bind is attempted.
-			if (serviceBound) {
+			if (serviceBound || serviceBinding) {
 				unbindService(serviceConnection);
 				serviceBound = false;
 				serviceBinding = false;
@@ -535,6 +538,12 @@ import java.io.IOException;
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 				playlistManagerReceiver = null;
+			}
+			if (elapsedTimeView != null) {
+				elapsedTimeView.removeCallbacks(progressUpdater);
+			}
+			if (seekBar != null) {
+				seekBar.removeCallbacks(progressUpdater);
 			}
 			// Dropped so the next setTrackTitle looks the view up again. seekBar is looked up
 			// again only on a Stopped state broadcast.
@@ -713,7 +722,7 @@ import java.io.IOException;
 			}
 			break;
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						// OFF goes to ONE_TRACK
@@ -1173,7 +1182,7 @@ import java.io.IOException;
 								String path = item.uri;
 								// Asset paths are relative to playlist.folder when it is set:
 								// folder "music" and uri "a.mp3" open "music/a.mp3".
-								String basePath = playlist.folder;
+								String basePath = playlist != null ? playlist.folder : null;
 								if ((basePath != null) && (!"".equals(basePath))) {
 									path = basePath + "/" + path;
 								}
@@ -1538,7 +1547,8 @@ import java.io.IOException;
 			// service's instance so the list shows its current index and state. When the service
 			// has no playlist or an empty one, the activity's playlist is handed over. A different
 			// non-empty playlist is left alone. An explicit autoPlayTrack wins over
-			// autoPlayPending, and each is used only once.
+			// autoPlayPending, and each is used only once. As in updateAdapter, autoPlayTrack plays
+			// only when the service is stopped, or paused on another playlist.
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -1568,7 +1578,9 @@ import java.io.IOException;
 						audioService.setAutoResume(false);
 					}
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || ((audioService.isPaused()) && (!playlist.isSamePlaylist(servicePlaylist)))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						return;
@@ -1729,7 +1741,8 @@ import java.io.IOException;
 
 		/**
 		 * While paused, each tick toggles the elapsed-time view between visible and invisible.
-		 * Every stop() call in this class is followed by forcing the view visible.
+		 * Every stop() call in this class, except the one in onDestroy, is followed by forcing the
+		 * view visible.
 		 */
 		private Blinker blinkController = new Blinker(new Runnable() {
 			@Override
@@ -1980,6 +1993,10 @@ import java.io.IOException;
 					int position = audioService.getPosition();
 					setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
 					if (audioService.isPlaying() && elapsedTimeView != null) {
+						if (seekBar != null) {
+							seekBar.removeCallbacks(progressUpdater);
+						}
+						elapsedTimeView.removeCallbacks(progressUpdater);
 						elapsedTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -2113,7 +2130,12 @@ import java.io.IOException;
 		}
 
 		private Playlist.ShuffleMode getPlaylistMode() {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			Playlist.ShuffleMode mode = null;
+			SharedPreferences sharedPrefs = getPrefs();
+			String saved = (sharedPrefs != null) ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+			if (saved != null) {
+				mode = Playlist.ShuffleMode.valueOf(saved);
+			}
 			if (mode == null) {
 				if (playlist != null) {
 					return playlist.shuffleMode;
@@ -2523,7 +2545,7 @@ import java.io.IOException;
 		/**
 		 * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)"; a
 		 * URL track then gets a space and its URI. With no title, the URI alone is used, without
-		 * metadata. The result always goes through R.string.listening_to.
+		 * metadata. A non-empty text goes through R.string.listening_to; an empty one gives "".
 		 */
 		private String buildListeningText(AudioItem audioItem) {
 			String title = "";
@@ -2579,7 +2601,7 @@ import java.io.IOException;
 					}
 				}
 			}
-			return getString(R.string.listening_to, title);
+			return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 		}
 
 
