@@ -160,7 +160,7 @@ public class Radio230606_PlaylistManager
 				bc.setAction("net.mivorio.dev260045.app790958.Radio230606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				bc.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status gives the reason set by loadPlaylist (STALE, NOT_FOUND or
-				// ERROR_LOADING), or LOADING when the loader itself reported failure.
+				// ERROR_LOADING).
 				bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.STATUS", status.name());
 				bc.putExtra("net.mivorio.dev260045.app790958.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(bc);
@@ -199,6 +199,7 @@ public class Radio230606_PlaylistManager
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null) 
 			{
@@ -357,7 +358,7 @@ public class Radio230606_PlaylistManager
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
 		// Returns null in every failure case. The status is left as LOADING when the loader
-		// reports cancelled or failed after open; otherwise it becomes STALE, NOT_FOUND or
+		// reports cancelled after open; otherwise it becomes STALE, NOT_FOUND or
 		// ERROR_LOADING.
 		Playlist playlistReturned = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
@@ -370,6 +371,10 @@ public class Radio230606_PlaylistManager
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlistReturned;
 				}
 				// Age is measured from before open, so time spent opening is not counted. For
