@@ -209,10 +209,13 @@ public class Radio230613 extends MivorioActivity
                     }
                     // Auto-play waits for the service connection. A requested track takes
                     // precedence over autoPlayFirst, and both are cleared, so a later reconnect
-                    // does not start playback again.
+                    // does not start playback again. As in refreshPlaylistAdapter, the requested
+                    // track plays only if the service is stopped, or paused on another playlist.
                     if (Radio230613.this.autoPlayTrack >= 0) {
 
-                        Radio230613.this.playTrack(Radio230613.this.autoPlayTrack);
+                        if (Radio230613.this.audioService.isStopped() || (Radio230613.this.audioService.isPaused()
+                                && !Radio230613.this.playlist.isSamePlaylist(servicePlaylist)))
+                            Radio230613.this.playTrack(Radio230613.this.autoPlayTrack);
                         Radio230613.this.autoPlayTrack = -1;
                         Radio230613.this.autoPlayFirst = false;
 
@@ -327,8 +330,8 @@ public class Radio230613 extends MivorioActivity
     /**
      * Builds the "listening to" text for one item. Example: title "Song", album "A", no artist,
      * year "1999" gives "Song (A, 1999)". With a shareable uri, a space and the uri follow. An
-     * empty title uses the uri alone. A null item gives an empty description. The result always
-     * goes through the listening_to format string, even when the description is empty.
+     * empty title uses the uri alone. A null item gives an empty description. A non-empty
+     * description goes through the listening_to format string; an empty one is returned as "".
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String description = "";
@@ -384,7 +387,7 @@ public class Radio230613 extends MivorioActivity
                     description = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, description);
+        return description.length() > 0 ? this.getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -907,7 +910,9 @@ public class Radio230613 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = this.getAudioPreferences();
+        final String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffle_mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffle_mode == null) {
             if (this.playlist != null) {
                 shuffle_mode = this.playlist.shuffleMode;
@@ -1048,8 +1053,12 @@ public class Radio230613 extends MivorioActivity
                     this.setCurrentTimeText(TimeFormatter.format(position));
                 else
                     this.setCurrentTimeText("0:00");
-                if (this.audioService.isPlaying() && this.currentTimeView != null)
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    if (this.seekBar != null)
+                        this.seekBar.removeCallbacks(this.progressUpdater);
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
             } else {
                 this.setCurrentTimeText("0:00");
             }
@@ -1246,7 +1255,7 @@ public class Radio230613 extends MivorioActivity
                 }
                 if (id != R.id.indicator_repeat)
                     return;
-                final Playlist.RepeatMode step = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode step = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (step == Playlist.RepeatMode.OFF) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     return;
@@ -1564,7 +1573,7 @@ public class Radio230613 extends MivorioActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1719,6 +1728,8 @@ public class Radio230613 extends MivorioActivity
             this.infoLoadTask = null;
         }
         this.gettingTrackInfo = null;
+        if (this.blinkHelper != null)
+            this.blinkHelper.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2018,6 +2029,8 @@ public class Radio230613 extends MivorioActivity
                     this.infoLoadTask = assetInfoTask;
                     try {
                         final String uri = gettingTrackInfo.uri;
+                        if (this.playlist == null)
+                            throw new IOException("No playlist");
                         final String folder = this.playlist.folder;
                         // The asset path is the playlist folder joined with the item uri. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3", and an
@@ -2226,7 +2239,7 @@ public class Radio230613 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -2243,6 +2256,10 @@ public class Radio230613 extends MivorioActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null)
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        if (this.seekBar != null)
+            this.seekBar.removeCallbacks(this.progressUpdater);
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
