@@ -95,8 +95,8 @@ public class Radio230613_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh. Otherwise the result is null and status is STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports an error or cancellation, the status set
-     * by the caller is left as it is.
+     * NOT_FOUND or ERROR_LOADING. If the loader reports cancellation, the status set by the
+     * caller is left as it is.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -118,6 +118,8 @@ public class Radio230613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,6 +278,7 @@ public class Radio230613_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
