@@ -155,8 +155,8 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts, followed by the URI for
 	 * remote items. For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". An
-	 * empty title falls back to the bare URI, and a null item gives an empty description. The
-	 * result is always wrapped in the listening_to string.
+	 * empty title falls back to the bare URI, and a null item gives an empty description. A
+	 * non-empty description is wrapped in the listening_to string; an empty one is returned as "".
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -223,7 +223,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -883,7 +883,8 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null
+			&& savedInstanceState == null)
 		{
 			autoPlayTrack      = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1742,7 +1743,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null
 								&& !"".equals(folder))
 							{
@@ -2131,7 +2132,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2341,9 +2342,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// unbindService is called only while bound. Both flags are reset so the next onStart binds
-		// again.
-		if (serviceBound)
+		// unbindService is called only while bound or binding. Both flags are reset so the next
+		// onStart binds again.
+		if (serviceBound
+			|| bindRequested)
 		{
 			// Avoid unnecessary unbinding, which can lead to exceptions
 			unbindService(audioConnection);
@@ -2365,6 +2367,14 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2380,6 +2390,10 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 		audioService  = null;
 		super.onDestroy();
 	}
@@ -2413,7 +2427,13 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2494,7 +2514,14 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				int trackIndex = autoPlayTrack;
 				if (trackIndex >= 0)
 				{
-					playTrack(trackIndex);
+					// As in refreshPlaylistView, the requested track starts only when the service
+					// is stopped, or paused on another playlist.
+					if (audioService.isStopped()
+						|| (audioService.isPaused()
+							&& !playlist.isSamePlaylist(playbackPlaylist)))
+					{
+						playTrack(trackIndex);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -2548,6 +2575,11 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				{
 					if (currentTimeView != null)
 					{
+						if (seekBar != null)
+						{
+							seekBar.removeCallbacks(progressUpdater);
+						}
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
