@@ -255,9 +255,7 @@ public class Radio230620_PlaylistManager extends IntentService {
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING when the loader was cancelled or failed without
-                            // throwing.
+                            // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -319,7 +317,9 @@ public class Radio230620_PlaylistManager extends IntentService {
 
                     // This is checked after build because a cancel from onStartCommand can stop
                     // the builder partway through addTracks.
-                    if(expander != null && expander.isCancelled()) { // cancelled
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if(expander != null && expander.isCancelled()) { // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else {
@@ -421,8 +421,8 @@ public class Radio230620_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, which stays LOADING.
+                // A failed one sets ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = now - loader.timestamp;
                     // A negative age, meaning lastModified lies in the future, also counts as
@@ -435,6 +435,8 @@ public class Radio230620_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
                 playlist = null;
