@@ -253,10 +253,14 @@ public class Radio230630 extends MivorioActivity
 
                 // Auto-play runs once the connection exists. An explicit track index from the
                 // launching intent wins over autoPlayPending, which starts from track 0. Both are
-                // reset so a later rebind does not start playback again.
+                // reset so a later rebind does not start playback again. As in
+                // refreshPlaylistAdapter, the requested track plays only when the service is
+                // stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -388,7 +392,7 @@ public class Radio230630 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -467,6 +471,9 @@ public class Radio230630 extends MivorioActivity
             pendingTask = null;
         }
         pendingTrack = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
 		audioService = null;
 		super.onDestroy();
@@ -601,7 +608,7 @@ public class Radio230630 extends MivorioActivity
         playbackType = PodcastPreferences.getPlayerType(this);
 
 		// `binding` stops a second bindService while the first is still connecting. It is reset
-		// only in onStop after an established connection.
+		// only in onStop, which unbinds a connection that is established or still pending.
 		if (!connected && !binding)
 		{
 			binding = true;
@@ -673,7 +680,7 @@ public class Radio230630 extends MivorioActivity
             cacheTask = null;
         }
 
-		if (connected)
+		if (connected || binding)
 		{
 	    	unbindService(audioConnection);
 	    	connected = false;
@@ -697,6 +704,11 @@ public class Radio230630 extends MivorioActivity
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // Nulling trackTitleView makes the next updatePlaybackUi fetch the service's now-playing
         // text again. The seek bar is looked up again when needed.
@@ -740,7 +752,12 @@ public class Radio230630 extends MivorioActivity
 
                 // If the media is playing, start the timer
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					if (seekBar != null)
+						seekBar.removeCallbacks(progressRunnable);
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else
                 setCurrentTimeText("0:00");
@@ -1113,7 +1130,7 @@ public class Radio230630 extends MivorioActivity
             // Cycle from repeat one track -> repeat all tracks
             // Cycle from repeat all track -> repeat off
 
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeat)
             {
@@ -1304,8 +1321,8 @@ public class Radio230630 extends MivorioActivity
     /**
      * The text has the form "title (album, artist, shoutcast)", where empty parts are skipped and
      * the parentheses are dropped when all three are empty. A remote item appends " " and its uri.
-     * For example, title "Song", album "A", no artist and shoutcast "S" give "Song (A, S)". The
-     * result is always wrapped in listening_to.
+     * For example, title "Song", album "A", no artist and shoutcast "S" give "Song (A, S)". A
+     * non-empty result is wrapped in listening_to; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem track)
     {
@@ -1369,7 +1386,7 @@ public class Radio230630 extends MivorioActivity
                     nowPlaying = track.uri;
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }
@@ -2030,7 +2047,7 @@ public class Radio230630 extends MivorioActivity
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String assetName = track.uri;
-                        String dirName = playlist.folder;
+                        String dirName = playlist != null ? playlist.folder : null;
                         if (dirName != null && !"".equals(dirName))
                             assetName = dirName + "/" + assetName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2933,7 +2950,10 @@ public class Radio230630 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault()
     {
-	    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	    Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (mode == null)
         {
