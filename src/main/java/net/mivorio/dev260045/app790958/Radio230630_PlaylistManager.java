@@ -206,6 +206,7 @@ public class Radio230630_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, collapsedPlaylist.id);
+					return;
 				} else if (collapsedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -284,6 +285,9 @@ public class Radio230630_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and a file modified two days ago, age is
