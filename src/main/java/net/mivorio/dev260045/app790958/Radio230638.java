@@ -158,10 +158,14 @@ public class Radio230638 extends MivorioActivity
                     }
                 }
 
-                // A track index from the launching intent wins over autoPlayFirst. Both are
-                // cleared after one use, so a later reconnect does not start playback again.
+                // A track index from the launching intent wins over autoPlayFirst. As in
+                // refreshPlaylistView it plays only when the service is stopped, or paused on
+                // another playlist. Both are cleared after one use, so a later reconnect does not
+                // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -537,7 +541,8 @@ public class Radio230638 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1222,7 +1227,7 @@ public class Radio230638 extends MivorioActivity
                             // The asset path is the audio folder name followed by the file name
                             StringBuilder str = new StringBuilder();
                             String filename = item.uri;
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the file sits at the assets root.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3", and no
                             // folder gives "a.mp3".
@@ -1303,6 +1308,10 @@ public class Radio230638 extends MivorioActivity
                 }
 
                 if (audioService.isPlaying() && timeText != null) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
+                    timeText.removeCallbacks(progressUpdater);
                     // Happens 1 second from now
                     timeText.postDelayed(progressUpdater, 1000);
                 }
@@ -1391,7 +1400,7 @@ public class Radio230638 extends MivorioActivity
 
         // See if we're in autoplay mode
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1665,7 +1674,7 @@ public class Radio230638 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2636,7 +2645,7 @@ public class Radio230638 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2653,6 +2662,12 @@ public class Radio230638 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
 
         trackTitleText = null;
         seekBar = null;
@@ -2668,6 +2683,9 @@ public class Radio230638 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2712,7 +2730,7 @@ public class Radio230638 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Song", album "A" and artist "B" give "Song (A, B)",
      * with a remote item's uri added after a space. Without a title the uri alone is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, or is "" when there is nothing to name.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2764,7 +2782,7 @@ public class Radio230638 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
