@@ -314,6 +314,7 @@ public class Radio230638_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources == null) {
@@ -420,7 +421,10 @@ public class Radio230638_PlaylistManager extends IntentService {
 				final long startTimeMs = System.currentTimeMillis();
 				loader.load(this, playlistFileOrUrl);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Loading was cancelled - no playlist is returned.
+					// Loading was cancelled or failed - no playlist is returned.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long loadTimeMs = loader.timestamp;
 					// For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
