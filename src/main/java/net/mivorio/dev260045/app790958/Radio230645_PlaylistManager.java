@@ -130,6 +130,9 @@ public class Radio230645_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // loading cancelled or aborted?
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret;
                 }
 
@@ -410,7 +413,7 @@ try_again:
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        break try_again;
+                        return;
                     }
 
                     Resources resources = null;
