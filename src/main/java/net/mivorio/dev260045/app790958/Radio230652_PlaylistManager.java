@@ -95,8 +95,11 @@ public class Radio230652_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// A cancelled or failed load leaves the status as the caller set it.
+			// A cancelled load leaves the status as the caller set it. A failed one reports ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// The time is read before the load, so a slow load does not add to the age. A negative
@@ -315,6 +318,7 @@ public class Radio230652_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
