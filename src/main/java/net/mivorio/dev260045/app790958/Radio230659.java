@@ -169,10 +169,15 @@ public class Radio230659 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                // A track requested by the launching intent wins over start-from-beginning. Both
-                // flags are consumed, so a later reconnect does not play again.
+                // A track requested by the launching intent wins over start-from-beginning. As in
+                // refreshList it plays only when the service is stopped, or paused on a different
+                // playlist. Both flags are consumed, so a later reconnect does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                     return;
@@ -325,6 +330,10 @@ public class Radio230659 extends MivorioActivity
             // Starts the one-second progress loop only while playing. A paused or stopped track
             // shows a static time.
             if (audioService.isPlaying() && timeView != null) {
+                if (seekBar != null) {
+                    seekBar.removeCallbacks(progressUpdater);
+                }
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -696,7 +705,7 @@ public class Radio230659 extends MivorioActivity
      * Builds the share text. Title, artist, album and year give "Title (Artist, Album, Year)",
      * with missing parts left out. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". Remote items also get their path appended after a space. An item without a
-     * title uses its path alone. A null item passes an empty title into listening_to.
+     * title uses its path alone. A null item, or one with neither title nor path, gives "".
      */
     private final String describeItem(AudioItem item)
     {
@@ -750,7 +759,7 @@ public class Radio230659 extends MivorioActivity
             title = title2;
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1238,7 +1247,9 @@ public class Radio230659 extends MivorioActivity
 
     private Playlist.ShuffleMode getCurrentPlayOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPrefs();
+        String storedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1365,6 +1376,9 @@ public class Radio230659 extends MivorioActivity
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1694,7 +1708,7 @@ public class Radio230659 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the list and
             // the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1880,6 +1894,10 @@ public class Radio230659 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -2388,7 +2406,7 @@ public class Radio230659 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String p1 = item.uri;
-                        String pf = playlist.folder;
+                        String pf = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "audio" and path "a.mp3" give "audio/a.mp3".
                         if (pf != null && !"".equals(pf)) {
@@ -2450,7 +2468,7 @@ public class Radio230659 extends MivorioActivity
         String actionBase = "net.mivorio.dev260045.app790958";
 
         // serviceBinding guards against a second bind while a connection is pending. It is reset
-        // in onStop once the service was bound.
+        // in onStop.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
@@ -2529,8 +2547,9 @@ public class Radio230659 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinds only an established connection, and resets both flags so onStart can bind again.
-        if (serviceBound) {
+        // Unbinds an established or a pending connection, and resets both flags so onStart can bind
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2546,6 +2565,12 @@ public class Radio230659 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // These views are looked up again after a restart.
         titleView = null;
