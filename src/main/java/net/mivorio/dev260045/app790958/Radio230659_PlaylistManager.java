@@ -104,8 +104,8 @@ public class Radio230659_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the load is cancelled or aborted, if the file is stale, if it is not found,
-	 * or on an I/O error. Cancel and abort leave the status at whatever the caller set, normally
-	 * LOADING.
+	 * or on an I/O error. Cancel leaves the status at whatever the caller set, normally LOADING;
+	 * abort sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -122,6 +122,9 @@ public class Radio230659_PlaylistManager extends IntentService {
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// For example, with a max age of 86,400,000 and a file modified 90,000,000 ms earlier,
@@ -318,7 +321,7 @@ public class Radio230659_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
-				// ERROR_LOADING, or LOADING when the loader aborted.
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +371,7 @@ public class Radio230659_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				res = getResources();
 				if (res != null) {
