@@ -80,9 +80,9 @@ public class Radio230666 extends MivorioActivity
 
     /**
      * Builds the share text for an item: title Song, artist A and year 1999 give Song (A, 1999).
-     * Shareable items get a space and their uri appended. With no title the uri alone is used, and
-     * a null item gives an empty value; the result is always passed through the listening_to
-     * format.
+     * Shareable items get a space and their uri appended. With no title the uri alone is used. The
+     * result is passed through the listening_to format, and a null item, or one with neither title
+     * nor uri, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String listeningTo = "";
@@ -130,7 +130,7 @@ public class Radio230666 extends MivorioActivity
             } else if (item.uri != null && item.uri.length() > 0)
                 listeningTo = item.uri;
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private View trackInfoView;
@@ -249,10 +249,12 @@ public class Radio230666 extends MivorioActivity
                 }
 
                 // An explicit AutoPlayTrack wins over autoPlayPending; both are cleared so the
-                // start happens once. Unlike refreshPlaylistView, this path plays whatever the
-                // service is doing.
+                // start happens once. As in refreshPlaylistView, it plays only when the service is
+                // stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -658,6 +660,10 @@ public class Radio230666 extends MivorioActivity
                     // The once-a-second progress updater is started only while playing.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            if (seekBar != null) {
+                                seekBar.removeCallbacks(progressUpdater);
+                            }
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -779,7 +785,11 @@ public class Radio230666 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1558,7 +1568,7 @@ public class Radio230666 extends MivorioActivity
         }
 
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if (localIntent != null && savedInstanceState == null) {
             // -1 when the extra is missing; autoPlayPending always starts false here.
             autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
@@ -1777,7 +1787,7 @@ public class Radio230666 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1798,6 +1808,13 @@ public class Radio230666 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so the views are looked up again after onStart; clearing trackTitleView also
         // makes updateFromService reload the title.
         trackTitleView = null;
@@ -1815,6 +1832,10 @@ public class Radio230666 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -2051,7 +2072,7 @@ public class Radio230666 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is folder/uri, or the bare uri when the folder is null or
                         // empty: folder music and uri a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2361,7 +2382,7 @@ public class Radio230666 extends MivorioActivity
 
                 case R.id.indicator_repeat:
 
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
