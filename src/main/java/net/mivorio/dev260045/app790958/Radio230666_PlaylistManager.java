@@ -174,8 +174,8 @@ public class Radio230666_PlaylistManager extends IntentService
                 // load started.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the load is cancelled or fails without an exception, the status stays LOADING
-                // and null is returned.
+                // If the load is cancelled, the status stays LOADING; if it fails without an
+                // exception, the status becomes ERROR_LOADING. Either way null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAgeMillis = now - playlistFile.timestamp;
                     // A timestamp in the future (negative age) also counts as stale when a limit
@@ -189,6 +189,8 @@ public class Radio230666_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException
@@ -369,8 +371,7 @@ public class Radio230666_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the loader failed without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -414,6 +415,7 @@ public class Radio230666_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (sourcePlaylist != null && res != null) {
                         // The builder takes the source's ID and title, and the remaining metadata
                         // is copied from the source below.
