@@ -159,10 +159,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
-                // A track requested by the launch intent wins over playFirstOnLoad. Both are
-                // cleared so a later reconnect does not start playback again.
+                // A track requested by the launch intent wins over playFirstOnLoad. As in
+                // refreshPlaylistView it plays only when the service is stopped, or paused on
+                // another playlist. Both are cleared so a later reconnect does not start playback
+                // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                     return;
@@ -288,15 +292,14 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 // URL items add a space and their uri after the title.
                 text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                // An untitled item falls back to its uri. With neither, the text is empty but is
-                // still formatted through listening_to.
+                // An untitled item falls back to its uri. With neither, the result is empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -920,7 +923,12 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1047,6 +1055,10 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                 // Only a playing service starts the 1000 ms tick; progressRunnable keeps it going
                 // while playback lasts.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressRunnable);
+                    }
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1252,7 +1264,8 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1596,7 +1609,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1743,6 +1756,12 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             infoLoadingTask = null;
         }
         pendingItem = null;
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2050,7 +2069,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     infoLoadingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null audioFolder means the uri is the asset path itself.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2261,7 +2280,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2277,6 +2296,12 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cached views are cleared so they are looked up again, and the title is re-read from the
         // service on the next refresh.
