@@ -276,6 +276,7 @@ public class Radio230673_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	    			} else if (null != playlist) {
 		                final Resources res = getResources();
 		                if (null != res) {
@@ -390,8 +391,11 @@ public class Radio230673_PlaylistManager extends IntentService {
         		// playlist's age.
         		final long currentMillisecs = System.currentTimeMillis();
         		loader.load(this, filename);
-        		// A cancelled or finished loader yields null, and status is left unchanged.
+        		// A cancelled or failed loader yields null. A failed one sets ERROR_LOADING.
         		if (loader.isCancelled() || loader.hasFailed()) {
+        			if (loader.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return ret;
         		}
         		// Example: with a limit of 86,400,000 ms and a timestamp 90,000,000 ms earlier,
