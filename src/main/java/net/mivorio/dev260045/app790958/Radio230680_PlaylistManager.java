@@ -130,6 +130,9 @@ public class Radio230680_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return resultPlaylist;
                 }
                 long ageMillisecs = now - playlistLoader.timestamp;
@@ -392,6 +395,7 @@ public class Radio230680_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, wrapperPlaylist.id);
+					return;
 				} else if (wrapperPlaylist != null) {
 					Resources resources = getResources();
 					if (resources == null) {
