@@ -96,10 +96,14 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // An AutoPlayTrack index from the launching intent wins over autoPlayPending. Both
-                // are cleared after one use, so a later reconnect does not restart playback.
+                // An AutoPlayTrack index from the launching intent wins over autoPlayPending. As in
+                // refreshTrackList it plays only when the service is stopped, or paused on another
+                // playlist. Both are cleared after one use, so a later reconnect does not restart
+                // playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -297,8 +301,8 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", an empty album and
      * year "1999" give "Song (A, 1999)". A remote item then gets a space and its uri appended.
-     * With no title, the uri alone is used. The result always goes through R.string.listening_to,
-     * even when the argument is empty.
+     * With no title, the uri alone is used. The result goes through R.string.listening_to, and is
+     * "" when there is nothing to name.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String nowPlaying = "";
@@ -360,7 +364,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString( R.string.listening_to, nowPlaying );
+        return nowPlaying.length() > 0 ? getString( R.string.listening_to, nowPlaying ) : "";
     }
 
     @Override
@@ -686,7 +690,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
         Intent starter = this.getIntent();
 
-        if (starter != null) {
+        if (starter != null && savedInstState == null) {
             // -1 means no track was requested. The value is used up once the service connects or
             // the list is refreshed.
             autoPlayTrack = starter.getIntExtra("AutoPlayTrack", -1);
@@ -977,7 +981,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -998,6 +1002,13 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // The cached views are dropped, so the next lookup finds the current layout and
         // updateNowPlayingUi sets the title again.
         trackTitleView = null;
@@ -1016,6 +1027,16 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
 
         super.onDestroy();
     }
@@ -1296,7 +1317,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String parentFolder = playlist.folder;
+                        String parentFolder = playlist != null ? playlist.folder : null;
 
                         if (parentFolder != null && !"".equals(parentFolder)) {
                             uri = parentFolder + "/" + uri;
@@ -1993,7 +2014,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2020,7 +2041,9 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrderMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = this.getPlaylistPreferences();
+        String storedOrder = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2164,6 +2187,10 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
             setTimeText(strTime);
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressRunnable);
+                    }
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
