@@ -111,8 +111,8 @@ public class Radio230687_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale or missing file, or hits an
-     * IOException. Cancel and failure leave the status as the caller set it; the other cases
-     * record STALE, NOT_FOUND or ERROR_LOADING.
+     * IOException. A cancel leaves the status as the caller set it; the other cases record
+     * STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -127,6 +127,9 @@ public class Radio230687_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // If required, check the age of the playlist against the age specified. Playlists
@@ -364,8 +367,7 @@ public class Radio230687_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                     return;
                 }
-                // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. A
-                // loader that ends cancelled or failed leaves the status at LOADING.
+                // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 if (playlist == null) {
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -402,6 +404,7 @@ public class Radio230687_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast the cancelled playlist ID
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
