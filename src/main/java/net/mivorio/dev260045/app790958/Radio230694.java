@@ -401,7 +401,8 @@ public class Radio230694 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" with empty parts left out, then wraps it in
      * listening_to. For example, title "Song", album "Live" and year "1999" with no artist give
-     * "Song (Live, 1999)". A year alone gives "Song (1999)".
+     * "Song (Live, 1999)". A year alone gives "Song (1999)". With no item, or one with neither
+     * title nor uri, the result is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -465,7 +466,7 @@ public class Radio230694 extends MivorioActivity
             }
         }
 
-        return this.getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -557,7 +558,8 @@ public class Radio230694 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -742,6 +744,10 @@ public class Radio230694 extends MivorioActivity
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // The first tick comes one second later. progressUpdater keeps itself going
                     // only while the service is playing.
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressUpdater);
+                    }
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -902,10 +908,13 @@ public class Radio230694 extends MivorioActivity
                 }
 
                 usesAudioCache();
-                // A track index from the launching intent wins over autoPlayFirst. Both are
-                // consumed, so a later rebind does not start playback again.
+                // A track index from the launching intent wins over autoPlayFirst. As in
+                // refreshAdapter it plays only when the service is stopped, or paused on another
+                // playlist. Both are consumed, so a later rebind does not start playback again.
                 if (Radio230694.this.autoPlayTrack >= 0) {
-                    Radio230694.this.playTrack(Radio230694.this.autoPlayTrack);
+                    if (Radio230694.this.audioService.isStopped() || Radio230694.this.audioService.isPaused() && !Radio230694.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Radio230694.this.playTrack(Radio230694.this.autoPlayTrack);
+                    }
                     Radio230694.this.autoPlayTrack = -1;
                     Radio230694.this.autoPlayFirst = false;
                 } else if (Radio230694.this.autoPlayFirst) {
@@ -917,7 +926,7 @@ public class Radio230694 extends MivorioActivity
         }
 
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. onStop unbinds only while the flag is set.
+            // Only the flag is cleared. serviceBindRequested stays set, so onStop still unbinds.
             Radio230694.this.serviceBound = false;
         }
     };
@@ -1010,7 +1019,7 @@ public class Radio230694 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent asks for no track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1152,8 +1161,9 @@ public class Radio230694 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        // Unbinds only when bound. The reset flags let the next onStart bind again.
-        if (this.serviceBound) {
+        // Unbinds when bound or when a bind is still pending. The reset flags let the next onStart
+        // bind again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1174,6 +1184,13 @@ public class Radio230694 extends MivorioActivity
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         // Cached views are dropped, so the next refresh looks them up and loads the title again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1189,6 +1206,9 @@ public class Radio230694 extends MivorioActivity
         }
 
         this.trackInfoItem = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2009,7 +2029,7 @@ public class Radio230694 extends MivorioActivity
                             // With folder "audio" and uri "track.mp3" the asset path becomes
                             // "audio/track.mp3". A null or empty folder leaves the uri unchanged.
                             String path = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2186,7 +2206,7 @@ public class Radio230694 extends MivorioActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode) {
                     case ALL_TRACKS:
                         newMode = Playlist.RepeatMode.OFF;
