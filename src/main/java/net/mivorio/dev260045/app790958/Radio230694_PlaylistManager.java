@@ -170,6 +170,7 @@ public class Radio230694_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           Resources res = getResources();
@@ -300,8 +301,8 @@ public class Radio230694_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null whenever no playlist was read. If open ends cancelled or failed, the status stays
-   * as the caller set it.
+   * Returns null whenever no playlist was read. If open ends cancelled, the status stays as the
+   * caller set it; if it ends failed, the status becomes ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMs) {
     loader = new Playlist.PlaylistLoader();
@@ -324,6 +325,9 @@ public class Radio230694_PlaylistManager extends IntentService {
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
