@@ -121,9 +121,13 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track asked for through the AutoPlayTrack extra takes precedence over a plain
-                // start request. Both flags are consumed here, so each request plays at most once.
+                // start request. As in refreshAdapter it plays only when the service is stopped, or
+                // paused on another playlist. Both flags are consumed here, so each request plays
+                // at most once.
                 if (Radio230701.this.autoPlayTrack >= 0) {
-                    Radio230701.this.playTrack(Radio230701.this.autoPlayTrack);
+                    if (Radio230701.this.audioService.isStopped() || Radio230701.this.audioService.isPaused() && !Radio230701.this.playlist.isSamePlaylist(audioServicePlaylist)) {
+                        Radio230701.this.playTrack(Radio230701.this.autoPlayTrack);
+                    }
                     Radio230701.this.autoPlayTrack = -1;
                     Radio230701.this.startPlayPending = false;
                 } else if (Radio230701.this.startPlayPending) {
@@ -309,7 +313,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(net.mivorio.dev260045.app790958.R.string.listening_to, info);
+        return info.length() > 0 ? this.getString(net.mivorio.dev260045.app790958.R.string.listening_to, info) : "";
     }
 
     /**
@@ -936,7 +940,13 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        android.content.SharedPreferences audioSettings = this.getAudioPreferences();
+        String savedMode = audioSettings != null ? audioSettings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
+
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1051,6 +1061,10 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                        if (this.seekBar != null) {
+                            this.seekBar.removeCallbacks(this.progressRunnable);
+                        }
+                        this.currentTimeView.removeCallbacks(this.progressRunnable);
                         this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                     }
                 } else {
@@ -1245,7 +1259,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                     this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(net.mivorio.dev260045.app790958.R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == net.mivorio.dev260045.app790958.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(net.mivorio.dev260045.app790958.R.string.repeating_current_song));
@@ -1599,7 +1613,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent activityIntent = this.getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is a playlist position, played once
             // the service is bound and the playlist is ready.
             this.autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1756,6 +1770,9 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2088,7 +2105,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String resourceName = audioItem.uri;
-                        String plistFolder = this.playlist.folder;
+                        String plistFolder = this.playlist != null ? this.playlist.folder : null;
                         String expandedPath;
                         if (plistFolder != null && !"".equals(plistFolder)) {
                             expandedPath = plistFolder + "/" + resourceName;
@@ -2313,8 +2330,8 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        // Unbinding resets both flags so that onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding, also of a bind still pending, resets both flags so that onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2333,6 +2350,13 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
 
         // These views are looked up again after a restart. Clearing trackTitleView also makes
