@@ -138,10 +138,13 @@ public class Radio230701_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without changing status, so the status stays whatever the caller
-				// set (LOADING from onHandleIntent).
+				// On cancellation, returns null without changing status, so the status stays whatever
+				// the caller set (LOADING from onHandleIntent). On failure, sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or failed
+					if (!playlistLoader.isCancelled()) {
+						setStatus(ERROR_LOADING);
+					}
 					return playlist; // may be null
 				}
 
@@ -297,8 +300,7 @@ public class Radio230701_PlaylistManager extends IntentService {
 							final Intent intent2 = new Intent();
 							intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or whatever
-							// loadPlaylist left unchanged.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intent2);
@@ -340,6 +342,7 @@ public class Radio230701_PlaylistManager extends IntentService {
 					// task was cancelled
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, parentPlaylist != null ? parentPlaylist.id : null);
+					return;
 				} else if (parentPlaylist != null) {
 					// expand intent has necessary parts
 					final Resources res = getResources();
