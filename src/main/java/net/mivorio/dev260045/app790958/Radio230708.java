@@ -189,7 +189,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -254,6 +254,9 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -331,7 +334,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both binding flags are reset, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -351,6 +354,13 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropping these views makes the next syncPlaybackUi rewrite the title, and lets
@@ -545,9 +555,12 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // A track requested through the launch intent takes priority over a pending start
-                // at track 0. Both requests are cleared once one is acted on.
+                // at track 0. As in refreshList it plays only when the service is stopped, or
+                // paused on another playlist. Both requests are cleared once one is acted on.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(temp)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                     return;
@@ -600,7 +613,9 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffle = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1629,8 +1644,8 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from an item. For example, title "Song", artist "A", no album and year
      * "1999" gives "Song (A, 1999)", followed by a space and the url when the item shows its url.
-     * An item without a title uses its url alone. The result is always wrapped in the listening_to
-     * string.
+     * An item without a title uses its url alone. The result is wrapped in the listening_to
+     * string, or is empty when there is nothing to describe.
      */
     private String describeItem(AudioItem item) {
         String name = "";
@@ -1678,7 +1693,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**
@@ -1695,6 +1710,10 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2211,7 +2230,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". An empty folder gives
                             // the url alone.
@@ -2362,7 +2381,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
