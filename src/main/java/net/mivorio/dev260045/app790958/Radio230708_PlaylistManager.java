@@ -84,7 +84,7 @@ public class Radio230708_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null for a stale, missing, failed or cancelled load. Status is left as LOADING when
-	 * the loader reports cancelled or failed without throwing.
+	 * the loader reports cancelled, and set to ERROR_LOADING when it fails without throwing.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -113,6 +113,10 @@ public class Radio230708_PlaylistManager extends IntentService
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e)
@@ -394,6 +398,7 @@ public class Radio230708_PlaylistManager extends IntentService
 					ok = false;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylistId);
+					return;
 				}
 
 				Resources resources = null;
