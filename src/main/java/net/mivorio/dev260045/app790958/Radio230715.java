@@ -450,8 +450,8 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A URL item adds a
-     * space and its uri. Without a title the uri alone is used. The result always goes through
-     * listening_to, so a null item yields listening_to with "".
+     * space and its uri. Without a title the uri alone is used. The result goes through
+     * listening_to, and is "" for a null item or one with neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -510,7 +510,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -618,8 +618,11 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // This activity always starts in sequential mode
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored PLAYLIST_MODE comes first. With none stored and no playlist or service this
+        // activity starts in sequential mode
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1057,7 +1060,9 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1139,11 +1144,13 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                     }
 
-                    // An explicit track from the intent wins over autoPlayFirst. Both are cleared
-                    // so the play happens once.
+                    // An explicit track from the intent wins over autoPlayFirst. As in refreshList
+                    // it plays only when the service is stopped, or paused on another playlist.
+                    // Both are cleared so the play happens once.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)))
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     }
@@ -1259,7 +1266,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1687,7 +1694,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileRelPath = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // The asset path is relative to the playlist folder when there is one:
                             // folder "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty
                             // folder uses the uri alone.
@@ -1796,6 +1803,9 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+
+        if (blinkRunnable != null)
+            blinkRunnable.stop();
 
         audioService = null;
         super.onDestroy();
@@ -2018,7 +2028,12 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                 {
                     // Keep the current time updated while playing
                     if (timeCurrentView != null)
+                    {
+                        if (seekBar != null)
+                            seekBar.removeCallbacks(progressRunnable);
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             }
             else
@@ -2131,7 +2146,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset with the unbind so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2153,6 +2168,10 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // Cached views are dropped so they are looked up again, which also lets updateNowPlaying
         // rewrite the title.
