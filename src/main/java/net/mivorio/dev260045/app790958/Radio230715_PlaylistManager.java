@@ -205,8 +205,11 @@ public class Radio230715_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The load has been cancelled or is in a state that it should not be run. Just exit.
+				// The load has been cancelled or has failed; a failure sets ERROR_LOADING. Just exit.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// The time is taken before the load, so load time is not counted. E.g. a file
@@ -367,6 +370,7 @@ public class Radio230715_PlaylistManager extends IntentService {
 			if (cancelled) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null && (resources = this.getResources()) != null) {
 				this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 				if (expander != null) {
