@@ -191,11 +191,14 @@ public class Radio230722
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                // An explicit AutoPlayTrack index wins over autoPlayPending. The early return
-                // skips the pending check, and both requests are cleared so they run only once per
-                // launch.
+                // An explicit AutoPlayTrack index wins over autoPlayPending. As in refreshList it
+                // plays only when the service is stopped, or paused on another playlist. The early
+                // return skips the pending check, and both requests are cleared so they run only
+                // once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlayList))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -587,7 +590,7 @@ public class Radio230722
                 case R.id.indicator_repeat: {
                     Playlist.RepeatMode newMode;
                     int string;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     // Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF; an unknown value returns
                     // without change.
                     switch (mode) {
@@ -943,7 +946,7 @@ public class Radio230722
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; a valid index is played once the service connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1100,6 +1103,9 @@ public class Radio230722
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1395,7 +1401,7 @@ public class Radio230722
                             this.infoTask = task;
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1581,8 +1587,8 @@ public class Radio230722
             cacheTask = null;
         }
 
-        // Both flags reset only after an established binding, and the next onStart binds again.
-        if (serviceBound) {
+        // Both flags reset once a binding is established or pending, and the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1598,6 +1604,12 @@ public class Radio230722
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
         }
 
         trackTitleView = null;
@@ -1874,7 +1886,11 @@ public class Radio230722
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2450,6 +2466,10 @@ public class Radio230722
                 // while the service is playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressRunner);
+                        }
+                        currentTimeView.removeCallbacks(progressRunner);
                         currentTimeView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -2632,7 +2652,8 @@ public class Radio230722
     /**
      * Builds the share phrase. For title "Intro", album "Live", no artist and year "Y", it yields
      * "Intro (Live, Y)", followed by the uri when it is a web address. Without a title, the uri
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. The result is wrapped in the listening_to string, or is "" when there is
+     * nothing to name.
      */
     private String listeningToText(AudioItem item) {
         String listeningTo = "";
@@ -2679,6 +2700,6 @@ public class Radio230722
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 }
