@@ -129,7 +129,7 @@ public class Radio230722_PlaylistManager extends IntentService {
 				}
 				else {
 					// Reached for stale, not-found and I/O-error results, and for a timed-out
-					// load. A timed-out load leaves status at LOADING, and EXTRA_STATUS carries
+					// load. A timed-out load sets status to ERROR_LOADING, and EXTRA_STATUS carries
 					// that.
 					Intent broadcastNotLoadedIntent = new Intent();
 					broadcastNotLoadedIntent.setAction(Radio230722_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -168,6 +168,7 @@ public class Radio230722_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null &&
 						(resources = getResources()) != null) {
@@ -338,6 +339,9 @@ public class Radio230722_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// exit with null playlist if the loader was cancelled or timed out
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long playlistAge = currentTime - playlistFile.timestamp;
