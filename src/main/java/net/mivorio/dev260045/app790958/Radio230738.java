@@ -181,11 +181,14 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
                     }
                 }
-                // The requested track is consumed here and reset to -1. A later reconnect after
-                // onStop and onStart therefore does not start it again. autoPlayPending likewise
-                // starts track 0 at most once.
+                // As in refreshPlaylistView the requested track plays only when the service is
+                // stopped, or paused on another playlist. It is consumed here and reset to -1, so a
+                // later reconnect after onStop and onStart does not start it again. autoPlayPending
+                // likewise starts track 0 at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(innerPlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -333,8 +336,8 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through listening_to, even when nowPlaying is empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // An empty nowPlaying gives "", so the callers fall back to the app title.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -930,7 +933,9 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1052,6 +1057,10 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This restarts the once-a-second loop that progressUpdater keeps alive while
                     // playing.
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1236,7 +1245,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1314,6 +1323,9 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1963,7 +1975,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 filePath = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
@@ -2087,7 +2099,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Detach from our service. This does not stop it.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2107,6 +2119,13 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so the next refresh looks them up again and rewrites the
@@ -2394,7 +2413,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
