@@ -108,8 +108,9 @@ public class Radio230738_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader changes no status and returns null. The caller then
-				// decides between a cancellation and a not-loaded broadcast.
+				// A cancelled loader changes no status and a failed one sets ERROR_LOADING; both
+				// return null. The caller then decides between a cancellation and a not-loaded
+				// broadcast.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative delta means the saved time is later than now, and it counts as
 					// stale. Example: with a limit of 86400000, a file saved 90000000 ms before
@@ -123,6 +124,8 @@ public class Radio230738_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not an error here. The caller broadcasts NOT_LOADED carrying
@@ -291,8 +294,7 @@ public class Radio230738_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the loader failed without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -320,6 +322,7 @@ public class Radio230738_PlaylistManager extends IntentService {
 					if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, original.id);
+			    		return;
 					} else {
 						if (original != null) {
 							final Resources res = getResources();
