@@ -477,7 +477,7 @@ public class Radio230745
 			}
 		}
 
-		return getString(R.string.listening_to, song);
+		return song.length() > 0 ? getString(R.string.listening_to, song) : "";
 	}
 
 	/**
@@ -1112,7 +1112,9 @@ public class Radio230745
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences preferences = getPlayerPreferences();
+		final String storedMode = null != preferences ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = null != storedMode ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (null == mode) {
 			if (null != activePlaylist) {
 				return activePlaylist.shuffleMode;
@@ -1351,10 +1353,13 @@ public class Radio230745
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared
-				// once used so a later reconnection does not replay.
+				// An explicit AutoPlayTrack index wins over autoPlayPending. As in refreshPlaylistView
+				// it plays only when the service is stopped, or paused on another playlist. Both are
+				// cleared so a later reconnection does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist.isSamePlaylist(servicePlaylist))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1447,6 +1452,10 @@ public class Radio230745
 				if (audioService.isPlaying()) {
 					// Update again after a delay as long as we're still playing.
 					if (null != timeCurrentView) {
+						if (null != seekBar) {
+							seekBar.removeCallbacks(positionUpdater);
+						}
+						timeCurrentView.removeCallbacks(positionUpdater);
 						timeCurrentView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -1638,15 +1647,15 @@ public class Radio230745
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			// The toggle reads getPlaylistMode, which returns SEQUENTIAL as set just above in that
-			// method.
+			// The toggle reads getPlaylistMode, which returns the stored PLAYLIST_MODE before the
+			// playlist's or the service's mode.
 			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeat = (null != activePlaylist && null != activePlaylist.repeatMode) ? activePlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1976,7 +1985,7 @@ public class Radio230745
 		}
 
 		final Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			// -1 means no track is to be autoplayed.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2142,6 +2151,9 @@ public class Radio230745
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (null != progressBlinker) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2263,11 +2275,11 @@ public class Radio230745
 							trackInfoTask = new AssetInfoTask(trackInfoRunnable);
 							try {
 								// Asset tracks live under the playlist folder: folder "radio" and
-								// uri "a.mp3" give "radio/a.mp3". activePlaylist must be non-null
-								// here.
+								// uri "a.mp3" give "radio/a.mp3". Before the playlist has loaded,
+								// as for a dialog restored after rotation, the uri is used alone.
 								String path = item.uri;
 								// Asset tracks are stored in the playlist's folder.
-								if (null != activePlaylist.folder && !"".equals(activePlaylist.folder)) {
+								if (null != activePlaylist && null != activePlaylist.folder && !"".equals(activePlaylist.folder)) {
 									path = activePlaylist.folder + "/" + item.uri;
 								}
 								((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(path));
@@ -2641,7 +2653,7 @@ public class Radio230745
 			playlistLoadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2660,6 +2672,13 @@ public class Radio230745
 		if (null != playlistManagerReceiver) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (null != timeCurrentView) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
+		if (null != seekBar) {
+			seekBar.removeCallbacks(positionUpdater);
 		}
 
 		trackTitleView = null;
