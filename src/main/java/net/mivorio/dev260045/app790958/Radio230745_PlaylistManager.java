@@ -80,8 +80,8 @@ public class Radio230745_PlaylistManager extends IntentService {
     /**
      * Returns the built playlist only when it loads without error or cancel and passes the age
      * check; otherwise it returns null. The status then tells why: STALE, NOT_FOUND or
-     * ERROR_LOADING. After a loader error or cancel with no exception, it stays at what the caller
-     * set.
+     * ERROR_LOADING. A loader error with no exception sets ERROR_LOADING; after a cancel, it stays
+     * at what the caller set.
      */
     private Playlist loadPlaylist(String pathToPlaylist, long maxAge) {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -108,6 +108,8 @@ public class Radio230745_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(p);
                         return p;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Radio230745_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else {
                         if (lastPlaylist != null) {
                             Resources resources = getResources();
