@@ -486,10 +486,14 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A pending autoplay runs once, only after the service is bound and a playlist
-                // exists. Both requests are cleared so that a later rebind does not restart
-                // playback.
+                // exists. As in refreshList the requested track plays only when the service is
+                // stopped, or paused on another list. Both requests are cleared so that a later
+                // rebind does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -849,6 +853,9 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -873,7 +880,14 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getAudioPreferences();
+        if (settings != null) {
+            String storedMode = settings.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1301,6 +1315,10 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                     // Post an event to be called in a second.
                     final long posDelay = 1000;
                     if (timeText != null) {
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, posDelay);
                     }
                 }
@@ -1763,7 +1781,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)"
      * inside the listening_to text. With no title only the URI is used, and an item with neither
-     * gives an empty label inside that same text.
+     * gives "".
      */
     private String formatTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -1817,7 +1835,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     private void stopRefreshSpin() {
@@ -1917,7 +1935,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
         }
 
@@ -2560,7 +2578,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = assetInfoTask;
                         try {
                             String assetName = trackItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the list's audio folder unless that
                             // folder is null or empty.
                             String assetPath = path != null && !"".equals(path) ? path + "/" + assetName : assetName;
@@ -2622,6 +2640,9 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             trackInfoTaskRef = null;
         }
         trackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2817,7 +2838,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2834,6 +2855,12 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // View references are dropped, and the setters look them up again on next use.
         trackTitleText = null;
