@@ -110,8 +110,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left. That is STALE, NOT_FOUND
-                        // or ERROR_LOADING, or still LOADING if the loader failed without
-                        // throwing.
+                        // or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(result);
@@ -152,6 +151,7 @@ public class Radio230752_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expand(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -237,7 +237,8 @@ public class Radio230752_PlaylistManager extends IntentService {
             try {
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status. A failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before loading. A savedAt in the future gives a
                     // negative age and counts as stale. Example: with a one-day limit of
@@ -251,6 +252,8 @@ public class Radio230752_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
