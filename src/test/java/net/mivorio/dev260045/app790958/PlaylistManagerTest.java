@@ -229,7 +229,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING null"), handle(loadIntent()));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING null"), handle(loadIntent()));
     }
 
     @Test
@@ -245,5 +245,12 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         onHandleIntent(service, load);
         assertEquals(List.of("ERROR CANCELLED_LOADING null"), broadcasts);
+
+        // An expand that the same cancel reaches reports the cancel once and keeps that status.
+        Intent expand = expandIntent();
+        broadcasts.clear();
+        onHandleIntent(service, expand);
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING " + id), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }

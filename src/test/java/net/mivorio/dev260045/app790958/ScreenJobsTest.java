@@ -267,12 +267,14 @@ public class ScreenJobsTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
         tap(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        tap(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
         tap(R.id.indicator_repeat);
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
     }
 
     @Test
