@@ -236,6 +236,17 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        int file = first("file");
+        show(host.launch(new Intent(screen.getIntent()).putExtra("AutoPlayTrack", file)));
+        host.until(() -> audio().isPlaying());
+        assertEquals(expectedTitles().get(file), audio().getCurrentItem().title);
+        tap(R.id.pause);
+        screen = host.rotate(controller);
+        assertTrue(audio().isPaused());
+    }
+
+    @Test
     public void previousAndNextGoThroughTheServiceOrMoveTheList() throws Exception {
         List<String> titles = expectedTitles();
         // Another screen's list plays, so next only moves this list's current track.
