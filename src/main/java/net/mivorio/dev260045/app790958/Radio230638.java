@@ -134,7 +134,7 @@ public class Radio230638 extends MivorioActivity
             updatePlaybackDisplay();
             // If player is paused then the time has to blink
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             // Make sure the service's playlist is usable
@@ -314,14 +314,14 @@ public class Radio230638 extends MivorioActivity
         startProgressWhenActionReady = false;
     }
 
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && timeText != null) {
             blinker.stop();
             timeText.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -2240,7 +2240,7 @@ public class Radio230638 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2250,13 +2250,13 @@ public class Radio230638 extends MivorioActivity
                     case Playing:
                         updatePlaybackDisplay();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     // On stop the title is cleared, unless it already shows the no-track text.
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2265,7 +2265,7 @@ public class Radio230638 extends MivorioActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -2370,7 +2370,7 @@ public class Radio230638 extends MivorioActivity
                     // If player is paused then the time has to blink
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlinker();
+                            startBlinker();
                         }
                     }
                 }

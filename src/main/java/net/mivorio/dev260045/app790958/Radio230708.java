@@ -531,7 +531,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
 
             syncPlaybackUi();
             if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             // If the service already holds a non-empty playlist matching ours, ours is replaced by
@@ -692,14 +692,14 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
         return audioCacheService != null && name != null && name.length() > 0 && new File(audioCacheService.getPath(name)).exists();
     }
 
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -737,7 +737,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingState(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -746,7 +746,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         setPlayingState(false);
-                        startBlinker();
+                        stopBlinker();
                         // A stop clears the title, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -755,11 +755,11 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         syncPlaybackUi();
                         setPlayingState(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Paused:
                         setPlayingState(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -864,7 +864,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
                 return;
