@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The jobs every screen offers (JOBS.md 1-10), each run on every screen in ScreenHost.SCREENS and
+ * The jobs every screen offers, each run on every screen in ScreenHost.SCREENS and
  * driven the way a user does: rows, buttons, the toolbar menu and the rows' context menu.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The six variants without a screen of their own (job 18): their track-info listener classes
+ * The six variants without a screen of their own: their track-info listener classes
  * (stream status, tags, fallback, error) run against their activity class.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
