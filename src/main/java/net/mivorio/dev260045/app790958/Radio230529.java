@@ -2012,7 +2012,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoTask2.ResultListener listener = new Radio230529$15(this, item);
+                        StreamInfoTask2.ResultListener listener = new Radio230529_TrackInfoResultListener(this, item);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2022,7 +2022,7 @@ public class Radio230529 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = item;
-                LoadCallback listener = new Radio230529$16(this, item);
+                LoadCallback listener = new Radio230529_TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;

@@ -2378,7 +2378,7 @@ public class Radio230550
                         trackInfoItem = item;
 
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(
-                                new Radio230550$15(this, item));
+                                new Radio230550_TrackInfoResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

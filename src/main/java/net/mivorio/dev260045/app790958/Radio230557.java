@@ -949,7 +949,7 @@ public class Radio230557
                     if (googItem.type.isLiveStream()) {
                         if (isNewBadHtml(googItem.uri)) {
                             pendingTrackItem = googItem;
-                            StreamInfoTask2 trackTask = new StreamInfoTask2(new Radio230557$15(this, googItem));
+                            StreamInfoTask2 trackTask = new StreamInfoTask2(new Radio230557_TrackInfoResultListener(this, googItem));
                             trackInfoTask = trackTask;
                             trackTask.execute(new String[] { googItem.uri });
                         } else {
@@ -957,7 +957,7 @@ public class Radio230557
                         }
                     } else {
                         pendingTrackItem = googItem;
-                        LoadCallback listener = new Radio230557$16(this, googItem);
+                        LoadCallback listener = new Radio230557_TrackInfoLoadCallback(this, googItem);
                         if (googItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

@@ -1643,7 +1643,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingItem = trackItem;
 
-                            final StreamInfoTask2.ResultListener listener2 = new Radio230564$15(this, trackItem);
+                            final StreamInfoTask2.ResultListener listener2 = new Radio230564_TrackInfoResultListener(this, trackItem);
 
                             final StreamInfoTask2 task = new StreamInfoTask2(listener2);
                             // Kept in infoTask so the cancel listener and onDestroy can stop it.
@@ -1660,7 +1660,7 @@ public class Radio230564 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = trackItem;
 
-                        final LoadCallback listener2 = new Radio230564$16(this, trackItem);
+                        final LoadCallback listener2 = new Radio230564_TrackInfoLoadCallback(this, trackItem);
 
                         if (trackItem.isAsset())
                         {

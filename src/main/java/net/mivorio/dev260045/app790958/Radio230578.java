@@ -1205,7 +1205,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230578$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230578_TrackInfoResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1214,7 +1214,7 @@ public class Radio230578 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackItem = item;
-                LoadCallback listener = new Radio230578$16(this, item);
+                LoadCallback listener = new Radio230578_TrackInfoLoadCallback(this, item);
                 // Asset items are opened from the APK assets under the playlist's folder;
                 // other items are read from their url.
                 if (item.isAsset()) {

@@ -2805,7 +2805,7 @@ public class Radio230585
                     if (isNewBadHtml(aItem.uri)) {
                         pendingItem = aItem;
                         StreamInfoTask2.ResultListener metadataListener
-                            = new Radio230585$15(this, aItem);
+                            = new Radio230585_TrackInfoResultListener(this, aItem);
                         StreamInfoTask2 metadataTask = new StreamInfoTask2(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] { aItem.uri });
@@ -2815,7 +2815,7 @@ public class Radio230585
                     break;
                 }
                 pendingItem = aItem;
-                LoadCallback listener = new Radio230585$16(this, aItem);
+                LoadCallback listener = new Radio230585_TrackInfoLoadCallback(this, aItem);
                 if (aItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;

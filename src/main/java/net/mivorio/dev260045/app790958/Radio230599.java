@@ -2438,7 +2438,7 @@ public class Radio230599
                     if (isNewBadHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        StreamInfoTask2.ResultListener listener = new Radio230599$15(this, item);
+                        StreamInfoTask2.ResultListener listener = new Radio230599_TrackInfoResultListener(this, item);
                         StreamInfoTask2 metadatatask = new StreamInfoTask2(listener);
                         // currentTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the fetch.
@@ -2452,7 +2452,7 @@ public class Radio230599
                     return;
                 }
                 pendingInfoItem = item;
-                LoadCallback listener = new Radio230599$16(this, item);
+                LoadCallback listener = new Radio230599_TrackInfoLoadCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assettask = new AssetInfoTask(listener);

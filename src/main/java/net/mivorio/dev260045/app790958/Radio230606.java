@@ -1163,7 +1163,7 @@ import java.io.IOException;
 						// the item title and description without listener figures.
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask2.ResultListener infoCallback = new Radio230606$15(this, item);
+							StreamInfoTask2.ResultListener infoCallback = new Radio230606_TrackInfoResultListener(this, item);
 							StreamInfoTask2 trackTask = new StreamInfoTask2(infoCallback);
 							trackInfoTask = trackTask;
 							trackTask.execute(new String[]{item.uri});
@@ -1174,7 +1174,7 @@ import java.io.IOException;
 					}
 					else {
 						pendingTrackItem = item;
-						LoadCallback infoCallback = new Radio230606$16(this, item);
+						LoadCallback infoCallback = new Radio230606_TrackInfoLoadCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 							trackInfoTask = assetTask;

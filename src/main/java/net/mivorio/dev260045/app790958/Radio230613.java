@@ -2014,7 +2014,7 @@ public class Radio230613 extends MivorioActivity
                 // dialog with empty metadata.
                 if (this.isNewTrackHtml(gettingTrackInfo.uri)) {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final StreamInfoTask2.ResultListener taskResultListener = new Radio230613$15(this, gettingTrackInfo);
+                    final StreamInfoTask2.ResultListener taskResultListener = new Radio230613_TrackInfoResultListener(this, gettingTrackInfo);
                     final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(taskResultListener);
                     this.infoLoadTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{gettingTrackInfo.uri});
@@ -2023,7 +2023,7 @@ public class Radio230613 extends MivorioActivity
                 }
             } else {
                 this.gettingTrackInfo = gettingTrackInfo;
-                final LoadCallback taskResultListener2 = new Radio230613$16(this, gettingTrackInfo);
+                final LoadCallback taskResultListener2 = new Radio230613_TrackInfoLoadCallback(this, gettingTrackInfo);
                 if (gettingTrackInfo.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(taskResultListener2);
                     this.infoLoadTask = assetInfoTask;

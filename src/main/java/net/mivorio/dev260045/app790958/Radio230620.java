@@ -1722,7 +1722,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2.ResultListener listener = new Radio230620$15(this, item);
+						StreamInfoTask2.ResultListener listener = new Radio230620_TrackInfoResultListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						infoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1735,7 +1735,7 @@ public class Radio230620 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					LoadCallback listener = new Radio230620$16(this, item);
+					LoadCallback listener = new Radio230620_TrackInfoLoadCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);

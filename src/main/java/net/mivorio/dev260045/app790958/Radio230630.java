@@ -1980,7 +1980,7 @@ public class Radio230630 extends MivorioActivity
                     if (isNewMetadata(track.uri))
                     {
                         pendingTrack = track;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230630$15(this, track));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230630_TrackInfoResultListener(this, track));
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                     }

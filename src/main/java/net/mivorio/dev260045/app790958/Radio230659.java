@@ -2388,7 +2388,7 @@ public class Radio230659 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = item;
                         StreamInfoTask2.ResultListener shoutcastListener =
-                            new Radio230659$15(this, item);
+                            new Radio230659_TrackInfoResultListener(this, item);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
@@ -2400,7 +2400,7 @@ public class Radio230659 extends MivorioActivity
                 // For regular tracks the dialog shows the item's title and description with the
                 // artist, album and year read from the file.
                 LoadCallback resultListener =
-                    new Radio230659$16(this, item);
+                    new Radio230659_TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                     trackInfoTask = assetTask;

@@ -2054,7 +2054,7 @@ public class Radio230666 extends MivorioActivity
                     // only the item's own fields.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask2.ResultListener shoutcastListener = new Radio230666$15(this, item);
+                        StreamInfoTask2.ResultListener shoutcastListener = new Radio230666_TrackInfoResultListener(this, item);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2065,7 +2065,7 @@ public class Radio230666 extends MivorioActivity
                 }
 
                 this.pendingItem = item;
-                LoadCallback trackInfoListener = new Radio230666$16(this, item);
+                LoadCallback trackInfoListener = new Radio230666_TrackInfoLoadCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

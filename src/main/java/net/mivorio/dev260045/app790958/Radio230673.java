@@ -2052,7 +2052,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     // lookup and opens the dialog with ShoutcastInfo.empty().
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio230673$15(this, item));
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio230673_TrackInfoResultListener(this, item));
                         // The task is kept in infoLoadingTask so the cancel listener and onDestroy
                         // can stop it.
                         infoLoadingTask = shoutcastTask;
@@ -2063,7 +2063,7 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                LoadCallback listener = new Radio230673$16(this, item);
+                LoadCallback listener = new Radio230673_TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoLoadingTask = assetTask;

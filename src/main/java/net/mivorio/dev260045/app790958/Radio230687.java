@@ -1293,7 +1293,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230687$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio230687_TrackInfoResultListener(this, item));
 
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1306,7 +1306,7 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                LoadCallback trackInfoListener = new Radio230687$16(this, item);
+                LoadCallback trackInfoListener = new Radio230687_TrackInfoLoadCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

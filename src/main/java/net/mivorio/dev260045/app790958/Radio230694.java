@@ -1986,7 +1986,7 @@ public class Radio230694 extends MivorioActivity
                     // shows only the item's own data.
                     if (this.isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.ResultListener callback2 = new Radio230694$15(this, item);
+                        StreamInfoTask2.ResultListener callback2 = new Radio230694_TrackInfoResultListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback2);
                         // Kept so cancelling the dialog or destroying the activity can stop the
                         // task.

@@ -2081,7 +2081,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadPage(itemUrl)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask2.ResultListener shoutcastListener = new Radio230701$15(this, audioItem);
+                        StreamInfoTask2.ResultListener shoutcastListener = new Radio230701_TrackInfoResultListener(this, audioItem);
                         StreamInfoTask2 trackInfoTaskStream = new StreamInfoTask2(shoutcastListener);
                         this.trackInfoTask = trackInfoTaskStream;
                         // The task is kept in trackInfoTask so that cancelling the progress dialog
@@ -2095,7 +2095,7 @@ public class Radio230701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = audioItem;
-                LoadCallback shoutcastInfoListener = new Radio230701$16(this, audioItem);
+                LoadCallback shoutcastInfoListener = new Radio230701_TrackInfoLoadCallback(this, audioItem);
                 // Asset tracks are opened from the app's assets, with the playlist folder as a
                 // prefix when it is set. Example: folder "music" and uri "a.mp3" open
                 // "music/a.mp3".

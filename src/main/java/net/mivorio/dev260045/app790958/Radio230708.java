@@ -2215,7 +2215,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         // a stream is queried again only if its last query did not fail
                         if (hasNewBadUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio230708$15(this, audioItem));
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio230708_TrackInfoResultListener(this, audioItem));
                             currentTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             break;
@@ -2224,7 +2224,7 @@ public class Radio230708 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    LoadCallback listener = new Radio230708$16(this, audioItem);
+                    LoadCallback listener = new Radio230708_TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;

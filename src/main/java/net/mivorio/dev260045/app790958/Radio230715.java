@@ -1675,7 +1675,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask2.ResultListener resultProcessor = new Radio230715$15(this, item);
+                            StreamInfoTask2.ResultListener resultProcessor = new Radio230715_TrackInfoResultListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(resultProcessor);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
@@ -1686,7 +1686,7 @@ public class Radio230715 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    LoadCallback resultProcessor = new Radio230715$16(this, item);
+                    LoadCallback resultProcessor = new Radio230715_TrackInfoLoadCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(resultProcessor);

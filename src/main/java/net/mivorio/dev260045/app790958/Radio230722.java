@@ -1384,7 +1384,7 @@ public class Radio230722
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio230722$15(this, pendingItem));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio230722_TrackInfoResultListener(this, pendingItem));
                             this.infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
@@ -1392,7 +1392,7 @@ public class Radio230722
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        LoadCallback callback = new Radio230722$16(this, pendingItem);
+                        LoadCallback callback = new Radio230722_TrackInfoLoadCallback(this, pendingItem);
                         // Asset items are read from the app's assets, prefixed with the playlist
                         // folder when one is set. For example, folder "Radio230722/x" and uri
                         // "a.mp3" give "Radio230722/x/a.mp3".

@@ -1950,7 +1950,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    // As in Radio230738$15: only codes -3 and -1 keep the url.
+                                    // As in Radio230738_TrackInfoResultListener: only codes -3 and -1 keep the url.
                                     if (code == -3 || code == -1) {
                                         lastBadHtml = html;
                                     }
@@ -1966,7 +1966,7 @@ public class Radio230738 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Radio230738.this.trackInfoItem = item;
 
-                        LoadCallback callback = new Radio230738$16(this, item);
+                        LoadCallback callback = new Radio230738_TrackInfoLoadCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetFileDescriptor afd;

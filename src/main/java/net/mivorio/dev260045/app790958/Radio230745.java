@@ -2260,7 +2260,7 @@ public class Radio230745
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							final StreamInfoTask2.ResultListener trackInfoRunnable = new Radio230745$15(this, item);
+							final StreamInfoTask2.ResultListener trackInfoRunnable = new Radio230745_TrackInfoResultListener(this, item);
 
 							trackInfoTask = new StreamInfoTask2(trackInfoRunnable);
 							trackInfoTask.execute(new String[]{item.uri});
@@ -2269,7 +2269,7 @@ public class Radio230745
 						}
 					} else {
 						pendingTrackItem = item;
-						final LoadCallback trackInfoRunnable = new Radio230745$16(this, item);
+						final LoadCallback trackInfoRunnable = new Radio230745_TrackInfoLoadCallback(this, item);
 
 						if ((item.isAsset())) {
 							trackInfoTask = new AssetInfoTask(trackInfoRunnable);

@@ -2547,7 +2547,7 @@ public class Radio230752 extends MivorioActivity implements View.OnClickListener
                         // Skip the status request for a stream that failed before.
                         if (differsFromLastHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new Radio230752$15(this, trackItem));
+                            StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new Radio230752_TrackInfoResultListener(this, trackItem));
                             trackInfoTaskRef = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{trackItem.uri});
                             return;

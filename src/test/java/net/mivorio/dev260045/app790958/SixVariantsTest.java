@@ -29,12 +29,12 @@ public class SixVariantsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> variants() {
         return Arrays.asList(new Object[][] {
-                {"Radio230536", "Radio230536$15", "Radio230536$16", "Radio230536$17", "Radio230536$18"},
+                {"Radio230536", "Radio230536_TrackInfoResultListener", "Radio230536_TrackInfoLoadCallback", "Radio230536_ShowTrackInfoRunnable", "Radio230536_TrackInfoErrorRunnable"},
                 {"Radio230543", "PlaybackListener", "TrackInfoCallback", "ShowTrackInfoTask", "TrackInfoFailureToast"},
-                {"Radio230571", "Radio230571$15", "Radio230571$16", "Radio230571$17", "Radio230571$18"},
-                {"Radio230645", "StreamInfoResultListener", "Radio230645$16", "FallbackTrackInfoRunnable", "Radio230645$18"},
-                {"Radio230652", "Radio230652$15", "Radio230652$16", "Radio230652$17", "Radio230652$18"},
-                {"Radio230680", "Radio230680$15", "Radio230680$16", "Radio230680$17", "Radio230680$18"}});
+                {"Radio230571", "Radio230571_TrackInfoResultListener", "Radio230571_TrackInfoLoadCallback", "Radio230571_ShowTrackInfoRunnable", "Radio230571_TrackInfoErrorRunnable"},
+                {"Radio230645", "StreamInfoResultListener", "Radio230645_TrackInfoLoadCallback", "FallbackTrackInfoRunnable", "Radio230645_TrackInfoErrorRunnable"},
+                {"Radio230652", "Radio230652_TrackInfoResultListener", "Radio230652_TrackInfoLoadCallback", "Radio230652_ShowTrackInfoRunnable", "Radio230652_TrackInfoErrorRunnable"},
+                {"Radio230680", "Radio230680_TrackInfoResultListener", "Radio230680_TrackInfoLoadCallback", "Radio230680_ShowTrackInfoRunnable", "Radio230680_TrackInfoErrorRunnable"}});
     }
 
     private final String screen;
