@@ -1759,9 +1759,6 @@ public class Radio230673 extends MivorioActivity implements View.OnClickListener
         if (progressTicker != null) {
             progressTicker.stop();
         }
-        if (currentTimeView != null) {
-            currentTimeView.removeCallbacks(progressRunnable);
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -1031,12 +1031,6 @@ public class Radio230687 extends MivorioActivity implements View.OnClickListener
         if (blinker != null) {
             blinker.stop();
         }
-        if (timeCurrentView != null) {
-            timeCurrentView.removeCallbacks(progressRunnable);
-        }
-        if (seekBar != null) {
-            seekBar.removeCallbacks(progressRunnable);
-        }
 
         super.onDestroy();
     }

@@ -150,7 +150,6 @@ public class Radio230752_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
                     return;
                 } else {
                     playlist = expand(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
