@@ -18,7 +18,9 @@ public class Blinker {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MS);
+            if (running) {
+                handler.postDelayed(this, PERIOD_MS);
+            }
         }
     };
 

@@ -27,4 +27,17 @@ public class BlinkerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(3, ticks.get());
     }
+
+    @Test
+    public void aTickThatStopsTheBlinkerIsTheLastTick() {
+        AtomicInteger ticks = new AtomicInteger();
+        Blinker[] blinker = new Blinker[1];
+        blinker[0] = new Blinker(() -> {
+            ticks.incrementAndGet();
+            blinker[0].stop();
+        });
+        blinker[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, ticks.get());
+    }
 }
